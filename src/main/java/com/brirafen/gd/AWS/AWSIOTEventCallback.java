@@ -1,0 +1,5 @@
+package com.brirafen.gd.AWS;
+
+public interface AWSIOTEventCallback {
+    public void onEvent(String message);
+}
