@@ -1,0 +1,97 @@
+package com.brirafen.gd.gaiaotau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.brirafen.gd.Helper.GeneralHelper;
+import com.brirafen.gd.TestSupport;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
+import com.brirafen.gd.standin.LightStick;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtauBleServiceTest {
+
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+    private OtauBleService service;
+    private LightStick stick;
+
+    @Before
+    public void setUp() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55");
+        service = Robolectric.buildService(OtauBleService.class).create().get();
+        service.onBind(new Intent());
+        service.addHandler(handler);
+        assertTrue(service.connectWithAddress(stick.address));
+        TestSupport.waitUntil(() -> last(0xFF16) != null);
+    }
+
+    private Message last(int what) {
+        Message found = null;
+        for (Message message : messages) {
+            if (message.what == what) {
+                found = message;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aRequestReachesTheStickAndItsReplyComesBackAsAMessage() throws Exception {
+        assertEquals(BluetoothGatt.STATE_CONNECTED, service.getConnectionState());
+        assertEquals(GeneralHelper.DeviceModelName.LIGHT_STICK_1020, GeneralHelper.getInstance(null).connectedModelName);
+        messages.clear();
+        stick.battery = 77;
+        service.requestBattery16();
+        TestSupport.waitUntil(() -> last(0xFF16) != null);
+        byte[] frame = (byte[]) last(0xFF16).obj;
+        assertEquals(5, frame.length);
+        assertEquals(77, frame[3] & 0xFF);
+        assertEquals(1, stick.framesStartingWith(0xFF, 0x16, 0x00, 0xFF).size() - 1);
+    }
+
+    @Test
+    public void anUnknownReplyCodeIsDropped() {
+        messages.clear();
+        stick.reply(0xFF, 0x5A, 0x00, 0xFF);
+        ShadowLooper.idleMainLooper();
+        for (Message message : messages) {
+            assertTrue(message.what < 0xFF00);
+        }
+    }
+
+    @Test
+    public void nothingIsSentToADisconnectedStick() throws Exception {
+        stick.disconnect();
+        TestSupport.waitUntil(() -> last(0) != null && (Integer) last(0).obj == BluetoothGatt.STATE_DISCONNECTED);
+        int sent = stick.received.size();
+        service.requestBattery16();
+        ShadowLooper.idleMainLooper();
+        assertEquals(sent, stick.received.size());
+    }
+}

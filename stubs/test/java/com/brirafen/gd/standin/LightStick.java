@@ -1,0 +1,365 @@
+/*
+ * Stand-in for the concert light stick (a device, not rebuilt), for tests and the start command, on Robolectric's
+ * shadow Bluetooth. It advertises under a search name with a strong signal, offers the GATT services of its model
+ * (the GAIA service and the light-stick service, with the UUIDs of com.qualcomm.libraries.ble), answers every frame the
+ * app writes with the reply frames the app handles, and keeps its state: battery, firmware version, pins, seat,
+ * control data, animations and what it shows.
+ */
+package com.brirafen.gd.standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qualcomm.libraries.ble.Characteristics;
+import com.qualcomm.libraries.ble.Services;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+public class LightStick {
+
+    public enum Model {
+        STICK_1010("1010", "CSR 1010 GAIA", "CSR GAIA 1010", "Light Stick 1010 Service", "Light Stick 1010"),
+        STICK_1020("1020", "CSR 1020 GAIA", "CSR GAIA 1020", "Light Stick 1020 Service", "Light Stick 1020"),
+        NORDIC("Nordic", "NORDIC BAND GAIA", "CSR GAIA BAND", "Light Stick Nordic Service", "Light Stick Band");
+
+        final String key;
+        final String gaiaService;
+        final String gaiaEndpoints;
+        final String stickService;
+        final String stickEndpoints;
+
+        Model(String key, String gaiaService, String gaiaEndpoints, String stickService, String stickEndpoints) {
+            this.key = key;
+            this.gaiaService = gaiaService;
+            this.gaiaEndpoints = gaiaEndpoints;
+            this.stickService = stickService;
+            this.stickEndpoints = stickEndpoints;
+        }
+    }
+
+    public final Model model;
+    public final String address;
+    public final BluetoothDevice device;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Random random = new Random();
+    /** This stick's own activation key: two 10x10 tables. */
+    private final int[][][] activationKey = new int[2][10][10];
+
+    public String name = "GD LightStick";
+    public int rssi = -45;
+    public int battery = 200;
+    public int firmwareMajor = 2;
+    public int firmwareMinor = 10;
+    public int pin1 = 0;
+    public int pin2 = 0;
+    /** Result code sent to a pin registration (AD 01) or confirmation (AD 02): 1 accepts. */
+    public int registrationResult = 1;
+    public byte[] seat = new byte[4];
+    public final Map<Integer, byte[]> controlGroups = new HashMap<>();
+    public final List<byte[]> animations = new ArrayList<>();
+    public final List<byte[]> received = new ArrayList<>();
+    public int shownColour = -1;
+    public int frequency = 0;
+    public boolean answering = true;
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic replyCharacteristic;
+
+    public LightStick(Model model, String address) {
+        this.model = model;
+        this.address = address;
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Random keys = new Random(address.hashCode());
+        for (int[][] table : activationKey) {
+            for (int[] row : table) {
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = keys.nextInt(256);
+                }
+            }
+        }
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setGattConnectionInterceptor(this::onConnection);
+    }
+
+    /** Shows up in the app's scans from now on. */
+    public LightStick advertise() {
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(device, null, rssi, System.nanoTime()));
+        return this;
+    }
+
+    public boolean isConnected() {
+        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
+    }
+
+    /** The frames received so far whose bytes start with the given ones. */
+    public List<byte[]> framesStartingWith(int... prefix) {
+        List<byte[]> frames = new ArrayList<>();
+        for (byte[] frame : new ArrayList<>(received)) {
+            boolean match = frame.length >= prefix.length;
+            for (int i = 0; match && i < prefix.length; i++) {
+                match = (frame[i] & 0xFF) == prefix[i];
+            }
+            if (match) {
+                frames.add(frame);
+            }
+        }
+        return frames;
+    }
+
+    /** Drops the link from the stick's side. */
+    public void disconnect() {
+        if (gatt != null) {
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
+        }
+    }
+
+    private void onConnection(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
+        app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new Wrapper());
+        BluetoothGattService gaia = service(shadowGatt, model.gaiaService, model.gaiaEndpoints, false);
+        BluetoothGattService stick = service(shadowGatt, model.stickService, model.stickEndpoints, model != Model.NORDIC);
+        replyCharacteristic = stick.getCharacteristic(uuid(model.stickEndpoints, model == Model.NORDIC ? "Response" : "Command"));
+        shadowGatt.addDiscoverableService(gaia);
+        shadowGatt.addDiscoverableService(stick);
+        handler.post(() -> shadowGatt.notifyConnection(address));
+    }
+
+    private static UUID uuid(String endpoints, String kind) {
+        return Characteristics.getCharacteristicUUID(endpoints + " " + kind + " Endpoint");
+    }
+
+    private static BluetoothGattService service(ShadowBluetoothGatt shadowGatt, String name, String endpoints, boolean commandNotifies) {
+        BluetoothGattService service = new BluetoothGattService(Services.getStringServiceUUID(name), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        int[] properties = {
+                BluetoothGattCharacteristic.PROPERTY_WRITE | (commandNotifies ? notify : 0),
+                notify,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | notify};
+        String[] kinds = {"Command", "Response", "Data"};
+        for (int i = 0; i < kinds.length; i++) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(endpoints, kinds[i]), properties[i],
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            characteristic.setValue(new byte[]{0});
+            service.addCharacteristic(characteristic);
+            shadowGatt.allowCharacteristicNotification(characteristic);
+        }
+        return service;
+    }
+
+    /** Sends a frame to the app as a notification, after the app's current call returns. */
+    public void notifyApp(BluetoothGattCharacteristic characteristic, byte[] frame) {
+        handler.post(() -> {
+            if (isConnected()) {
+                characteristic.setValue(frame);
+                app.onCharacteristicChanged(gatt, characteristic);
+            }
+        });
+    }
+
+    /** Sends a frame to the app from the light-stick service. */
+    public void reply(int... bytes) {
+        byte[] frame = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            frame[i] = (byte) bytes[i];
+        }
+        notifyApp(replyCharacteristic, frame);
+    }
+
+    private void replyWithPayload(int command, int status, byte[] payload) {
+        int[] frame = new int[payload.length + 5];
+        frame[0] = 0xFF;
+        frame[1] = command;
+        frame[2] = payload.length;
+        frame[3] = status;
+        for (int i = 0; i < payload.length; i++) {
+            frame[4 + i] = payload[i] & 0xFF;
+        }
+        frame[frame.length - 1] = 0xFF;
+        reply(frame);
+    }
+
+    /** Handles a frame the app wrote on the light-stick command characteristic. */
+    protected void onFrame(byte[] frame) {
+        received.add(frame);
+        if (!answering || frame.length < 2 || (frame[0] & 0xFF) != 0xFF) {
+            return;
+        }
+        int command = frame[1] & 0xFF;
+        switch (command) {
+            case 0x16:
+            case 0xB2:
+                reply(0xFF, command, 0x01, battery, 0xFF);
+                break;
+            case 0x18:
+            case 0xB4:
+                reply(0xFF, command, 0x02, firmwareMajor, firmwareMinor, 0xFF);
+                break;
+            case 0x21:
+            case 0xB7:
+                reply(0xFF, command, 0x09, firmwareMajor, firmwareMinor, 0, 0, 0, 0, 0, pin1, pin2, 0xFF);
+                break;
+            case 0x15:
+            case 0xA5:
+                shownColour = frame[3] & 0xFF;
+                reply(0xFF, command, 0x02, frame[3] & 0xFF, frame[4] & 0xFF, 0xFF);
+                break;
+            case 0xAD:
+                onPinFrame(frame);
+                break;
+            case 0xC5:
+            case 0xC7:
+            case 0xC9:
+            case 0xCC:
+                byte[] values = Arrays.copyOfRange(frame, 3, frame.length - 1);
+                controlGroups.put(command, values);
+                replyWithPayload(command, 1, values);
+                break;
+            case 0xC6:
+            case 0xC8:
+            case 0xCA:
+                replyWithPayload(command, 1, controlGroups.getOrDefault(command - 1, new byte[0]));
+                break;
+            case 0xCE:
+                replyWithPayload(command, 1, controlGroups.getOrDefault(0xCC, new byte[0]));
+                break;
+            case 0xC1:
+                seat = Arrays.copyOfRange(frame, 3, 7);
+                replyWithPayload(command, 1, seat);
+                break;
+            case 0xC3:
+                reply(0xFF, 0xC3, 0x04, seat[0] & 0xFF, seat[1] & 0xFF, seat[2] & 0xFF, seat[3] & 0xFF, 0xFF);
+                break;
+            case 0x33:
+                animations.add(frame);
+                reply(0xFF, 0x33, 0x01, 0x01, 0xFF);
+                break;
+            case 0xA0:
+                onActivation(frame);
+                break;
+            case 0x17:
+                pin1 = 0;
+                pin2 = 0;
+                seat = new byte[4];
+                controlGroups.clear();
+                animations.clear();
+                reply(0xFF, 0x17, 0x01, 0x01, 0xFF);
+                break;
+            case 0xEA:
+                frequency = frame[3] & 0xFF;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onPinFrame(byte[] frame) {
+        int type = frame[3] & 0xFF;
+        if (type == 1) {
+            if (registrationResult == 1) {
+                pin1 = random.nextInt(254) + 1;
+                pin2 = random.nextInt(254) + 1;
+            }
+            reply(0xFF, 0xAD, 0x04, registrationResult == 1 ? 1 : 0, 1, pin1, pin2, 0xFF);
+        } else if (type == 2) {
+            boolean match = (frame[4] & 0xFF) == pin1 && (frame[5] & 0xFF) == pin2 && pin1 != 0;
+            reply(0xFF, 0xAD, 0x04, !match ? 2 : registrationResult, 2, pin1, pin2, 0xFF);
+        }
+    }
+
+    /** Answers the activation challenge with this stick's own key. */
+    private void onActivation(byte[] frame) {
+        int[] in = new int[9];
+        for (int i = 0; i < 9 && i < frame.length; i++) {
+            in[i] = frame[i] & 0xFF;
+        }
+        int value = (activationKey[0][in[2] % 10][in[3] % 10] + activationKey[1][in[4] % 10][in[5] % 10]) & 0xFF;
+        int ts = in[6];
+        switch (in[7]) {
+            case 1: value = (value + ts) & 0xFF; break;
+            case 2: value = Math.abs(value - ts) & 0xFF; break;
+            case 3: value = (value * ts) & 0xFF; break;
+            default: break;
+        }
+        reply(0xFF, 0xA0, in[2], in[3], in[4], in[5], ts, in[7], value);
+    }
+
+    /** Handles a packet the app wrote on the GAIA command characteristic: acknowledges it. */
+    protected void onGaiaPacket(BluetoothGattCharacteristic command, byte[] packet) {
+        received.add(packet);
+        if (packet.length < 4) {
+            return;
+        }
+        BluetoothGattCharacteristic response = command.getService().getCharacteristic(uuid(model.gaiaEndpoints, "Response"));
+        notifyApp(response, new byte[]{packet[0], packet[1], (byte) (packet[2] | 0x80), packet[3], 0, 0});
+    }
+
+    /** Forwards every callback to the app and acts as the stick on what the app writes. */
+    private class Wrapper extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue().clone();
+            app.onCharacteristicWrite(g, c, status);
+            if (c.getUuid().equals(uuid(model.stickEndpoints, "Command"))) {
+                onFrame(value);
+            } else if (c.getUuid().equals(uuid(model.gaiaEndpoints, "Command"))) {
+                onGaiaPacket(c, value);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
+        }
+    }
+}
