@@ -186,6 +186,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
 
         mHandler = new Handler();
 
+        startOta();
     }
 
     @Override
@@ -208,7 +209,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
         String kpop_group_name = GeneralHelper.getInstance(this).getKPOPGroupName();
         HashMap<String, Object> hashMap = ServerSettingParser.getInstance().getUIFormat(kpop_group_name);
         if(hashMap != null && hashMap.size()>0) {
-            progressBar.setColor(Color.parseColor((String)hashMap.get("progress_tint_color")));
+            progressBar.setProgressBarColor(Color.parseColor((String)hashMap.get("progress_tint_color")));
         }
 
         progressBar.setProgress(0f);

@@ -55,8 +55,9 @@ public class PrivacyWebViewActivity extends BaseActivity {
         }
 
         AutofitTextView navi_title = (AutofitTextView) findViewById(R.id.privacy_navititleview);
-        // Every view type shows the privacy title
-        navi_title.setText(getResources().getString(R.string.kSTRING_SETTING_PRIVACY));
+        // The view type picks the title: 0 privacy, 1 open-source list, 2 permission guide.
+        int[] titles = {R.string.kSTRING_SETTING_PRIVACY, R.string.kSTRING_SETTING_OPENSOURCE_LIST, R.string.kSTRING_SETTING_PERMISSION_GUIDE};
+        navi_title.setText(getResources().getString(titles[mViewType]));
 
         String language = GeneralHelper.getInstance(mContext).getLanguage();
         // The language is appended with "?", so the passed url is expected to have no query string

@@ -226,7 +226,7 @@ public class SettingsActivity extends ModelActivity {
         String url = GeneralHelper.getInstance(this).getPrivacyUrl();
 
         // All three guides open the same activity, and "viewtype" 0, 1 or 2 tells them apart.
-        Intent i = new Intent(this, OpensourceWebViewActivity.class);
+        Intent i = new Intent(this, PrivacyWebViewActivity.class);
         i.putExtra("url", url);
         i.putExtra("viewtype", 0);
         startActivity(i);
@@ -235,7 +235,7 @@ public class SettingsActivity extends ModelActivity {
     public void showOpenSourceList(View v) {
         String url = GeneralHelper.getInstance(this).getOpenSourceListUrl();
 
-        Intent i = new Intent(this, OpensourceWebViewActivity.class);
+        Intent i = new Intent(this, PrivacyWebViewActivity.class);
         i.putExtra("url", url);
         i.putExtra("viewtype", 1);
         startActivity(i);
@@ -244,7 +244,7 @@ public class SettingsActivity extends ModelActivity {
     public void showPermissionGuide(View v) {
         String url = GeneralHelper.getInstance(this).getPermissionGuideUrl();
 
-        Intent i = new Intent(this, OpensourceWebViewActivity.class);
+        Intent i = new Intent(this, PrivacyWebViewActivity.class);
         i.putExtra("url", url);
         i.putExtra("viewtype", 2);
         startActivity(i);
