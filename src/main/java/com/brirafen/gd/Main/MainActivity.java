@@ -2971,9 +2971,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                         // 여기에 html 처리 하기..
                                         try
                                         {
-                                            String filePath = "file://" + mContext.getFilesDir().getPath();
-
-                                            File file = new File(filePath, "playing.html");
+                                            File file = new File(mContext.getFilesDir(), "playing.html");
                                             if(file.exists())
                                             {
                                                 file.delete();
@@ -3233,9 +3231,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 e.printStackTrace();
             }
         }
-        // The animation download is skipped only when seat metadata was found and both animation
-        // versions equal the server's.
-        if(seatMetaData!=null && TextUtils.equals(aniVersion, mNewAniFileVersion) && TextUtils.equals(GeneralHelper.getInstance(this).getAniFileVersion(), mNewAniFileVersion)) {
+        // The animation download is skipped only when animation metadata was found and both
+        // animation versions equal the server's.
+        if(aniMetaInfo!=null && TextUtils.equals(aniVersion, mNewAniFileVersion) && TextUtils.equals(GeneralHelper.getInstance(this).getAniFileVersion(), mNewAniFileVersion)) {
             // Ani > DeviceCheck >> download cancel
             Logger.e("MainActivity", "기존 Ani 파일 사용!");
         }
@@ -4236,7 +4234,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
     public void loadPlayingPage() {
 
-        mWebView.loadUrl("file:///android_asset/playing.html");
+        mWebView.loadUrl("file://" + new File(getFilesDir(), "playing.html").getPath());
 
     }
 
