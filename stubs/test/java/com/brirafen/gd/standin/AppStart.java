@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,10 @@ public class AppStart {
         TestSupport.hostApp();
         new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
         try {
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Activity activity = controller.get();
+            // The splash screen closes by itself, and the launcher gets the focus back.
+            controller.windowFocusChanged(true);
             for (int second = 0; second < 5; second++) {
                 for (int i = 0; i < 50; i++) {
                     ShadowLooper.idleMainLooper();

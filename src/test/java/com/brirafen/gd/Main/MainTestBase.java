@@ -1,0 +1,112 @@
+package com.brirafen.gd.Main;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.brirafen.gd.Base.Constants;
+import com.brirafen.gd.Helper.GeneralHelper;
+import com.brirafen.gd.TestSupport;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
+import com.brirafen.gd.standin.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** MainActivity launched as the app is, against the server stand-in. */
+public abstract class MainTestBase {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    protected AppServer server;
+    protected OtauBleService service;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private final String rootServer = Constants.ROOT_SERVER;
+
+    @Before
+    public void setUpHost() {
+        service = TestSupport.hostApp();
+    }
+
+    @After
+    public void tearDownHost() {
+        if (server != null) {
+            server.stop();
+        }
+        Constants.ROOT_SERVER = rootServer;
+    }
+
+    protected GeneralHelper prefs() {
+        return GeneralHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Serves the shipped data, or a copy of it changed by the caller. */
+    protected void serve() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    protected File copyOfServerData() throws Exception {
+        return TestSupport.copyServerData(temporaryFolder.newFolder());
+    }
+
+    protected void serve(File data) throws Exception {
+        server = TestSupport.startServer(data);
+    }
+
+    protected MainActivity launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // The splash screen MainActivity opens closes by itself, and the launcher gets the focus back.
+        controller.windowFocusChanged(true);
+        TestSupport.idle();
+        return activity;
+    }
+
+    protected AlertDialog alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    protected String alertMessage() {
+        return String.valueOf(Shadows.shadowOf(alert()).getMessage());
+    }
+
+    /** The shown alert with this message, whichever came last. */
+    protected AlertDialog alertWithMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no alert: " + message);
+    }
+
+    protected void press(int button) throws Exception {
+        alert().getButton(button).performClick();
+        TestSupport.idle();
+    }
+
+    /** Picks the first concert of the schedule list and confirms it. */
+    protected void chooseConcert() throws Exception {
+        Shadows.shadowOf(alert()).clickOnItem(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.idle();
+    }
+}
