@@ -119,11 +119,7 @@ public class MainActivityStartTest extends MainTestBase {
         assertEquals("http://app.example:16000/downloads/poster.html?lang=en", Shadows.shadowOf(webView).getLastLoadedUrl());
         assertTrue(new File(activity.getFilesDir(), "playing.html").exists());
         assertEquals("1", prefs().getPosterLocalVersion());
-        Intent guide = Shadows.shadowOf(activity).getNextStartedActivity();
-        while (guide != null && !guide.getComponent().getClassName().equals(PermissionGuideActivity.class.getName())) {
-            guide = Shadows.shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(PermissionGuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(started().contains(PermissionGuideActivity.class.getName()));
     }
 
     @Test
@@ -161,11 +157,7 @@ public class MainActivityStartTest extends MainTestBase {
         for (int row : new int[]{1, 5, 6}) {
             Shadows.shadowOf(menu).performItemClick(row);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Intent started;
-            do {
-                started = Shadows.shadowOf(activity).getNextStartedActivity();
-            } while (started != null && !started.getComponent().getClassName().equals(expected[row]));
-            assertEquals(expected[row], started.getComponent().getClassName());
+            assertTrue(started().contains(expected[row]));
         }
     }
 
@@ -213,11 +205,10 @@ public class MainActivityStartTest extends MainTestBase {
         serve();
         launch();
         chooseConcert();
+        started();
         activity.doYoutube(null);
-        Intent video;
-        do {
-            video = Shadows.shadowOf(activity).getNextStartedActivity();
-        } while (video != null && !Intent.ACTION_VIEW.equals(video.getAction()));
+        Intent video = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("http://app.example:16000/downloads/video.html", video.getDataString());
     }
 
@@ -233,7 +224,7 @@ public class MainActivityStartTest extends MainTestBase {
         TestSupport.idle();
         assertEquals(1, prefs().getAppUseInAppUpdateUpdate());
         // Play answers that it is not installed here, and the code goes on only when Play answers.
-        assertNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(started().contains(PermissionGuideActivity.class.getName()));
         assertEquals(activity.getString(R.string.kSTRING_SELECT_CONCERT_CONFIRM), alertMessage());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.brirafen.gd.Base.Constants;
 import com.brirafen.gd.Helper.GeneralHelper;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** MainActivity launched as the app is, against the server stand-in. */
 public abstract class MainTestBase {
@@ -100,6 +103,16 @@ public abstract class MainTestBase {
     protected void press(int button) throws Exception {
         alert().getButton(button).performClick();
         TestSupport.idle();
+    }
+
+    /** The screens MainActivity started since the last call, by class name. */
+    protected List<String> started() {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            names.add(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+        }
+        return names;
     }
 
     /** Picks the first concert of the schedule list and confirms it. */
