@@ -99,7 +99,11 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -188,6 +188,7 @@ public class ConnectActivity extends ModelActivity
 
         final BluetoothManager mBluetoothManager    = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBtAdapter                                  = mBluetoothManager.getAdapter();
+        mConnectionHandler                          = new BleConnectionHandler();
 
         colorViewBg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
         colorViewBg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
@@ -426,7 +427,7 @@ public class ConnectActivity extends ModelActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 3) {
+        if (requestCode == 3 || requestCode == Constants.REQUEST_PERMISSION_REQ_CODE) {
             // Each requested permission defaults to granted and is then overwritten from
             // grantResults. An empty grantResults, as from an interrupted request, leaves nothing
             // evaluated.
@@ -446,6 +447,9 @@ public class ConnectActivity extends ModelActivity
                 }
                 if (allGranted) {
                     Log.d("퍼미션", "onRequestPermissionsResult: all permissions granted");
+                    // startScan asked for them and returned: the scan starts now.
+                    if (requestCode == Constants.REQUEST_PERMISSION_REQ_CODE)
+                        startScan();
                 } else {
                     StringBuilder permissionResult = new StringBuilder("The app has not been granted permissions:\n\n");
                     for (Map.Entry<String, Integer> e : perms.entrySet()) {
@@ -536,6 +540,8 @@ public class ConnectActivity extends ModelActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // The ActivityResultLauncher's result reaches its callback through the base class.
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
             // Either result runs checkPermission again, which asks once more to enable Bluetooth
@@ -773,7 +779,8 @@ public class ConnectActivity extends ModelActivity
         if(device != null)
             gh.setLastDevice(device.getDeviceId());
 
-        setResult(RESULT_OK);
+        // A factory initialise goes on to the firmware screen once connected.
+        setResult(mIsFactoryFirmwareInitializing ? Constants.RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE : RESULT_OK);
         doBack(null);                           /* finish activity      */
     }
 
@@ -850,6 +857,9 @@ public class ConnectActivity extends ModelActivity
             Log.d("test", "mChoiseColorNum == mRandomColorNum true");
             connect_state = Connect_State.ConnectingSyncLv3;
             refreshView(connect_state);
+            // The key exchange with the stick is timed again.
+            ttForBleServcie = new TimerTaskForBLEService();
+            timer.schedule(ttForBleServcie, BLE_CONNECTION_TIMEOUT);
 
 
             mService.requestRegisterDeviceAD();
@@ -1002,6 +1012,12 @@ public class ConnectActivity extends ModelActivity
      */
     public void refreshView(Connect_State refreshMode)
     {
+        // The connection timeout ends with the waits for the stick: at the colour check, which is
+        // the user's, and at the end of the sync either way.
+        if (refreshMode == Connect_State.Ready || refreshMode == Connect_State.ConnectingSyncLv2
+                || refreshMode == Connect_State.Connected || refreshMode == Connect_State.Failed)
+            stopConnectionTimeout();
+
         /* 사용될 버튼들  */
         DoneButton btnConnectedEnd      = (DoneButton) findViewById(R.id.connect_done_button);
         DoneButton btnRetry             = (DoneButton) findViewById(R.id.connect_retry_button);
@@ -1689,6 +1705,15 @@ public class ConnectActivity extends ModelActivity
     }
 
     @SuppressWarnings("all")
+    /** The timeout covers the waits for the stick only, not the user's part or the end. */
+    private void stopConnectionTimeout() {
+        if (ttForBleServcie != null) {
+            ttForBleServcie.stop();
+            ttForBleServcie.cancel();
+            ttForBleServcie = null;
+        }
+    }
+
     private void processConnectionTimeOverRemove() {
         if (mConnectionHandler != null) {
             mConnectionHandler.removeMessages(5);
@@ -1731,6 +1756,8 @@ public class ConnectActivity extends ModelActivity
 
         /* 연결이 안된 상태라면 연결을 시도한다. */
         if (!isConnected && mLastDeviceAddress != null) {
+            // The stick being reconnected is the one doDone then keeps.
+            GeneralHelper.from(this).setTempDevice(mLastDeviceAddress);
             connect_state = Connect_State.Connecting;
             refreshView(connect_state);
 
@@ -1998,7 +2025,10 @@ public class ConnectActivity extends ModelActivity
                 // The version is saved before requestFirmwareVersionAndSeat21 is sent, so it is
                 // already stored when the next reply arrives.
                 GeneralHelper.getInstance(ConnectActivity.this).setDeviceFirmwareVersion(mB7FirmwareVersion);
-                mService.requestFirmwareVersionAndSeat21();
+                // Only the sync asks for the pins: MainActivity asks for the version again after
+                // every battery reply, and answering each with 21 would restart the sync forever.
+                if (connect_state == Connect_State.ConnectingSyncLv1)
+                    mService.requestFirmwareVersionAndSeat21();
 
                 break;
             }
@@ -2388,12 +2418,6 @@ public class ConnectActivity extends ModelActivity
             connect_state = Connect_State.Connecting;
 
         } else if (state == BluetoothProfile.STATE_CONNECTED) { /* 연결 됨 */
-            /* 타이머 종료 */
-            if (ttForBleServcie != null) {
-                ttForBleServcie.stop();
-                ttForBleServcie.cancel();
-                ttForBleServcie = null;
-            }
             GeneralHelper gh        = GeneralHelper.getInstance(this);
             // Set on every connect, so the battery reply requested on reaching Connected uses the
             // low-battery-only rule.

@@ -1,7 +1,7 @@
 /*
  * Replacement for the Qualcomm BLE library's base service (not served by any registry), written from the app's callers
  * (OtauBleService): a Service over one BluetoothGatt connection that keeps the discovered characteristics, runs the
- * GATT operations one at a time and calls the subclass back.
+ * GATT operations one at a time and calls the subclass back on the main thread.
  */
 package com.qualcomm.libraries.ble;
 
@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -42,71 +44,139 @@ public abstract class BLEService extends Service {
     private BluetoothDevice mDevice;
     private BluetoothGatt mBluetoothGatt;
 
+    /**
+     * GATT callbacks come on a binder thread: each is handed to the main thread, in order, with the
+     * value the characteristic had when it came.
+     */
+    private final Handler mCallbackHandler = new Handler(Looper.getMainLooper());
+
+    private void onMainThread(Runnable runnable) {
+        mCallbackHandler.post(runnable);
+    }
+
+    private static Runnable withValue(final BluetoothGattCharacteristic characteristic, final Runnable runnable) {
+        final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
+        return new Runnable() {
+            @Override
+            public void run() {
+                characteristic.setValue(value);
+                runnable.run();
+            }
+        };
+    }
+
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mConnectionState = newState;
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mCharacteristics.clear();
-                mRequests.clear();
-                mIsBusy = false;
-                gatt.close();
-                if (mBluetoothGatt == gatt) {
-                    mBluetoothGatt = null;
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    mConnectionState = newState;
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        mCharacteristics.clear();
+                        mRequests.clear();
+                        mIsBusy = false;
+                        gatt.close();
+                        if (mBluetoothGatt == gatt) {
+                            mBluetoothGatt = null;
+                        }
+                    }
+                    BLEService.this.onConnectionStateChange(gatt, status, newState);
                 }
-            }
-            BLEService.this.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mCharacteristics.clear();
-            for (BluetoothGattService service : gatt.getServices()) {
-                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                    mCharacteristics.put(characteristic.getUuid(), characteristic);
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    mCharacteristics.clear();
+                    for (BluetoothGattService service : gatt.getServices()) {
+                        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                            mCharacteristics.put(characteristic.getUuid(), characteristic);
+                        }
+                    }
+                    BLEService.this.onServicesDiscovered(gatt, status);
                 }
-            }
-            BLEService.this.onServicesDiscovered(gatt, status);
+            });
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BLEService.this.onCharacteristicRead(gatt, characteristic, status);
-            onRequestDone();
+        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            onMainThread(withValue(characteristic, new Runnable() {
+                @Override
+                public void run() {
+                    BLEService.this.onCharacteristicRead(gatt, characteristic, status);
+                    onRequestDone();
+                }
+            }));
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BLEService.this.onCharacteristicWrite(gatt, characteristic, status);
-            onRequestDone();
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            onMainThread(withValue(characteristic, new Runnable() {
+                @Override
+                public void run() {
+                    BLEService.this.onCharacteristicWrite(gatt, characteristic, status);
+                    onRequestDone();
+                }
+            }));
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            onReceivedCharacteristicChanged(gatt, characteristic);
+        public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            onMainThread(withValue(characteristic, new Runnable() {
+                @Override
+                public void run() {
+                    onReceivedCharacteristicChanged(gatt, characteristic);
+                }
+            }));
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BLEService.this.onDescriptorRead(gatt, descriptor, status);
-            onRequestDone();
+        public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    BLEService.this.onDescriptorRead(gatt, descriptor, status);
+                    onRequestDone();
+                }
+            });
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BLEService.this.onDescriptorWrite(gatt, descriptor, status);
-            onRequestDone();
+        public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            final byte[] value = descriptor.getValue() == null ? null : descriptor.getValue().clone();
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    descriptor.setValue(value);
+                    BLEService.this.onDescriptorWrite(gatt, descriptor, status);
+                    onRequestDone();
+                }
+            });
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            onMTUChanged(gatt, mtu, status);
-            onRequestDone();
+        public void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    onMTUChanged(gatt, mtu, status);
+                    onRequestDone();
+                }
+            });
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            onRemoteRssiRead(gatt, rssi, status);
+        public void onReadRemoteRssi(final BluetoothGatt gatt, final int rssi, final int status) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    onRemoteRssiRead(gatt, rssi, status);
+                }
+            });
         }
     };
 

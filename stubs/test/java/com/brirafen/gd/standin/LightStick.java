@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,12 +74,15 @@ public class LightStick {
     public int firmwareMinor = 10;
     public int pin1 = 0;
     public int pin2 = 0;
-    /** Result code sent to a pin registration (AD 01) or confirmation (AD 02): 1 accepts. */
-    public int registrationResult = 1;
+    /** Result sent to a pin registration (AD 01): 1 accepts, 0 refuses. */
+    public int registerResult = 1;
+    /** Result sent to a pin confirmation (AD 02) with the right pins: 1 accepts, 2 to 4 refuse. */
+    public int confirmResult = 1;
     public byte[] seat = new byte[4];
     public final Map<Integer, byte[]> controlGroups = new HashMap<>();
     public final List<byte[]> animations = new ArrayList<>();
     public final List<byte[]> received = new ArrayList<>();
+    public final List<byte[]> gaiaReceived = new ArrayList<>();
     public int shownColour = -1;
     public int frequency = 0;
     public boolean answering = true;
@@ -97,16 +103,55 @@ public class LightStick {
                 }
             }
         }
+        clearControlData();
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(this::onConnection);
+    }
+
+    /** A stick as it leaves the factory: each control group of the bundled control format holds zeros. */
+    private void clearControlData() {
+        controlGroups.clear();
+        controlGroups.put(0xC5, new byte[15]);
+        controlGroups.put(0xC7, new byte[14]);
+        controlGroups.put(0xC9, new byte[10]);
+        controlGroups.put(0xCC, new byte[4]);
     }
 
     /** Shows up in the app's scans from now on. */
     public LightStick advertise() {
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, null, rssi, System.nanoTime()));
+        scanner.addScanResult(new ScanResult(device, advertisement(), rssi, System.nanoTime()));
         return this;
+    }
+
+    /** The advertising data: flags, then the complete local name. */
+    private ScanRecord advertisement() {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[5 + nameBytes.length];
+        data[0] = 2;
+        data[1] = 0x01;
+        data[2] = 0x06;
+        data[3] = (byte) (nameBytes.length + 1);
+        data[4] = 0x09;
+        System.arraycopy(nameBytes, 0, data, 5, nameBytes.length);
+        try {
+            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+            parse.setAccessible(true);
+            return (ScanRecord) parse.invoke(null, (Object) data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The colour the stick lights for the colour index it was last sent: 1 red, 10 green, 20 blue. */
+    public int shownColourArgb() {
+        switch (shownColour) {
+            case 1: return 0xFFFF0000;
+            case 10: return 0xFF00FF00;
+            case 20: return 0xFF0000FF;
+            default: return 0;
+        }
     }
 
     public boolean isConnected() {
@@ -266,7 +311,7 @@ public class LightStick {
                 pin1 = 0;
                 pin2 = 0;
                 seat = new byte[4];
-                controlGroups.clear();
+                clearControlData();
                 animations.clear();
                 reply(0xFF, 0x17, 0x01, 0x01, 0xFF);
                 break;
@@ -281,14 +326,14 @@ public class LightStick {
     private void onPinFrame(byte[] frame) {
         int type = frame[3] & 0xFF;
         if (type == 1) {
-            if (registrationResult == 1) {
+            if (registerResult == 1) {
                 pin1 = random.nextInt(254) + 1;
                 pin2 = random.nextInt(254) + 1;
             }
-            reply(0xFF, 0xAD, 0x04, registrationResult == 1 ? 1 : 0, 1, pin1, pin2, 0xFF);
+            reply(0xFF, 0xAD, 0x04, registerResult, 1, pin1, pin2, 0xFF);
         } else if (type == 2) {
             boolean match = (frame[4] & 0xFF) == pin1 && (frame[5] & 0xFF) == pin2 && pin1 != 0;
-            reply(0xFF, 0xAD, 0x04, !match ? 2 : registrationResult, 2, pin1, pin2, 0xFF);
+            reply(0xFF, 0xAD, 0x04, !match ? 2 : confirmResult, 2, pin1, pin2, 0xFF);
         }
     }
 
@@ -311,7 +356,7 @@ public class LightStick {
 
     /** Handles a packet the app wrote on the GAIA command characteristic: acknowledges it. */
     protected void onGaiaPacket(BluetoothGattCharacteristic command, byte[] packet) {
-        received.add(packet);
+        gaiaReceived.add(packet);
         if (packet.length < 4) {
             return;
         }
