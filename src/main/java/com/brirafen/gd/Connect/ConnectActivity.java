@@ -2025,8 +2025,8 @@ public class ConnectActivity extends ModelActivity
                 // The version is saved before requestFirmwareVersionAndSeat21 is sent, so it is
                 // already stored when the next reply arrives.
                 GeneralHelper.getInstance(ConnectActivity.this).setDeviceFirmwareVersion(mB7FirmwareVersion);
-                // Only the sync asks for the pins: MainActivity asks for the version again after
-                // every battery reply, and answering each with 21 would restart the sync forever.
+                // Only the sync asks for the pins: a version read after the connection must not
+                // restart it.
                 if (connect_state == Connect_State.ConnectingSyncLv1)
                     mService.requestFirmwareVersionAndSeat21();
 
@@ -2234,6 +2234,10 @@ public class ConnectActivity extends ModelActivity
                 // return has the same effect as break here, since nothing follows the switch.
                 if(byteArray ==null)
                     return;
+                // A 1010 or 1020 stick answers the battery first: the sync goes on with its
+                // firmware version, which the band stick is asked for straight away.
+                if (connect_state == Connect_State.ConnectingSyncLv1)
+                    mService.requestFirmwareVersion18();
                 final StringBuilder stringBuilder = new StringBuilder(byteArray.length);
 
                 for (byte byteChar : byteArray)

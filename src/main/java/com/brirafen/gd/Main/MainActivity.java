@@ -2734,6 +2734,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 {
                     if (!response.isNull("version"))
                     {
+                        mServerVersion = response.getString("version");
                         FirmwareInfo info = new FirmwareInfo();
                         info.name = response.getString("name");
                         info.path = response.getString("path");
@@ -2771,6 +2772,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 try {
                     if(!response.isNull("version"))
                     {
+                        mServerVersion = response.getString("version");
                         FirmwareInfo info = new FirmwareInfo();
                         info.name = response.getString("name");
                         info.path = response.getString("path");
@@ -5204,10 +5206,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         }
 
         Logger.d("MainActivity", "컨트롤 정보 : " + mInteractiveData);
-        // split never returns null, so only the length test can fail. At least 32 fields are
-        // needed for index 31 below.
+        // split never returns null, so only the length test can fail. At least 38 fields are
+        // needed: the checks below read up to index 37.
         String[] DeviceControlcomponents = GeneralHelper.getInstance(MainActivity.this).controlStringDeviceSetting().split(",");
-        if (DeviceControlcomponents == null || DeviceControlcomponents.length < 32) {
+        if (DeviceControlcomponents == null || DeviceControlcomponents.length < 38) {
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_DEVICE_CONTROL_FAIL_H556), MainActivity.this);
             return;
         }
@@ -5333,7 +5335,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             if (Integer.parseInt(concertNoFromServer) != Integer.parseInt(DeviceControlcomponents[32])) { //서버에서 불러온 콘서트넘버와 값이 다른경우 ...
                 // The last key in the date map's iteration order is taken as the concert's final
                 // day.
-                LocalDate lastDate = LocalDate.parse(listDate.get(listDate.size() - 1), DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+                LocalDate lastDate = LocalDate.parse(listDate.get(listDate.size() - 1).replace("-", "."), DateTimeFormatter.ofPattern("yyyy.MM.dd"));
                 LocalDate now = LocalDate.now();
                 if (lastDate.compareTo(now) < 0) { // 마지막 일자가 오늘보다 전인경우
                     if (fromMenu) {
@@ -5393,8 +5395,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     Logger.d("MainActivity", firstDate + " ," + lastDate);
 
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy.MM.dd");
-                    LocalDate selectedDate = LocalDate.parse(firstDate, formatter);
-                    LocalDate selectedDate2 = LocalDate.parse(lastDate, formatter);
+                    LocalDate selectedDate = LocalDate.parse(firstDate.replace("-", "."), formatter);
+                    LocalDate selectedDate2 = LocalDate.parse(lastDate.replace("-", "."), formatter);
                     LocalDate currentDate = LocalDate.now();
 
                     // If the chosen day is past, ticket entry is offered again only while the

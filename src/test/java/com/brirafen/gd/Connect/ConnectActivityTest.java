@@ -39,7 +39,7 @@ public class ConnectActivityTest extends ConnectTestBase {
         done();
         assertEquals(stick.address, prefs().getLastDevice());
         assertEquals(GeneralHelper.DeviceModelName.LIGHT_STICK_1020, prefs().connectedModelName);
-        assertEquals("2.10", prefs().getDeviceFirmwareVersion());
+        assertEquals("3.1", prefs().getDeviceFirmwareVersion());
     }
 
     @Test

@@ -41,6 +41,8 @@ public abstract class ConnectTestBase extends MainTestBase {
         Shadows.shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
         TestSupport.idle();
         connectRequest = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        // The connect screen covers MainActivity.
+        controller.pause();
         connectController = Robolectric.buildActivity(ConnectActivity.class, connectRequest.intent).setup();
         connect = connectController.get();
         TestSupport.idle();
@@ -82,15 +84,23 @@ public abstract class ConnectTestBase extends MainTestBase {
     /** Done on the connect screen, and its result handed back to MainActivity. */
     protected void done() throws Exception {
         connect.doDone(null);
+        connectController.pause();
         Shadows.shadowOf(activity).receiveResult(connectRequest.intent, Shadows.shadowOf(connect).getResultCode(), null);
-        connectController.pause().stop().destroy();
+        controller.resume();
+        connectController.stop().destroy();
         for (int i = 0; i < 4; i++) {
             TestSupport.idle();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
     }
 
-    protected void pressAlert(int button) throws Exception {
-        press(button == 0 ? DialogInterface.BUTTON_POSITIVE : button);
+    /** The whole connection a user makes: concert chosen, stick found, registered and done. */
+    protected void connectFromMainScreen(LightStick stick) throws Exception {
+        launch();
+        chooseConcert();
+        searchFromMainScreen();
+        startSearch();
+        pickColour(stick, true);
+        done();
     }
 }

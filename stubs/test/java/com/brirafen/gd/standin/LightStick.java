@@ -70,8 +70,8 @@ public class LightStick {
     public String name = "GD LightStick";
     public int rssi = -45;
     public int battery = 200;
-    public int firmwareMajor = 2;
-    public int firmwareMinor = 10;
+    public int firmwareMajor = 3;
+    public int firmwareMinor = 1;
     public int pin1 = 0;
     public int pin2 = 0;
     /** Result sent to a pin registration (AD 01): 1 accepts, 0 refuses. */

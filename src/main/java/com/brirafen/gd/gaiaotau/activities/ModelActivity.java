@@ -16,7 +16,8 @@ import com.brirafen.gd.gaiaotau.services.OtauBleService;
 /**
  * Base of every screen that talks to the light stick. It binds OtauBleService for the screen's
  * whole life (from onCreate to onDestroy), so that the link stays up while other screens are in
- * front, and hands every message of the service to handleMessageFromService on the main thread.
+ * front, and hands the service's messages to handleMessageFromService while the screen is in
+ * front: the screen in front runs the exchange with the stick.
  */
 public abstract class ModelActivity extends BaseActivity {
 
@@ -38,7 +39,9 @@ public abstract class ModelActivity extends BaseActivity {
                 return;
             }
             mService = ((OtauBleService.LocalBinder) binder).getService();
-            mService.addHandler(mServiceHandler);
+            if (mIsResumed) {
+                mService.addHandler(mServiceHandler);
+            }
             ModelActivity.this.onServiceConnected();
         }
 
@@ -49,12 +52,31 @@ public abstract class ModelActivity extends BaseActivity {
     };
 
     private boolean mIsBound = false;
+    private boolean mIsResumed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHandler = new Handler(Looper.getMainLooper());
         mIsBound = bindService(new Intent(this, OtauBleService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mIsResumed = true;
+        if (mService != null) {
+            mService.addHandler(mServiceHandler);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mIsResumed = false;
+        if (mService != null) {
+            mService.removeHandler(mServiceHandler);
+        }
+        super.onPause();
     }
 
     @Override
