@@ -25,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +64,18 @@ public abstract class MainTestBase {
 
     /** Serves the shipped data, or a copy of it changed by the caller. */
     protected void serve() throws Exception {
-        server = TestSupport.startServer();
+        serve(copyOfServerData());
     }
 
+    /** A copy of the shipped data whose concert days are the next few days, whenever the tests run. */
     protected File copyOfServerData() throws Exception {
-        return TestSupport.copyServerData(temporaryFolder.newFolder());
+        File data = TestSupport.copyServerData(temporaryFolder.newFolder());
+        Path seat = new File(data, "downloads/seat/seat.json").toPath();
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        Files.write(seat, new String(Files.readAllBytes(seat), StandardCharsets.UTF_8)
+                .replace("2026.12.20", LocalDate.now().plusDays(4).format(format))
+                .replace("2026.12.21", LocalDate.now().plusDays(5).format(format)).getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     protected void serve(File data) throws Exception {
