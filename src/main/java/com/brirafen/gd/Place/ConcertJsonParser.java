@@ -451,7 +451,7 @@ public class ConcertJsonParser {
         }
     }
 
-    public static class ExtData implements Parcelable {
+    public static class ExtData implements Parcelable, java.io.Serializable {
         public int index = 0;
         public String control_data = "";
         public String default_data = "";

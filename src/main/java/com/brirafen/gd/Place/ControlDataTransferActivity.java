@@ -282,9 +282,8 @@ public class ControlDataTransferActivity extends ModelActivity {
         mRow = concertData.getRowIndex()+"";
         mSeat = concertData.getSeatIndex()+"";
 
-        // Expects "year-month-day". Fewer than three dash-separated parts throws
-        // ArrayIndexOutOfBoundsException.
-        String[] strs = concertData.getDate().split("-");
+        // Expects "year-month-day" or "year.month.day", as seat.json gives it.
+        String[] strs = concertData.getDate().split("[-.]");
         String yearStr = strs[0];
         String monthStr = strs[1];
         String dayStr = strs[2];

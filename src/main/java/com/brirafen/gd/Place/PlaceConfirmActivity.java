@@ -372,6 +372,8 @@ public class PlaceConfirmActivity extends ModelActivity {
                     @Override
                     public void run() {
                         if (mService != null) {
+                            // The C9 frame carries the seat, so it is set before the chain starts.
+                            mService.setSeatData(Integer.valueOf(mSector), Integer.valueOf(mRow), Integer.valueOf(mSeat));
                             mService.requestC5(mConcertAllData);
                         }
                     }

@@ -238,6 +238,9 @@ public class PlaceResultActivity extends ModelActivity {
         // Fills the date, place and seat views and checks the test-area color from the stored
         // concert data.
         calculateBarcode(mConcertAllData);
+        // A ticket code typed or scanned on the way here is the ticket shown.
+        if (intent.getStringExtra("barcode") != null)
+            place_result_ticketview.setText(intent.getStringExtra("barcode"));
 
     }
 

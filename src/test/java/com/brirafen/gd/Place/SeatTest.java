@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.brirafen.gd.R;
 import com.brirafen.gd.Stadium.StadiumActivity;
 import com.brirafen.gd.TestSupport;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +77,8 @@ public class SeatTest extends ConnectTestBase {
         settle();
 
         assertArrayEquals(new byte[]{1, 1, 0, 1}, stick.seat);
-        assertEquals(0x63, stick.controlGroups.get(0xC9)[3] & 0xFF);
+        byte[] c9 = stick.controlGroups.get(0xC9);
+        assertArrayEquals(new byte[]{0x63, 1, 1, 0, 1}, new byte[]{c9[3], c9[6], c9[7], c9[8], c9[9]});
         assertEquals(2, stick.animations.size());
         AppServer.Post statistics = server.posts().get(server.posts().size() - 1);
         assertEquals("/api/v1/statistics/seat", statistics.path);
@@ -102,5 +109,39 @@ public class SeatTest extends ConnectTestBase {
 
     private String alertMessageOf() {
         return String.valueOf(Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aScannedTicketCodeGoesToTheTicketScreen() throws Exception {
+        // The phone's back camera (the host's part).
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class).setup().get();
+        place.doBarcode(null);
+        TestSupport.idle();
+        String code = LocalDate.now().plusDays(4).format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "12345";
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ZXingScannerView scanner = (ZXingScannerView) ((android.view.ViewGroup) place.findViewById(R.id.barcode_camera_base_layout)).getChildAt(0);
+        android.graphics.Rect seen = scanner.getFramingRectInPreview(size.width, size.height);
+        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, seen.height(), seen.height());
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xFF);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+        int left = seen.left;
+        int top = seen.top;
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.get(x, y)) {
+                    frame[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        scanner.onPreviewFrame(frame, camera);
+        TestSupport.waitUntil(() -> Shadows.shadowOf(place).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(place).getNextStartedActivity();
+        assertEquals(PlaceResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(code, next.getStringExtra("barcode"));
     }
 }
