@@ -3,7 +3,7 @@
  * (the JDK's com.sun.net.httpserver) that answers every request from a data folder.
  *
  * - /downloads/<path>: the file <data>/downloads/<path>, with its Content-Length.
- * - any other path, GET or POST, with query parameters v1, v2, ... in the order sent:
+ * - any other path, GET or POST, with query parameter values v1, v2, ... taken in the order of their names:
  *   <data><path>/<v1>/<v2>.json, else <data><path>/<v1>.json, else <data><path>.json; else 404 with "{}".
  * - POSTs (the statistics uploads) are kept with their form fields, for a run to read back.
  */
@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AppServer {
 
@@ -86,7 +87,7 @@ public class AppServer {
     }
 
     private File answerFor(String path, Map<String, String> query) {
-        List<String> values = new ArrayList<>(query.values());
+        List<String> values = new ArrayList<>(new TreeMap<>(query).values());
         for (int n = values.size(); n >= 0; n--) {
             StringBuilder name = new StringBuilder(path);
             for (String value : values.subList(0, n)) {

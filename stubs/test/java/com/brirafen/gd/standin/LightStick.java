@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brirafen.gd.OTAU.OtaUpdateManager;
 import com.qualcomm.libraries.ble.Characteristics;
 import com.qualcomm.libraries.ble.Services;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -87,9 +89,14 @@ public class LightStick {
     public int frequency = 0;
     public boolean answering = true;
 
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic replyCharacteristic;
+    /** The 1010 stick's update side: its CS blocks by key id, and what it was sent. */
+    public final Map<Integer, byte[]> csBlocks = new HashMap<>();
+    public final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
+    public int otaTransferControl = 0;
+    public boolean inBootloader = false;
+
+    private final List<Wrapper> links = new ArrayList<>();
+    private Wrapper stickLink;
 
     public LightStick(Model model, String address) {
         this.model = model;
@@ -104,6 +111,11 @@ public class LightStick {
             }
         }
         clearControlData();
+        csBlocks.put(0, new byte[]{5, 0});
+        csBlocks.put(1, new byte[]{0x55, 0x44, 0x33, 0x22, 0x11, 0x00});
+        csBlocks.put(2, new byte[]{0x20, 0x00});
+        csBlocks.put(17, new byte[16]);
+        csBlocks.put(18, new byte[16]);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(this::onConnection);
     }
@@ -155,7 +167,12 @@ public class LightStick {
     }
 
     public boolean isConnected() {
-        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
+        for (Wrapper link : links) {
+            if (((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isConnected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The frames received so far whose bytes start with the given ones. */
@@ -175,22 +192,73 @@ public class LightStick {
 
     /** Drops the link from the stick's side. */
     public void disconnect() {
-        if (gatt != null) {
-            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
+        for (Wrapper link : links) {
+            ShadowBluetoothGatt shadowGatt = Shadow.extract(link.gatt);
+            if (shadowGatt.isConnected()) {
+                shadowGatt.notifyDisconnection(address);
+            }
         }
     }
 
     private void onConnection(BluetoothGatt newGatt) {
-        gatt = newGatt;
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
-        app = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new Wrapper());
+        Wrapper link = new Wrapper(newGatt, shadowGatt.getGattCallback());
+        shadowGatt.setGattCallback(link);
         BluetoothGattService gaia = service(shadowGatt, model.gaiaService, model.gaiaEndpoints, false);
         BluetoothGattService stick = service(shadowGatt, model.stickService, model.stickEndpoints, model != Model.NORDIC);
-        replyCharacteristic = stick.getCharacteristic(uuid(model.stickEndpoints, model == Model.NORDIC ? "Response" : "Command"));
+        link.reply = stick.getCharacteristic(uuid(model.stickEndpoints, model == Model.NORDIC ? "Response" : "Command"));
         shadowGatt.addDiscoverableService(gaia);
         shadowGatt.addDiscoverableService(stick);
+        if (model == Model.STICK_1010) {
+            shadowGatt.addDiscoverableService(otaService(shadowGatt));
+        }
+        links.add(link);
+        stickLink = link;
         handler.post(() -> shadowGatt.notifyConnection(address));
+    }
+
+    /** The 1010 stick's over-the-air update service, as OtaUpdateManager uses it. */
+    private BluetoothGattService otaService(ShadowBluetoothGatt shadowGatt) {
+        BluetoothGattService service = new BluetoothGattService(OtaUpdateManager.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int read = BluetoothGattCharacteristic.PROPERTY_READ;
+        int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        Object[][] characteristics = {
+                {OtaUpdateManager.VERSION, read, new byte[]{6}},
+                {OtaUpdateManager.CS_BLOCK, write, new byte[0]},
+                {OtaUpdateManager.DATA_TRANSFER, read | write, new byte[0]},
+                {OtaUpdateManager.CURRENT_APP, write, new byte[0]},
+                {OtaUpdateManager.TRANSFER_CONTROL, write | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[0]},
+                {OtaUpdateManager.OTA_MODE, write, new byte[0]},
+                {OtaUpdateManager.BOOTLOADER_VERSION, read, new byte[]{3}},
+                {OtaUpdateManager.SOFTWARE_VERSION, read, "BL-1.2".getBytes(StandardCharsets.UTF_8)}};
+        for (Object[] each : characteristics) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic((UUID) each[0], (int) each[1],
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            characteristic.setValue((byte[]) each[2]);
+            service.addCharacteristic(characteristic);
+            shadowGatt.allowCharacteristicNotification(characteristic);
+        }
+        return service;
+    }
+
+    /** Acts on a write to the update service, before the write is acknowledged. */
+    private void onOtaWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        UUID uuid = characteristic.getUuid();
+        if (uuid.equals(OtaUpdateManager.CS_BLOCK)) {
+            byte[] block = csBlocks.getOrDefault((value[0] & 0xFF) | ((value[1] & 0xFF) << 8), new byte[0]);
+            characteristic.getService().getCharacteristic(OtaUpdateManager.DATA_TRANSFER).setValue(block);
+        } else if (uuid.equals(OtaUpdateManager.DATA_TRANSFER) && otaTransferControl == OtaUpdateManager.TRANSFER_IN_PROGRESS) {
+            otaImage.write(value, 0, value.length);
+        } else if (uuid.equals(OtaUpdateManager.TRANSFER_CONTROL)) {
+            otaTransferControl = value[0];
+            if (otaTransferControl == OtaUpdateManager.TRANSFER_IN_PROGRESS) {
+                otaImage.reset();
+            }
+        } else if (uuid.equals(OtaUpdateManager.OTA_MODE)) {
+            inBootloader = value[0] == 1;
+        }
     }
 
     private static UUID uuid(String endpoints, String kind) {
@@ -219,12 +287,16 @@ public class LightStick {
 
     /** Sends a frame to the app as a notification, after the app's current call returns. */
     public void notifyApp(BluetoothGattCharacteristic characteristic, byte[] frame) {
-        handler.post(() -> {
-            if (isConnected()) {
-                characteristic.setValue(frame);
-                app.onCharacteristicChanged(gatt, characteristic);
+        for (Wrapper link : links) {
+            if (link.gatt.getServices().contains(characteristic.getService())) {
+                handler.post(() -> {
+                    if (((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isConnected()) {
+                        characteristic.setValue(frame);
+                        link.app.onCharacteristicChanged(link.gatt, characteristic);
+                    }
+                });
             }
-        });
+        }
     }
 
     /** Sends a frame to the app from the light-stick service. */
@@ -233,7 +305,7 @@ public class LightStick {
         for (int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];
         }
-        notifyApp(replyCharacteristic, frame);
+        notifyApp(stickLink.reply, frame);
     }
 
     private void replyWithPayload(int command, int status, byte[] payload) {
@@ -366,6 +438,15 @@ public class LightStick {
 
     /** Forwards every callback to the app and acts as the stick on what the app writes. */
     private class Wrapper extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        BluetoothGattCharacteristic reply;
+
+        Wrapper(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             app.onConnectionStateChange(g, status, newState);
@@ -384,8 +465,12 @@ public class LightStick {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            if (c.getService().getUuid().equals(OtaUpdateManager.SERVICE)) {
+                onOtaWrite(c, value);
+            }
             app.onCharacteristicWrite(g, c, status);
             if (c.getUuid().equals(uuid(model.stickEndpoints, "Command"))) {
+                stickLink = this;
                 onFrame(value);
             } else if (c.getUuid().equals(uuid(model.gaiaEndpoints, "Command"))) {
                 onGaiaPacket(c, value);

@@ -1,0 +1,78 @@
+package com.brirafen.gd.FirmwareUpdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.brirafen.gd.Connect.ConnectTestBase;
+import com.brirafen.gd.R;
+import com.brirafen.gd.TestSupport;
+import com.brirafen.gd.standin.AppServer;
+import com.brirafen.gd.standin.LightStick;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/** Firmware updates offered after the connection, for each kind of stick. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest extends ConnectTestBase {
+
+    private void settle() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            TestSupport.idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Connects an out-of-date stick and accepts the update MainActivity offers; returns the update screen's intent. */
+    private Intent acceptOfferedUpdate(LightStick stick) throws Exception {
+        connectFromMainScreen(stick);
+        settle();
+        started();
+        alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        return update;
+    }
+
+    @Test
+    public void an1010StickIsUpdatedOverTheAirWithItsOwnKeys() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.STICK_1010, "00:11:22:33:44:55").advertise();
+        stick.firmwareMajor = 2;
+        stick.firmwareMinor = 10;
+        Intent update = acceptOfferedUpdate(stick);
+        assertEquals(FirmwareV1UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("2.11", update.getStringExtra(FirmwareV1UpdateActivity.FIRMWARE_NEW_VER));
+        FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, update).setup().get();
+        TestSupport.waitUntil(() -> {
+            try {
+                settle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return stick.otaTransferControl == com.brirafen.gd.OTAU.OtaUpdateManager.TRANSFER_COMPLETE;
+        }, 60000);
+        settle();
+        byte[] sent = stick.otaImage.toByteArray();
+        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "firmware_1010.img").toPath());
+        assertEquals(file.length, sent.length);
+        assertEquals(0x55, sent[16] & 0xFF);
+        assertEquals(0x20, sent[22] & 0xFF);
+        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        AppServer.Post statistics = server.posts().get(server.posts().size() - 1);
+        assertEquals("/api/v1/statistics/firmware", statistics.path);
+        assertEquals("true", statistics.fields.get("success"));
+    }
+}
