@@ -75,4 +75,35 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         assertEquals("/api/v1/statistics/firmware", statistics.path);
         assertEquals("true", statistics.fields.get("success"));
     }
+
+    @Test
+    public void a1020StickIsUpgradedThroughGaia() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
+        stick.firmwareMinor = 0;
+        Intent update = acceptOfferedUpdate(stick);
+        assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
+        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
+        TestSupport.waitUntil(() -> stick.upgradeCommitted);
+        settle();
+        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "firmware_1020.img").toPath());
+        assertTrue(java.util.Arrays.equals(file, stick.upgradeImage.toByteArray()));
+        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        assertEquals("100%", ((android.widget.TextView) screen.findViewById(R.id.update_progress_titleview)).getText().toString());
+        assertEquals("true", server.posts().get(server.posts().size() - 1).fields.get("success"));
+    }
+
+    @Test
+    public void aRefusedUpgradeEndsWithItsFailure() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
+        stick.firmwareMinor = 0;
+        stick.upgradeFailOn = com.brirafen.gd.gaiaotau.gaia.GaiaUpgradeManager.DATA;
+        Intent update = acceptOfferedUpdate(stick);
+        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
+        TestSupport.waitUntil(() -> server.posts().stream().anyMatch(p -> p.path.equals("/api/v1/statistics/firmware")));
+        settle();
+        alertWithMessage(screen.getString(R.string.kSTRING_FIRMWARE_UPDATE_FAILED));
+        assertEquals("false", server.posts().get(server.posts().size() - 1).fields.get("success"));
+    }
 }

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brirafen.gd.OTAU.OtaUpdateManager;
+import com.brirafen.gd.gaiaotau.gaia.GaiaUpgradeManager;
 import com.qualcomm.libraries.ble.Characteristics;
 import com.qualcomm.libraries.ble.Services;
 
@@ -426,14 +427,80 @@ public class LightStick {
         reply(0xFF, 0xA0, in[2], in[3], in[4], in[5], ts, in[7], value);
     }
 
-    /** Handles a packet the app wrote on the GAIA command characteristic: acknowledges it. */
+    /** The upgrade file the 1020 stick has received, and the upgrade message it refuses (0: none). */
+    public final ByteArrayOutputStream upgradeImage = new ByteArrayOutputStream();
+    public int upgradeFailOn = 0;
+    public boolean upgradeCommitted = false;
+    private int upgradeLength;
+
+    /**
+     * Handles a packet the app wrote on the GAIA command characteristic: acknowledges it, and runs
+     * the stick's side of GaiaUpgradeManager's upgrade exchange.
+     */
     protected void onGaiaPacket(BluetoothGattCharacteristic command, byte[] packet) {
         gaiaReceived.add(packet);
-        if (packet.length < 4) {
+        if (packet.length < 4 || (packet[2] & 0x80) != 0) {
             return;
         }
+        int id = ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF);
         BluetoothGattCharacteristic response = command.getService().getCharacteristic(uuid(model.gaiaEndpoints, "Response"));
-        notifyApp(response, new byte[]{packet[0], packet[1], (byte) (packet[2] | 0x80), packet[3], 0, 0});
+        byte[] ack = {packet[0], packet[1], (byte) (packet[2] | 0x80), packet[3], 0, 0};
+        notifyApp(response, ack);
+        if (id != GaiaUpgradeManager.COMMAND_UPGRADE_CONTROL || packet.length < 5) {
+            return;
+        }
+        int opcode = packet[4] & 0xFF;
+        byte[] data = Arrays.copyOfRange(packet, 5, packet.length);
+        if (opcode == upgradeFailOn) {
+            upgradeEvent(response, GaiaUpgradeManager.ERROR_IND, 0x21);
+            return;
+        }
+        switch (opcode) {
+            case GaiaUpgradeManager.SYNC_REQ:
+                upgradeLength = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+                upgradeImage.reset();
+                upgradeEvent(response, GaiaUpgradeManager.SYNC_CFM, 0);
+                break;
+            case GaiaUpgradeManager.START_REQ:
+                upgradeEvent(response, GaiaUpgradeManager.START_CFM, 0);
+                upgradeEvent(response, GaiaUpgradeManager.DATA_REQ, 0, 0, 0, 0,
+                        upgradeLength >> 24, upgradeLength >> 16, upgradeLength >> 8, upgradeLength);
+                break;
+            case GaiaUpgradeManager.DATA:
+                upgradeImage.write(data, 1, data.length - 1);
+                if (data[0] == 1) {
+                    upgradeEvent(response, GaiaUpgradeManager.TRANSFER_COMPLETE_IND);
+                }
+                break;
+            case GaiaUpgradeManager.TRANSFER_COMPLETE_RES:
+                if (data[0] == 0) {
+                    upgradeEvent(response, GaiaUpgradeManager.COMMIT_REQ);
+                }
+                break;
+            case GaiaUpgradeManager.COMMIT_CFM:
+                if (data[0] == 0) {
+                    upgradeCommitted = true;
+                    upgradeEvent(response, GaiaUpgradeManager.COMPLETE_IND);
+                }
+                break;
+            case GaiaUpgradeManager.ABORT_REQ:
+                upgradeEvent(response, GaiaUpgradeManager.ABORT_CFM);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void upgradeEvent(BluetoothGattCharacteristic response, int opcode, int... data) {
+        byte[] packet = new byte[5 + data.length];
+        packet[1] = 0x0A;
+        packet[2] = (byte) (GaiaUpgradeManager.COMMAND_UPGRADE_EVENT >> 8);
+        packet[3] = (byte) GaiaUpgradeManager.COMMAND_UPGRADE_EVENT;
+        packet[4] = (byte) opcode;
+        for (int i = 0; i < data.length; i++) {
+            packet[5 + i] = (byte) data[i];
+        }
+        notifyApp(response, packet);
     }
 
     /** Forwards every callback to the app and acts as the stick on what the app writes. */
