@@ -49,8 +49,8 @@ public class SkinActivityTest extends MainTestBase {
         assertEquals("1", prefs().getMemberSkinLocalVersion());
         ViewPager pager = screen.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
-        screen.doSkinRight(null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // From the first page the left arrow wraps to the last page without animation.
+        screen.doSkinLeft(null);
         assertEquals(1, pager.getCurrentItem());
         TestSupport.idle();
         screen.doDone(null);
