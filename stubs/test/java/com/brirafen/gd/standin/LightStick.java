@@ -391,6 +391,13 @@ public class LightStick {
             case 0xEA:
                 frequency = frame[3] & 0xFF;
                 break;
+            case 0xE9:
+            case 0xA3:
+            case 0xAA:
+            case 0xAC:
+                // Image packets (shown, saved to a sector, loaded, played): each one is acknowledged.
+                reply(0xFF, command, 0x01, 0x01, 0xFF);
+                break;
             default:
                 break;
         }
