@@ -19,6 +19,7 @@ public class DfuInitiatorActivity extends AppCompatActivity implements ScannerFr
         // the activity finishes.
         if (!intent.hasExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH")) {
             finish();
+            return;
         }
         // The scanner dialog is shown only on first creation. After recreation, the fragment
         // manager restores it.

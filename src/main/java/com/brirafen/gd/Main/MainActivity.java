@@ -4030,7 +4030,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                                             Intent intent = new Intent(MainActivity.this, DfuActivity.class);
                                                             intent.putExtra("device", mService.getDevice());
                                                             intent.putExtra("EXTRA_DEVICE_ADDRESS", address);
-                                                            intent.putExtra("EXTRA_DEVICE_NAME", name);
+                                                            intent.putExtra("EXTRA_DEVICE_NAME", mService.getDevice().getName());
                                                             intent.putExtra("EXTRA_FILE_TYPE", 0);
                                                             intent.putExtra("EXTRA_FILE_PATH", path);
                                                             // This checks the extras this activity was launched

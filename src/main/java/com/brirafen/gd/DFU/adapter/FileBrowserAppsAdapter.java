@@ -42,8 +42,10 @@ public class FileBrowserAppsAdapter extends BaseAdapter {
     @SuppressWarnings("ConstantConditions")
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        // convertView is used as it is. The caller must pass a TextView that has a start compound
-        // drawable.
+        // A new row is inflated when the list has none to reuse.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.app_file_browser, parent, false);
+        }
         final TextView view = (TextView) convertView;
 
         view.setText(resources.getStringArray(R.array.dfu_app_file_browser)[position]);
