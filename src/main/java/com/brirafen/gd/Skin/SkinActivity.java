@@ -226,20 +226,20 @@ public class SkinActivity extends ModelActivity
                         DownloadHelper.getInstance(SkinActivity.this).doDownload(APIClient.getProfileImageUrl() + profileImage, profileName);
                         DownloadHelper.getInstance(SkinActivity.this).doDownload(APIClient.getBackgroundImageUrl() + backgroundPath, backgroundName);
                         
-                        // The post reads downloadIdx when it runs, not when it was queued. The
-                        // label may skip numbers, and the completion check can pass in more than
-                        // one post.
+                        // The count is taken now, so only the post after the last member's
+                        // downloads marks them all done; a failed download never posts.
+                        final int downloaded = downloadIdx;
                         SkinActivity.this.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 AutofitTextView progressTitleView = findViewById(R.id.skin_progresstitleview);
-                                progressTitleView.setText(downloadIdx + " / " + mJsonArraySize);
+                                progressTitleView.setText(downloaded + " / " + mJsonArraySize);
                                 
                                 // The local version is updated only here. An empty image array
                                 // never posts, so the download repeats on the next visit.
-                                if(downloadIdx == mJsonArraySize)
+                                if(downloaded == mJsonArraySize)
                                 {
                                     GeneralHelper.getInstance(SkinActivity.this).setMemberSkinDownload(true);
                                     GeneralHelper.getInstance(SkinActivity.this).setMemberSkinLocalVersion(sever_version);

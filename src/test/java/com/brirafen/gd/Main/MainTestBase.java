@@ -129,6 +129,8 @@ public abstract class MainTestBase {
 
     /** Picks the first concert of the schedule list and confirms it. */
     protected void chooseConcert() throws Exception {
+        // The list comes with the server's answer, which a busy machine may take longer to give.
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         Shadows.shadowOf(alert()).clickOnItem(0);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -1,6 +1,8 @@
 package com.brirafen.gd.Skin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,7 +37,8 @@ public class SkinActivityTest extends MainTestBase {
         Intent skin = Shadows.shadowOf(activity).getNextStartedActivity();
         controller.pause();
         SkinActivity screen = Robolectric.buildActivity(SkinActivity.class, skin).setup().get();
-        TestSupport.waitUntil(() -> prefs().getMemberSkinDownload());
+        // The pager is built once the downloads end, whether they succeed or not.
+        TestSupport.waitUntil(() -> ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter() != null);
         TestSupport.idle();
         return screen;
     }
@@ -56,6 +59,16 @@ public class SkinActivityTest extends MainTestBase {
         screen.doDone(null);
         assertEquals(2, prefs().getCurrentSkinIdx());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheVersionForTheNextVisit() throws Exception {
+        File data = copyOfServerData();
+        new File(data, "downloads/images/background_2.png").delete();
+        serve(data);
+        openSkinScreen();
+        assertFalse(prefs().getMemberSkinDownload());
+        assertNotEquals("1", prefs().getMemberSkinLocalVersion());
     }
 
     @Test
