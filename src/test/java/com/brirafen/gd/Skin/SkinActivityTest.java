@@ -10,9 +10,10 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.brirafen.gd.Main.MainTestBase;
+import com.brirafen.gd.Connect.ConnectTestBase;
 import com.brirafen.gd.R;
 import com.brirafen.gd.TestSupport;
+import com.brirafen.gd.standin.LightStick;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +27,15 @@ import java.util.concurrent.TimeUnit;
 
 /** The member skins: downloaded when the server has new ones, picked in the pager, and reset. */
 @RunWith(RobolectricTestRunner.class)
-public class SkinActivityTest extends MainTestBase {
+public class SkinActivityTest extends ConnectTestBase {
 
     private SkinActivity openSkinScreen() throws Exception {
         launch();
         chooseConcert();
+        return skinScreenFromMenu();
+    }
+
+    private SkinActivity skinScreenFromMenu() throws Exception {
         started();
         Shadows.shadowOf((ListView) activity.findViewById(R.id.left_listview)).performItemClick(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -79,5 +84,16 @@ public class SkinActivityTest extends MainTestBase {
         screen.doReset(null);
         assertEquals(-1, prefs().getCurrentSkinIdx());
         assertEquals(screen.getString(R.string.kSTRING_SKIN_RESET_DONE), alertMessage());
+    }
+
+    @Test
+    public void aDisconnectClosesTheScreen() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
+        connectFromMainScreen(stick);
+        SkinActivity screen = skinScreenFromMenu();
+        stick.disconnect();
+        TestSupport.idle();
+        assertTrue(screen.isFinishing());
     }
 }
