@@ -32,6 +32,14 @@ public abstract class ConnectTestBase extends MainTestBase {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** Lets the stick, the server and the screens answer each other for a few seconds. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            TestSupport.idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
     /** The user lets Bluetooth be turned on, and the connect screen MainActivity asks for opens. */
     protected ConnectActivity openConnectScreen() throws Exception {
         ShadowActivity.IntentForResult enable = Shadows.shadowOf(activity).getNextStartedActivityForResult();

@@ -25,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -40,13 +38,6 @@ import no.nordicsemi.android.dfu.DfuBaseService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DfuTest extends ConnectTestBase {
-
-    private void settle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            TestSupport.idle();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
 
     /** The Nordic stick is connected, the offered update accepted and the button pressed; DfuActivity starts the library's service. */
     private DfuActivity startOfferedUpdate(LightStick stick) throws Exception {

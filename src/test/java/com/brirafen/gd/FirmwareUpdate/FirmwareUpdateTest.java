@@ -17,22 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /** Firmware updates offered after the connection, for each kind of stick. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest extends ConnectTestBase {
-
-    private void settle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            TestSupport.idle();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
 
     /** Connects an out-of-date stick and accepts the update MainActivity offers; returns the update screen's intent. */
     private Intent acceptOfferedUpdate(LightStick stick) throws Exception {

@@ -39,13 +39,6 @@ public class MainActivityControlTest extends ConnectTestBase {
         return new LightStick(model, "00:11:22:33:44:55").advertise();
     }
 
-    private void settle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            TestSupport.idle();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
-
     @Test
     public void afterConnectingTheStickIsReadAndTheConcertFilesFetched() throws Exception {
         serve();

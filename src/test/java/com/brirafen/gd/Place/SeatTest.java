@@ -27,24 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import java.time.format.DateTimeFormatter;
-import java.util.concurrent.TimeUnit;
 
 /** Choosing a seat and writing it to the stick, and entering a ticket code. */
 @RunWith(RobolectricTestRunner.class)
 public class SeatTest extends ConnectTestBase {
-
-    private void settle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            TestSupport.idle();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
 
     /** Opens one of the seat screen's wheels and confirms its first entry. */
     private void pickFirst(Runnable open) throws Exception {
