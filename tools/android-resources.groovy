@@ -68,6 +68,7 @@ libraries.eachWithIndex { lib, i ->
                     .replaceAll(/<id\s+name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
                     .replaceAll(/<attr format="[^"]*" (name="android:[^"]+")/, '<attr $1')
                     .replaceAll(/<attr (name="android:[^"]+") format="[^"]*"/, '<attr $1')
+                    .replace('<attr name="android:lStar"/>', '')
         } else {
             Files.copy(f.toPath(), out.toPath())
         }

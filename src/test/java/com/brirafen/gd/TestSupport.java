@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
     public static AppServer startServer() throws Exception {
-        return startServer(new File("stubs/server-data"));
+        return startServer(new File(System.getProperty("basedir"), "stubs/server-data"));
     }
 
     public static AppServer startServer(File data) throws Exception {
@@ -45,7 +45,7 @@ public class TestSupport {
 
     /** A copy of the shipped server data, to change for one test. */
     public static File copyServerData(File to) throws Exception {
-        Path from = Paths.get("stubs/server-data");
+        Path from = Paths.get(System.getProperty("basedir"), "stubs/server-data");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = to.toPath().resolve(from.relativize(file).toString());

@@ -2,6 +2,7 @@ package com.brirafen.gd.DFU;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
 import com.brirafen.gd.R;
@@ -25,22 +25,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.zip.ZipFile;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * Nordic band sticks: the offered update through DfuActivity, and DfuInitiatorActivity's scanner. The DFU run itself is
- * the library's DfuService; its outcome reaches the screen as the library's own progress and error broadcasts.
+ * Nordic band sticks: the offered update through DfuActivity, run by the library's DfuService against the stand-in
+ * stick's DFU bootloader, and DfuInitiatorActivity's scanner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DfuTest extends ConnectTestBase {
 
-    /** The Nordic stick is connected, the offered update accepted and the button pressed; DfuActivity starts the library's service. */
-    private DfuActivity startOfferedUpdate(LightStick stick) throws Exception {
+    /**
+     * The Nordic stick is connected, the offered update accepted and the button pressed; DfuActivity downloads the zip
+     * and starts DfuService, which runs off the main thread as an IntentService does, until the screen shows its end.
+     */
+    private void updateFromTheOfferedUpdate(LightStick stick, int end) throws Exception {
         connectFromMainScreen(stick);
         settle();
         started();
@@ -62,13 +67,16 @@ public class DfuTest extends ConnectTestBase {
         });
         assertEquals(stick.address, service[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertTrue(new File(service[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH)).exists());
-        return screen;
-    }
-
-    private void libraryBroadcasts(Intent intent, String address) throws Exception {
-        intent.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-        settle();
+        DfuService dfu = Robolectric.buildService(DfuService.class, service[0]).create().get();
+        new Thread(() -> ReflectionHelpers.callInstanceMethod(dfu, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, service[0]))).start();
+        TestSupport.waitUntil(() -> {
+            try {
+                return alertWithMessage(screen.getString(end)) != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, 60000);
     }
 
     @Test
@@ -76,9 +84,11 @@ public class DfuTest extends ConnectTestBase {
         serve();
         LightStick stick = new LightStick(LightStick.Model.NORDIC, "00:11:22:33:44:55").advertise();
         stick.firmwareMinor = 0;
-        DfuActivity screen = startOfferedUpdate(stick);
-        libraryBroadcasts(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED), stick.address);
-        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_NORDIC_COMPLETE));
+        updateFromTheOfferedUpdate(stick, R.string.kSTRING_ALERT_FIRMWARE_NORDIC_COMPLETE);
+        try (ZipFile zip = new ZipFile(System.getProperty("basedir") + "/stubs/server-data/downloads/firmware/firmware_Nordic.zip")) {
+            assertArrayEquals(zip.getInputStream(zip.getEntry("band_app.bin")).readAllBytes(), stick.dfuImage.toByteArray());
+        }
+        assertTrue(stick.dfuImageTaken);
         assertEquals("true", server.posts().get(server.posts().size() - 1).fields.get("success"));
     }
 
@@ -87,10 +97,9 @@ public class DfuTest extends ConnectTestBase {
         serve();
         LightStick stick = new LightStick(LightStick.Model.NORDIC, "00:11:22:33:44:55").advertise();
         stick.firmwareMinor = 0;
-        DfuActivity screen = startOfferedUpdate(stick);
-        libraryBroadcasts(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
-                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER), stick.address);
-        alertWithMessage(screen.getString(R.string.kSTRING_FIRMWARE_UPDATE_FAILED));
+        stick.dfuFailOn = 0x04;
+        updateFromTheOfferedUpdate(stick, R.string.kSTRING_FIRMWARE_UPDATE_FAILED);
+        assertFalse(stick.dfuImageTaken);
         assertEquals("false", server.posts().get(server.posts().size() - 1).fields.get("success"));
     }
 

@@ -68,7 +68,7 @@ public class AppStart {
                 canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
             }
-            try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            try (FileOutputStream out = new FileOutputStream(System.getProperty("basedir") + "/target/screenshot.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== Screenshot: target/screenshot.png");

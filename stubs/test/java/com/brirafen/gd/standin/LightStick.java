@@ -3,7 +3,8 @@
  * shadow Bluetooth. It advertises under a search name with a strong signal, offers the GATT services of its model
  * (the GAIA service and the light-stick service, with the UUIDs of com.qualcomm.libraries.ble), answers every frame the
  * app writes with the reply frames the app handles, and keeps its state: battery, firmware version, pins, seat,
- * control data, animations and what it shows.
+ * control data, animations and what it shows. A Nordic band stick sent "@dfu" answers new connections as its Secure DFU
+ * bootloader (service 0xFE59, a control point and a packet characteristic), which takes the init packet and the image.
  */
 package com.brirafen.gd.standin;
 
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 public class LightStick {
 
@@ -95,6 +97,19 @@ public class LightStick {
     public final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
     public int otaTransferControl = 0;
     public boolean inBootloader = false;
+
+    /** The Nordic stick's DFU bootloader: whether "@dfu" started it, what it received, and the request it refuses (0: none). */
+    static final UUID DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
+    static final UUID DFU_CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
+    static final int DFU_MAX_OBJECT_SIZE = 4096;
+    public boolean inDfuBootloader = false;
+    public final ByteArrayOutputStream dfuInitPacket = new ByteArrayOutputStream();
+    public final ByteArrayOutputStream dfuImage = new ByteArrayOutputStream();
+    public boolean dfuImageTaken = false;
+    public int dfuFailOn = 0;
+    private int dfuObjectType;
+    private int dfuObjectStart;
 
     private final List<Wrapper> links = new ArrayList<>();
     private Wrapper stickLink;
@@ -205,6 +220,12 @@ public class LightStick {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
         Wrapper link = new Wrapper(newGatt, shadowGatt.getGattCallback());
         shadowGatt.setGattCallback(link);
+        if (inDfuBootloader) {
+            shadowGatt.addDiscoverableService(dfuService(shadowGatt));
+            links.add(link);
+            handler.post(() -> shadowGatt.notifyConnection(address));
+            return;
+        }
         BluetoothGattService gaia = service(shadowGatt, model.gaiaService, model.gaiaEndpoints, false);
         BluetoothGattService stick = service(shadowGatt, model.stickService, model.stickEndpoints, model != Model.NORDIC);
         link.reply = stick.getCharacteristic(uuid(model.stickEndpoints, model == Model.NORDIC ? "Response" : "Command"));
@@ -260,6 +281,106 @@ public class LightStick {
         } else if (uuid.equals(OtaUpdateManager.OTA_MODE)) {
             inBootloader = value[0] == 1;
         }
+    }
+
+    /** The bootloader's Secure DFU service: the control point answers by notification, the packet takes data without reply. */
+    private BluetoothGattService dfuService(ShadowBluetoothGatt shadowGatt) {
+        BluetoothGattService service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        UUID[] uuids = {DFU_CONTROL_POINT, DFU_PACKET};
+        int[] properties = {BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE};
+        for (int i = 0; i < uuids.length; i++) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuids[i], properties[i],
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadowGatt.allowCharacteristicNotification(characteristic);
+        }
+        return service;
+    }
+
+    /** The object being written: the init packet (type 1) or the image (type 2). */
+    private ByteArrayOutputStream dfuObject() {
+        return dfuObjectType == 1 ? dfuInitPacket : dfuImage;
+    }
+
+    /**
+     * Answers a control point request: select, create, receipt interval (none are sent: the library asks for none from
+     * Android 6 on), checksum and execute. An executed image object shorter than the largest object ends the image: the
+     * bootloader takes it and resets, dropping the link.
+     */
+    private void onDfuControl(BluetoothGattCharacteristic controlPoint, byte[] request) {
+        int opcode = request[0] & 0xFF;
+        if (opcode == dfuFailOn) {
+            dfuReply(controlPoint, opcode, 0x0A);
+            return;
+        }
+        switch (opcode) {
+            case 0x06:
+                dfuObjectType = request[1];
+                int[] checksum = dfuChecksum(dfuObject());
+                dfuReply(controlPoint, opcode, 1, DFU_MAX_OBJECT_SIZE, checksum[0], checksum[1]);
+                break;
+            case 0x01:
+                dfuObjectType = request[1];
+                if (dfuObjectType == 1) {
+                    dfuInitPacket.reset();
+                    dfuImage.reset();
+                }
+                dfuObjectStart = dfuObject().size();
+                dfuReply(controlPoint, opcode, 1);
+                break;
+            case 0x02:
+                dfuReply(controlPoint, opcode, 1);
+                break;
+            case 0x03:
+                dfuReply(controlPoint, opcode, 1, dfuChecksum(dfuObject()));
+                break;
+            case 0x04:
+                dfuReply(controlPoint, opcode, 1);
+                if (dfuObjectType == 2 && dfuImage.size() - dfuObjectStart < DFU_MAX_OBJECT_SIZE) {
+                    dfuImageTaken = true;
+                    inDfuBootloader = false;
+                    for (Wrapper link : links) {
+                        if (link.gatt.getServices().contains(controlPoint.getService())) {
+                            ShadowBluetoothGatt shadowGatt = Shadow.extract(link.gatt);
+                            new Thread(() -> {
+                                try {
+                                    Thread.sleep(300); // it resets a moment after its answer has been read
+                                } catch (InterruptedException ignored) {
+                                }
+                                handler.post(() -> shadowGatt.notifyDisconnection(address));
+                            }).start();
+                        }
+                    }
+                }
+                break;
+            default:
+                dfuReply(controlPoint, opcode, 0x02);
+                break;
+        }
+    }
+
+    /** The offset and CRC-32 of what the object holds so far. */
+    private static int[] dfuChecksum(ByteArrayOutputStream object) {
+        CRC32 crc = new CRC32();
+        crc.update(object.toByteArray());
+        return new int[]{object.size(), (int) crc.getValue()};
+    }
+
+    /** Sends a response (0x60, the request, its result) with its numbers as little-endian 32-bit values. */
+    private void dfuReply(BluetoothGattCharacteristic controlPoint, int opcode, int result, int... numbers) {
+        byte[] response = new byte[3 + 4 * numbers.length];
+        response[0] = 0x60;
+        response[1] = (byte) opcode;
+        response[2] = (byte) result;
+        for (int i = 0; i < numbers.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                response[3 + 4 * i + b] = (byte) (numbers[i] >> (8 * b));
+            }
+        }
+        notifyApp(controlPoint, response);
     }
 
     private static UUID uuid(String endpoints, String kind) {
@@ -325,6 +446,9 @@ public class LightStick {
     /** Handles a frame the app wrote on the light-stick command characteristic. */
     protected void onFrame(byte[] frame) {
         received.add(frame);
+        if (model == Model.NORDIC && Arrays.equals(frame, "@dfu".getBytes(StandardCharsets.US_ASCII))) {
+            inDfuBootloader = true;
+        }
         if (!answering || frame.length < 2 || (frame[0] & 0xFF) != 0xFF) {
             return;
         }
@@ -541,6 +665,10 @@ public class LightStick {
             byte[] value = c.getValue().clone();
             if (c.getService().getUuid().equals(OtaUpdateManager.SERVICE)) {
                 onOtaWrite(c, value);
+            } else if (c.getUuid().equals(DFU_PACKET)) {
+                dfuObject().write(value, 0, value.length);
+            } else if (c.getUuid().equals(DFU_CONTROL_POINT)) {
+                onDfuControl(c, value);
             }
             app.onCharacteristicWrite(g, c, status);
             if (c.getUuid().equals(uuid(model.stickEndpoints, "Command"))) {
