@@ -3,6 +3,7 @@ package com.brirafen.gd.DFU;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -111,6 +112,9 @@ public class DfuActivity extends BaseActivity {
     }
 
     private void startDfu(File zip) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(this); // the channel of DfuService's foreground notification
+        }
         new DfuServiceInitiator(mAddress)
                 .setDeviceName(mDeviceName)
                 .setKeepBond(mKeepBond)

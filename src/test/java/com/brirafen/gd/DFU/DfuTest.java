@@ -3,9 +3,11 @@ package com.brirafen.gd.DFU;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -89,6 +91,7 @@ public class DfuTest extends ConnectTestBase {
             assertArrayEquals(zip.getInputStream(zip.getEntry("band_app.bin")).readAllBytes(), stick.dfuImage.toByteArray());
         }
         assertTrue(stick.dfuImageTaken);
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel("dfu"));
         assertEquals("true", server.posts().get(server.posts().size() - 1).fields.get("success"));
     }
 
