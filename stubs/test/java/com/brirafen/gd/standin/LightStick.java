@@ -254,13 +254,7 @@ public class LightStick {
                 {OtaUpdateManager.BOOTLOADER_VERSION, read, new byte[]{3}},
                 {OtaUpdateManager.SOFTWARE_VERSION, read, "BL-1.2".getBytes(StandardCharsets.UTF_8)}};
         for (Object[] each : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic((UUID) each[0], (int) each[1],
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            characteristic.setValue((byte[]) each[2]);
-            service.addCharacteristic(characteristic);
-            shadowGatt.allowCharacteristicNotification(characteristic);
+            addCharacteristic(shadowGatt, service, (UUID) each[0], (int) each[1], (byte[]) each[2]);
         }
         return service;
     }
@@ -286,17 +280,9 @@ public class LightStick {
     /** The bootloader's Secure DFU service: the control point answers by notification, the packet takes data without reply. */
     private BluetoothGattService dfuService(ShadowBluetoothGatt shadowGatt) {
         BluetoothGattService service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        UUID[] uuids = {DFU_CONTROL_POINT, DFU_PACKET};
-        int[] properties = {BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE};
-        for (int i = 0; i < uuids.length; i++) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuids[i], properties[i],
-                    BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-            shadowGatt.allowCharacteristicNotification(characteristic);
-        }
+        addCharacteristic(shadowGatt, service, DFU_CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[0]);
+        addCharacteristic(shadowGatt, service, DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[0]);
         return service;
     }
 
@@ -396,15 +382,20 @@ public class LightStick {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | notify};
         String[] kinds = {"Command", "Response", "Data"};
         for (int i = 0; i < kinds.length; i++) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(endpoints, kinds[i]), properties[i],
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            characteristic.setValue(new byte[]{0});
-            service.addCharacteristic(characteristic);
-            shadowGatt.allowCharacteristicNotification(characteristic);
+            addCharacteristic(shadowGatt, service, uuid(endpoints, kinds[i]), properties[i], new byte[]{0});
         }
         return service;
+    }
+
+    /** Adds a characteristic with its notification descriptor and first value, its notifications allowed. */
+    private static void addCharacteristic(ShadowBluetoothGatt shadowGatt, BluetoothGattService service, UUID uuid, int properties, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(Characteristics.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.setValue(value);
+        service.addCharacteristic(characteristic);
+        shadowGatt.allowCharacteristicNotification(characteristic);
     }
 
     /** Sends a frame to the app as a notification, after the app's current call returns. */
