@@ -73,12 +73,16 @@ public class ServerSettingParser {
 
     /**
      * The seat's control data in the order the light stick stores it: as the seat file gives it, or
-     * from the last value to the first for sticks whose format is inverted.
+     * from the last value to the first for sticks whose format is inverted. Field 33 takes the
+     * chosen date's index, which MainActivity reads back from the stick to check the seat.
      */
     public String[] orderingControlData(String[] data, byte dateIndex, boolean inverted) {
         String[] ordered = new String[data.length];
         for (int i = 0; i < data.length; i++) {
             ordered[i] = inverted ? data[data.length - 1 - i] : data[i];
+        }
+        if (ordered.length > 33) {
+            ordered[33] = String.valueOf(dateIndex);
         }
         return ordered;
     }

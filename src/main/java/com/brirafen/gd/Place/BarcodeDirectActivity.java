@@ -35,7 +35,7 @@ public class BarcodeDirectActivity extends BaseActivity {
         ImageButton btnClear = (ImageButton) findViewById(R.id.barcode_direct_clear_button);
         // Alpha 0 only hides the button; it still receives clicks, and clearing an already empty
         // field changes nothing.
-        btnClear.setAlpha(0);
+        btnClear.setAlpha(0f);
 
         // set custom hint
         EditText textField = (EditText) findViewById(R.id.place_direct_textfield);
@@ -47,9 +47,9 @@ public class BarcodeDirectActivity extends BaseActivity {
                 ImageButton btnClear = (ImageButton) findViewById(R.id.barcode_direct_clear_button);
                 // The clear button is visible only while the field holds text.
                 if( s.toString().length() > 0 )
-                    btnClear.setAlpha(1);
+                    btnClear.setAlpha(1f);
                 else
-                    btnClear.setAlpha(0);
+                    btnClear.setAlpha(0f);
             }
 
             @Override

@@ -295,13 +295,15 @@ public class PlaceResultActivity extends ModelActivity {
         sb.append(System.getProperty("line.separator"));
         sb.append(System.getProperty("line.separator"));
         // The date is split on "-" first and on "." if that does not give three parts. Year, month
-        // and day are expected in that order.
+        // and day are expected in that order. With no seat chosen yet the date line stays empty.
         String[] dates = mConcertAllData.getDate().split("-");
         if (dates.length != 3) {
             dates = mConcertAllData.getDate().split("\\.");
         }
-        String date = getTicketDateString(dates[0], dates[1], dates[2]);
-        sb.append(date);
+        if (dates.length == 3) {
+            String date = getTicketDateString(dates[0], dates[1], dates[2]);
+            sb.append(date);
+        }
         sb.append(System.getProperty("line.separator"));
 
 
@@ -385,7 +387,7 @@ public class PlaceResultActivity extends ModelActivity {
         String deviceModel = GeneralHelper.getInstance(this).connectedModelName.valueOf();
         String kpopGroupName = GeneralHelper.getInstance(this).getKPOPGroupName();
         HashMap<String, Object> setting = ServerSettingParser.getInstance().getProductSetting(kpopGroupName, deviceModel);
-        if (setting != null && setting.size() > 0) {
+        if (setting != null && setting.size() > 0 && !mConcertAllData.getControlDataOrignal().isEmpty()) {
             // The date index is narrowed to a byte and passed as the ordering parameter for the
             // control data.
             byte customize = (byte) mConcertAllData.getDateIndex();
@@ -622,19 +624,9 @@ public class PlaceResultActivity extends ModelActivity {
         mRow = "" + concertAllData.getRowIndex();
         mSeat = "" + concertAllData.getSeatIndex();
 
-        String[] dates = concertAllData.getDate().split("-");
-        if (dates.length != 3) {
-            dates = concertAllData.getDate().split("\\.");
-        }
-        String year = dates[0];
-        String month = dates[1];
-        String date = dates[2];
-
         AutofitTextView place_result_dateview = (AutofitTextView) findViewById(R.id.place_result_dateview);
 
-        SpannableString dateSpan = new SpannableString(getTicketDateString(year, month, date));
-
-        // The raw date string is shown. The localized form built above is not used for this view.
+        // The raw date string is shown; it is empty while no seat is chosen.
         place_result_dateview.setText(concertAllData.getDate());
     }
 

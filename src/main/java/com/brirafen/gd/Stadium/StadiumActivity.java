@@ -142,6 +142,7 @@ public class StadiumActivity extends BaseActivity {
                 mRows = new LinkedHashMap<>();
             }
             mSeats = new LinkedHashMap<>();
+            clearRow();
             ((TextView) findViewById(R.id.stadium_zonebtnview)).setText(label);
         });
     }
@@ -156,6 +157,7 @@ public class StadiumActivity extends BaseActivity {
             } catch (JSONException e) {
                 mSeats = new LinkedHashMap<>();
             }
+            clearSeat();
             ((TextView) findViewById(R.id.stadium_rowbtnview)).setText(label);
         });
     }
@@ -168,6 +170,22 @@ public class StadiumActivity extends BaseActivity {
             mChoice.setControlData(seat.data);
             ((TextView) findViewById(R.id.stadium_seatbtnview)).setText(label);
         });
+    }
+
+    /** A new zone clears the row and the seat picked under the earlier one. */
+    private void clearRow() {
+        mChoice.setRow("");
+        mChoice.setRowIndex(0);
+        ((TextView) findViewById(R.id.stadium_rowbtnview)).setText("");
+        clearSeat();
+    }
+
+    /** A new zone or row clears the seat picked before, with its control data. */
+    private void clearSeat() {
+        mChoice.setSeat("");
+        mChoice.setSeatIndex(0);
+        mChoice.setControlData("");
+        ((TextView) findViewById(R.id.stadium_seatbtnview)).setText("");
     }
 
     /** With a date and a seat chosen, the choice goes to the light stick through PlaceConfirmActivity. */

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
 import com.google.zxing.BarcodeFormat;
@@ -37,9 +40,13 @@ import java.time.format.DateTimeFormatter;
 @RunWith(RobolectricTestRunner.class)
 public class SeatTest extends ConnectTestBase {
 
-    /** Opens one of the seat screen's wheels and confirms its first entry. */
-    private void pickFirst(Runnable open) throws Exception {
+    /** Opens one of the seat screen's wheels, drags it to the entry at this position and confirms it. */
+    private void pick(Runnable open, int position) throws Exception {
         open.run();
+        View wheel = ShadowDialog.getLatestDialog().findViewById(R.id.stadium_select_wheel);
+        // One entry is 80 pixels: the dialog's text size and item space.
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 400, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400 - 80 * position, 0));
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm)).performClick();
         TestSupport.idle();
     }
@@ -58,28 +65,52 @@ public class SeatTest extends ConnectTestBase {
         controller.pause();
 
         StadiumActivity stadium = Robolectric.buildActivity(StadiumActivity.class, seatScreen).setup().get();
-        pickFirst(() -> stadium.doDate(null));
-        pickFirst(() -> stadium.doZone(null));
-        pickFirst(() -> stadium.doRow(null));
-        pickFirst(() -> stadium.doSeat(null));
+        pick(() -> stadium.doDate(null), 1);
+        pick(() -> stadium.doZone(null), 0);
+        pick(() -> stadium.doRow(null), 0);
+        pick(() -> stadium.doSeat(null), 0);
+        // Another zone clears the row and seat picked under the first one.
+        pick(() -> stadium.doZone(null), 1);
+        stadium.doDone(null);
+        assertEquals(stadium.getString(R.string.kSTRING_STADIUM_CHECK), alertMessageOf());
+        assertEquals("", ((TextView) stadium.findViewById(R.id.stadium_seatbtnview)).getText().toString());
+        pick(() -> stadium.doRow(null), 1);
+        pick(() -> stadium.doSeat(null), 2);
         stadium.doDone(null);
         ShadowActivity.IntentForResult confirm = Shadows.shadowOf(stadium).getNextStartedActivityForResult();
         Robolectric.buildActivity(PlaceConfirmActivity.class, confirm.intent).setup();
         settle();
 
-        assertArrayEquals(new byte[]{1, 1, 0, 1}, stick.seat);
+        assertArrayEquals(new byte[]{2, 2, 0, 3}, stick.seat);
+        assertEquals(14, stick.controlGroups.get(0xC5).length);
         byte[] c9 = stick.controlGroups.get(0xC9);
-        assertArrayEquals(new byte[]{0x63, 1, 1, 0, 1}, new byte[]{c9[3], c9[6], c9[7], c9[8], c9[9]});
+        assertArrayEquals(new byte[]{0x63, 7, 2, 2, 2, 0, 3}, new byte[]{c9[3], c9[4], c9[5], c9[6], c9[7], c9[8], c9[9]});
         assertEquals(2, stick.animations.size());
+        String secondDay = LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
         AppServer.Post statistics = server.posts().get(server.posts().size() - 1);
         assertEquals("/api/v1/statistics/seat", statistics.path);
-        assertEquals("1,1,1", statistics.fields.get("seatIndex"));
-        assertEquals("A11", statistics.fields.get("seat"));
-        assertEquals(LocalDate.now().plusDays(4).format(DateTimeFormatter.ofPattern("yyyy.MM.dd")), statistics.fields.get("date"));
+        assertEquals("2,2,3", statistics.fields.get("seatIndex"));
+        assertEquals("B23", statistics.fields.get("seat"));
+        assertEquals(secondDay, statistics.fields.get("date"));
+
+        // The seat row now finds the written seat on the stick and shows it on the ticket screen.
+        controller.resume();
+        Shadows.shadowOf((ListView) activity.findViewById(R.id.left_listview)).performItemClick(3);
+        settle();
+        Intent ticketScreen = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceResultActivity.class.getName(), ticketScreen.getComponent().getClassName());
+        assertTrue(ticketScreen.getBooleanExtra("hasBarcode", false));
+        PlaceResultActivity ticket = Robolectric.buildActivity(PlaceResultActivity.class, ticketScreen).setup().get();
+        assertEquals(secondDay, ((TextView) ticket.findViewById(R.id.place_result_dateview)).getText().toString());
+        assertTrue(((TextView) ticket.findViewById(R.id.place_result_ticketview)).getText().toString().endsWith("B 2 3"));
     }
 
     @Test
     public void aTypedTicketCodeIsCheckedBeforeTheTicketScreen() throws Exception {
+        serve();
+        connectFromMainScreen(new LightStick(LightStick.Model.NORDIC, "00:11:22:33:44:67").advertise());
+        settle();
+        controller.pause();
         BarcodeDirectActivity direct = Robolectric.buildActivity(BarcodeDirectActivity.class).setup().get();
         EditText field = direct.findViewById(R.id.place_direct_textfield);
         field.setText("2026");
@@ -90,12 +121,22 @@ public class SeatTest extends ConnectTestBase {
         assertEquals(direct.getString(R.string.kSTRING_DIRECT_FAILED), alertMessageOf());
         String code = LocalDate.now().plusDays(4).format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "12345";
         field.setText(code);
+        View clear = direct.findViewById(R.id.barcode_direct_clear_button);
+        assertEquals(1f, clear.getAlpha(), 0f);
         direct.doDone(null);
         Intent next = Shadows.shadowOf(direct).getNextStartedActivity();
         assertEquals(PlaceResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(code, next.getStringExtra("barcode"));
         direct.doDeleteText(null);
         assertTrue(field.getText().toString().isEmpty());
+        assertEquals(0f, clear.getAlpha(), 0f);
+
+        // The stick holds no seat yet: the ticket screen shows the code, and the stick's data on request.
+        PlaceResultActivity ticket = Robolectric.buildActivity(PlaceResultActivity.class, next).setup().get();
+        assertEquals(code, ((TextView) ticket.findViewById(R.id.place_result_ticketview)).getText().toString());
+        ticket.doTicketInfo(null);
+        settle();
+        assertTrue(alertMessageOf().startsWith(ticket.getString(R.string.kSTRING_STADIUM_RESULT)));
     }
 
     private String alertMessageOf() {

@@ -139,7 +139,7 @@ public class LightStick {
     /** A stick as it leaves the factory: each control group of the bundled control format holds zeros. */
     private void clearControlData() {
         controlGroups.clear();
-        controlGroups.put(0xC5, new byte[15]);
+        controlGroups.put(0xC5, new byte[14]);
         controlGroups.put(0xC7, new byte[14]);
         controlGroups.put(0xC9, new byte[10]);
         controlGroups.put(0xCC, new byte[4]);

@@ -463,14 +463,14 @@ public class LightStickManager extends GaiaManager {
         String[] controlData;
         byte[] registerPacket;
         if ( mapData!=null && mapData.size() > 0 ) {
-            // Worked example with "0#10#5#8#3#1": requestC5 takes entries 0–10 (11 values),
+            // Worked example with "0#10#5#8#3#1": requestC5 takes entries 0–9 (10 values),
             // requestC7 takes 10–14, requestC9 takes 15–22, requestCC takes 23–25, and
             // orderingControlData gets true. Every field read here must parse as an integer, or
             // Integer.parseInt throws.
             String[] format = ((String) mapData.get("control_format")).split("#");
             startIndex = Integer.parseInt(format[0]);
             newData = ServerSettingParser.getInstance().orderingControlData(data, (byte) concertData.getDateIndex(),Integer.parseInt(format[format.length-1]) == 1 ? true : false);
-            controlData = subArray(newData, 0, Integer.parseInt(format[1])+1);
+            controlData = subArray(newData, 0, Integer.parseInt(format[1]));
             registerPacket = new byte[4 + controlData.length];
             registerPacket[0] = (byte)0xff;
             registerPacket[1] = (byte)0xc5;
@@ -508,7 +508,7 @@ public class LightStickManager extends GaiaManager {
             String[] format = ((String) mapData.get("control_format")).split("#");
             startIndex = Integer.parseInt(format[0]);
             newData = ServerSettingParser.getInstance().orderingControlData(data, (byte)date, Integer.parseInt(format[format.length-1]) == 1 ? true : false);
-            controlData = subArray(newData, 0, Integer.parseInt(format[1])+1);
+            controlData = subArray(newData, 0, Integer.parseInt(format[1]));
             registerPacket = new byte[4 + controlData.length];
             registerPacket[0] = (byte)0xff;
             registerPacket[1] = (byte)0xc5;
