@@ -2118,6 +2118,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     mService.requestBattery16();
                 }
             }else if(resultCode == 3){
+                // The connect screen read the stick's version and kept it in GeneralHelper.
+                mFirmwareVersion = GeneralHelper.getInstance(this).getDeviceFirmwareVersion();
                 FirmwareInitializeStart();
             } else {
                 Logger.d("MainActivity", "onActivityResult FAIL");

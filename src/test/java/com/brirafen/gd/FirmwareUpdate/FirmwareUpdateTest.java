@@ -3,10 +3,12 @@ package com.brirafen.gd.FirmwareUpdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
+import com.brirafen.gd.FAQ.FAQActivity;
 import com.brirafen.gd.R;
 import com.brirafen.gd.TestSupport;
 import com.brirafen.gd.standin.AppServer;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +85,42 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
         assertEquals("100%", ((android.widget.TextView) screen.findViewById(R.id.update_progress_titleview)).getText().toString());
         assertEquals("true", server.posts().get(server.posts().size() - 1).fields.get("success"));
+    }
+
+    @Test
+    public void aNordicBandStickIsFactoryInitialisedFromTheFaq() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.NORDIC, "00:11:22:33:44:55").advertise();
+        launch();
+        chooseConcert();
+        Shadows.shadowOf((android.widget.ListView) activity.findViewById(R.id.left_listview)).performItemClick(5);
+        settle();
+        ShadowActivity.IntentForResult faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        while (faq.requestCode != 11) {
+            faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        Robolectric.buildActivity(FAQActivity.class, faq.intent).setup().get().firmwareInitializeStart(null);
+        Shadows.shadowOf(activity).receiveResult(faq.intent, Activity.RESULT_OK, null);
+        TestSupport.idle();
+        openConnectScreen();
+        startSearch();
+        pickColour(stick, true);
+        done();
+        alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_INIT)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
+        controller.pause();
+        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
+        TestSupport.waitUntil(() -> stick.upgradeCommitted);
+        settle();
+        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "factory_Nordic.zip").toPath());
+        assertTrue(java.util.Arrays.equals(file, stick.upgradeImage.toByteArray()));
+        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        AppServer.Post statistics = server.posts().get(server.posts().size() - 1);
+        assertEquals("/api/v1/statistics/factoryFirmware", statistics.path);
+        assertEquals("3.1", statistics.fields.get("oldVersion"));
+        assertEquals("true", statistics.fields.get("success"));
     }
 
     @Test

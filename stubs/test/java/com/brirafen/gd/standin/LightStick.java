@@ -109,7 +109,6 @@ public class LightStick {
     public boolean dfuImageTaken = false;
     public int dfuFailOn = 0;
     private int dfuObjectType;
-    private int dfuObjectStart;
 
     private final List<Wrapper> links = new ArrayList<>();
     private Wrapper stickLink;
@@ -293,8 +292,8 @@ public class LightStick {
 
     /**
      * Answers a control point request: select, create, receipt interval (none are sent: the library asks for none from
-     * Android 6 on), checksum and execute. An executed image object shorter than the largest object ends the image: the
-     * bootloader takes it and resets, dropping the link.
+     * Android 6 on), checksum and execute. An executed image object that completes the image size the init packet gives
+     * ends the image: the bootloader takes it and resets, dropping the link.
      */
     private void onDfuControl(BluetoothGattCharacteristic controlPoint, byte[] request) {
         int opcode = request[0] & 0xFF;
@@ -314,7 +313,6 @@ public class LightStick {
                     dfuInitPacket.reset();
                     dfuImage.reset();
                 }
-                dfuObjectStart = dfuObject().size();
                 dfuReply(controlPoint, opcode, 1);
                 break;
             case 0x02:
@@ -325,7 +323,7 @@ public class LightStick {
                 break;
             case 0x04:
                 dfuReply(controlPoint, opcode, 1);
-                if (dfuObjectType == 2 && dfuImage.size() - dfuObjectStart < DFU_MAX_OBJECT_SIZE) {
+                if (dfuObjectType == 2 && dfuImage.size() >= dfuImageSize(dfuInitPacket.toByteArray())) {
                     dfuImageTaken = true;
                     inDfuBootloader = false;
                     for (Wrapper link : links) {
@@ -345,6 +343,48 @@ public class LightStick {
             default:
                 dfuReply(controlPoint, opcode, 0x02);
                 break;
+        }
+    }
+
+    /**
+     * The image size an init packet declares: app_size (field 7) of the init command (field 2) of the command (field 1),
+     * read from the protobuf encoding; -1 when absent.
+     */
+    private static long dfuImageSize(byte[] message) {
+        for (int wanted : new int[]{1, 2, 7}) {
+            byte[] nested = null;
+            int[] at = {0};
+            while (nested == null && at[0] < message.length) {
+                long key = varint(message, at);
+                if ((key & 7) == 2) {
+                    int length = (int) varint(message, at);
+                    if (key >> 3 == wanted) {
+                        nested = Arrays.copyOfRange(message, at[0], at[0] + length);
+                    }
+                    at[0] += length;
+                } else {
+                    long number = varint(message, at);
+                    if (key >> 3 == wanted) {
+                        return number;
+                    }
+                }
+            }
+            if (nested == null) {
+                return -1;
+            }
+            message = nested;
+        }
+        return -1;
+    }
+
+    private static long varint(byte[] bytes, int[] at) {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte b = bytes[at[0]++];
+            value |= (long) (b & 0x7F) << shift;
+            if (b >= 0) {
+                return value;
+            }
         }
     }
 

@@ -809,7 +809,7 @@ public class OtauBleService extends BLEService implements GaiaUpgradeManager.Gai
                         tmpUUID = characteristic.getUuid();
                         if (tmpUUID.equals(GAIA_BAND_CHARACTERISTIC_RESPONSE_UUID) && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                             // Nothing to keep for the response characteristic.
-                        } else if (tmpUUID.equals("00001801-0000-1000-8000-00805f9b34fb") && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
+                        } else if (tmpUUID.equals(GAIA_BAND_CHARACTERISTIC_COMMAND_UUID) && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
                             mCharacteristicGaiaCommand = characteristic;
                         } else if (tmpUUID.equals(GAIA_BAND_CHARACTERISTIC_DATA_ENDPOINT_UUID) && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0)) {
                             mIsRWCPSupported = ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
