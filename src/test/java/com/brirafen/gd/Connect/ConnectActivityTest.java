@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.brirafen.gd.Base.Constants;
 import com.brirafen.gd.Helper.GeneralHelper;
@@ -100,7 +101,10 @@ public class ConnectActivityTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
         launch();
         searchFromMainScreen();
+        assertEquals("", ((TextView) connect.findViewById(R.id.place_titleview)).getText().toString());
         startSearch();
+        assertEquals(connect.getString(R.string.kSTRING_CONNECT_MODE_COLOR_CHOISE_INFO),
+                ((TextView) connect.findViewById(R.id.color_choise_info)).getText().toString());
         pickColour(stick, false);
         alertWithMessage(connect.getString(R.string.kSTRING_WRONG_COLOR_SELECT)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

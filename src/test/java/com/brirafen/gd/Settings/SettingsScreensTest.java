@@ -58,6 +58,10 @@ public class SettingsScreensTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
         stick.battery = 0xB4;
         connectFromMainScreen(stick);
+        // The menu's battery row gives the same number in percent.
+        Shadows.shadowOf((ListView) activity.findViewById(R.id.left_listview)).performItemClick(2);
+        settle();
+        assertEquals("Battery: 71%", String.valueOf(Shadows.shadowOf(alert()).getTitle()));
         Intent intent = openFromMenu(6, SettingsActivity.class);
         controller.pause();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
