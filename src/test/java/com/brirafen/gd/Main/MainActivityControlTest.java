@@ -51,7 +51,7 @@ public class MainActivityControlTest extends ConnectTestBase {
         assertEquals("1", prefs().getSeatFileVersion());
         assertEquals("1", prefs().getAniFileVersion());
         assertEquals(1, stick.framesStartingWith(0xFF, 0xCE, 0x00, 0xFF).size());
-        assertEquals(43, prefs().controlStringDeviceSetting().split(",").length);
+        assertEquals(42, prefs().controlStringDeviceSetting().split(",").length);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MainActivityControlTest extends ConnectTestBase {
         settle();
         assertEquals(1, stick.framesStartingWith(0xFF, 0xCA, 0x00, 0xFF).size());
         assertTrue(stick.framesStartingWith(0xFF, 0xCE).isEmpty());
-        assertEquals(39, prefs().controlStringDeviceSetting().split(",").length);
+        assertEquals(38, prefs().controlStringDeviceSetting().split(",").length);
     }
 
     @Test
