@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,11 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         connectFromMainScreen(stick);
         settle();
         started();
-        alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
+        // The offer follows the server's answer, which a busy machine may give later.
+        TestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.AlertDialog
+                && need.equals(String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()))));
+        alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
         controller.pause();
