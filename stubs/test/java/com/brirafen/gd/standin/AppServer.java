@@ -121,6 +121,9 @@ public class AppServer {
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // The app's HTTP client is shared by every test in the JVM: no connection outlives its answer, so none is
+        // reused after the server that opened it has stopped.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
