@@ -1,11 +1,15 @@
 package com.brirafen.gd.Connect;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
 
+import com.brirafen.gd.FAQ.FAQActivity;
 import com.brirafen.gd.Main.MainTestBase;
 import com.brirafen.gd.R;
 import com.brirafen.gd.TestSupport;
@@ -55,6 +59,22 @@ public abstract class ConnectTestBase extends MainTestBase {
         connect = connectController.get();
         TestSupport.idle();
         return connect;
+    }
+
+    /** The FAQ's Initialise while no stick is connected: the FAQ answers OK, and the connect screen opens for it. */
+    protected ConnectActivity initialiseFromTheFaq() throws Exception {
+        Shadows.shadowOf((ListView) activity.findViewById(R.id.left_listview)).performItemClick(5);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowActivity.IntentForResult faq = null;
+        while (faq == null || faq.requestCode != 11) {
+            faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        FAQActivity screen = Robolectric.buildActivity(FAQActivity.class, faq.intent).setup().get();
+        screen.firmwareInitializeStart(null);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        Shadows.shadowOf(activity).receiveResult(faq.intent, Activity.RESULT_OK, null);
+        TestSupport.idle();
+        return openConnectScreen();
     }
 
     /** From the control panel button: the search for a stick. */

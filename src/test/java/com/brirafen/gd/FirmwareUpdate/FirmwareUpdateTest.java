@@ -3,12 +3,10 @@ package com.brirafen.gd.FirmwareUpdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
-import com.brirafen.gd.FAQ.FAQActivity;
 import com.brirafen.gd.R;
 import com.brirafen.gd.TestSupport;
 import com.brirafen.gd.standin.AppServer;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,6 +40,17 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
         controller.pause();
         return update;
+    }
+
+    /** Runs the V2 screen until the stick commits the upgrade: it holds the downloaded file, and the screen says complete. */
+    private FirmwareV2UpdateActivity upgradeCommitted(LightStick stick, Intent update, String fileName) throws Exception {
+        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
+        TestSupport.waitUntil(() -> stick.upgradeCommitted);
+        settle();
+        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), fileName).toPath());
+        assertTrue(java.util.Arrays.equals(file, stick.upgradeImage.toByteArray()));
+        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        return screen;
     }
 
     @Test
@@ -82,12 +90,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         stick.firmwareMinor = 0;
         Intent update = acceptOfferedUpdate(stick);
         assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
-        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
-        TestSupport.waitUntil(() -> stick.upgradeCommitted);
-        settle();
-        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "firmware_1020.img").toPath());
-        assertTrue(java.util.Arrays.equals(file, stick.upgradeImage.toByteArray()));
-        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        FirmwareV2UpdateActivity screen = upgradeCommitted(stick, update, "firmware_1020.img");
         assertEquals("100%", ((android.widget.TextView) screen.findViewById(R.id.update_progress_titleview)).getText().toString());
         assertEquals("true", server.posts().get(server.posts().size() - 1).fields.get("success"));
     }
@@ -98,16 +101,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.NORDIC, "00:11:22:33:44:55").advertise();
         launch();
         chooseConcert();
-        Shadows.shadowOf((android.widget.ListView) activity.findViewById(R.id.left_listview)).performItemClick(5);
-        settle();
-        ShadowActivity.IntentForResult faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        while (faq.requestCode != 11) {
-            faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        }
-        Robolectric.buildActivity(FAQActivity.class, faq.intent).setup().get().firmwareInitializeStart(null);
-        Shadows.shadowOf(activity).receiveResult(faq.intent, Activity.RESULT_OK, null);
-        TestSupport.idle();
-        openConnectScreen();
+        initialiseFromTheFaq();
         startSearch();
         pickColour(stick, true);
         done();
@@ -116,12 +110,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
         controller.pause();
-        FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
-        TestSupport.waitUntil(() -> stick.upgradeCommitted);
-        settle();
-        byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "factory_Nordic.zip").toPath());
-        assertTrue(java.util.Arrays.equals(file, stick.upgradeImage.toByteArray()));
-        alertWithMessage(screen.getString(R.string.kSTRING_ALERT_FIRMWARE_COMPLETE));
+        upgradeCommitted(stick, update, "factory_Nordic.zip");
         AppServer.Post statistics = server.posts().get(server.posts().size() - 1);
         assertEquals("/api/v1/statistics/factoryFirmware", statistics.path);
         assertEquals("3.1", statistics.fields.get("oldVersion"));

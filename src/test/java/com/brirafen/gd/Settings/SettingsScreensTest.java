@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirafen.gd.Connect.ConnectTestBase;
-import com.brirafen.gd.FAQ.FAQActivity;
 import com.brirafen.gd.Permission.PermissionCameraActivity;
 import com.brirafen.gd.Permission.PermissionGuideActivity;
 import com.brirafen.gd.Permission.PermissionLocationActivity;
@@ -102,19 +101,7 @@ public class SettingsScreensTest extends ConnectTestBase {
     public void theFaqsFactoryInitialiseOpensTheConnectScreenForIt() throws Exception {
         serve();
         launch();
-        ShadowActivity.IntentForResult faq = null;
-        ListView menu = activity.findViewById(R.id.left_listview);
-        Shadows.shadowOf(menu).performItemClick(5);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        while (faq == null || faq.requestCode != 11) {
-            faq = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        }
-        FAQActivity screen = Robolectric.buildActivity(FAQActivity.class, faq.intent).setup().get();
-        screen.firmwareInitializeStart(null);
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
-        Shadows.shadowOf(activity).receiveResult(faq.intent, Activity.RESULT_OK, null);
-        TestSupport.idle();
-        openConnectScreen();
+        initialiseFromTheFaq();
         assertTrue(connectRequest.intent.getBooleanExtra("", false));
     }
 
