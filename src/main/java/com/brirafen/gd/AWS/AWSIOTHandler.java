@@ -122,7 +122,9 @@ public class AWSIOTHandler extends BaseActivity
                             if (throwable != null) {
                                 Log.e(LOG_TAG, "Connection error.", throwable);
                             }
-                            subscribe();
+                            if (status == AWSIotMqttClientStatus.Connected) {
+                                subscribe();
+                            }
                         }
                     });
                 }

@@ -136,12 +136,11 @@ public class ConnectActivity extends ModelActivity
 
     private BluetoothAdapter mBtAdapter;
     private boolean mScanning;
+    /** Set when onPause stopped a scan, so that onResume scans again. */
+    private boolean mScanStoppedByPause;
     private HashSet<String> mScanAddress = new HashSet<String>();
 
-    /**
-     * Static, so it holds the view of the last instance that ran initScanAnimation.
-     */
-    private static CircularProgressView progressView;
+    private CircularProgressView progressView;
 
     private BleConnectionHandler mConnectionHandler;
 
@@ -478,6 +477,10 @@ public class ConnectActivity extends ModelActivity
         initSkinImage();
 
         checkPermissionUI();
+        if (mScanStoppedByPause) {
+            mScanStoppedByPause = false;
+            startScan();
+        }
     }
 
     @Override
@@ -490,9 +493,10 @@ public class ConnectActivity extends ModelActivity
     protected void onPause()
     {
         super.onPause();
-        // stopScan clears mScanning, so a pending connect check from startScan is dropped. Skipped
-        // when the adapter is null or off.
+        // stopScan clears mScanning, so a pending connect check from startScan is dropped, and
+        // onResume scans again. Skipped when the adapter is null or off.
         if(mBtAdapter!=null && mBtAdapter.isEnabled()) {
+            mScanStoppedByPause = mScanning;
             stopScan();
         }
         Log.e("LifeCycle", "onPause");

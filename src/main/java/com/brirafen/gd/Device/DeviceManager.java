@@ -96,15 +96,15 @@ public class DeviceManager {
      * the highest average RSSI, or null when none remain.
      */
     public Device getBestDevice() {
-        Log.d("DeviceManager", "getBestDevice : " + mScanDevices.toString());
+        ArrayList<Device> mAvailable = new ArrayList<>();
         synchronized (mScanDevices) {
+            Log.d("DeviceManager", "getBestDevice : " + mScanDevices.toString());
             Collections.sort(mScanDevices, new AscendingDevice());
+            // Iterates a copy so that removing from mScanDevices inside the loop does not break the
+            // iteration.
+            mAvailable.addAll(mScanDevices);
         }
 
-        ArrayList<Device> mAvailable = new ArrayList<>();
-        // Iterates a copy so that removing from mScanDevices inside the loop does not break the
-        // iteration.
-        mAvailable.addAll(mScanDevices);
         // The threshold is computed once, before any removal, so every device is judged against
         // the same mean.
         Integer mAvgRssi = calculateAvgRssiOfAllDevices();

@@ -133,7 +133,7 @@ public class BlueToothHelper {
         int offset = 0;
 
         while (offset < (advData.length - 2)) {
-            int len = advData[offset++];
+            int len = advData[offset++] & 0xFF;
 
             if (len == 0) {
                 break;
@@ -147,10 +147,10 @@ public class BlueToothHelper {
                     // len still counts the type byte, so len > 1 means a full 2-byte UUID remains.
                     // For example, len 5 yields two UUIDs.
                     while (len > 1) {
-                        int uuidu2 = advData[offset++];
+                        int uuidu2 = advData[offset++] & 0xFF;
                         // The low byte comes first and is placed on the Bluetooth base UUID: bytes
                         // 0x0D 0x18 give 0000180d-0000-1000-8000-00805f9b34fb.
-                        uuidu2 += (advData[offset++] << 8);
+                        uuidu2 += ((advData[offset++] & 0xFF) << 8);
 
                         len -= 2;
 

@@ -90,7 +90,7 @@ public class Utils {
         // UUID found so far and returns an empty list.
         while (offset < (advertisedData.length - 1)) {
 
-            int length = advertisedData[offset];
+            int length = advertisedData[offset] & 0xFF;
 
             if (length == 0)
                 break;

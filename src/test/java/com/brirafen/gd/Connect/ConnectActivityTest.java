@@ -210,4 +210,21 @@ public class ConnectActivityTest extends ConnectTestBase {
         TestSupport.waitUntil(() -> connect.connect_state == ConnectActivity.Connect_State.Failed, 20000);
         alertWithMessage(connect.getString(R.string.kSTRING_COMMON_DEVICE_ERROR));
     }
+
+    @Test
+    public void leavingDuringTheScanSearchesAgainOnReturn() throws Exception {
+        serve();
+        LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
+        launch();
+        searchFromMainScreen();
+        // No frames: the progress ring keeps each frame asking for the next while the search runs.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        connect.doStart(null);
+        connectController.pause();
+        connectController.resume();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+        assertEquals(ConnectActivity.Connect_State.ConnectingSyncLv2, connect.connect_state);
+        assertTrue(stick.isConnected());
+    }
 }

@@ -2,6 +2,7 @@ package com.brirafen.gd.Helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.animation.Transformation;
@@ -10,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brirafen.gd.Common.Animation.ControlView_Animation;
 import com.brirafen.gd.Common.Animation.LeftView_Animation;
+import com.brirafen.gd.gaiaotau.Utils;
 import com.brirafen.gd.utils.ZipUtils;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,5 +56,16 @@ public class HelpersTest {
             out.closeEntry();
         }
         assertArrayEquals(seat, ZipUtils.unzipToBytes(zip.toByteArray()));
+    }
+
+    @Test
+    public void advertisingDataIsReadAsUnsignedBytes() {
+        // A 16-bit service UUID whose high byte is 0x98.
+        assertEquals(Collections.singletonList(UUID.fromString("0000980d-0000-1000-8000-00805f9b34fb")),
+                BlueToothHelper.getInstance().parseUUIDs(new byte[]{0x03, 0x03, 0x0D, (byte) 0x98}));
+        // A length byte of 0x80 runs past the data.
+        byte[] longStructure = {(byte) 0x80, 0x16, 0x00};
+        assertTrue(BlueToothHelper.getInstance().parseUUIDs(longStructure).isEmpty());
+        assertTrue(Utils.getUuidsFromRawBytes(longStructure).isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package com.brirafen.gd.gaiaotau;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brirafen.gd.Helper.GeneralHelper;
+import com.brirafen.gd.Helper.ServerSettingParser;
+import com.brirafen.gd.Stadium.StadiumActivity;
 import com.brirafen.gd.TestSupport;
 import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.brirafen.gd.standin.LightStick;
@@ -91,6 +94,28 @@ public class OtauBleServiceTest {
         TestSupport.waitUntil(() -> last(0) != null && (Integer) last(0).obj == BluetoothGatt.STATE_DISCONNECTED);
         int sent = stick.received.size();
         service.requestBattery16();
+        ShadowLooper.idleMainLooper();
+        assertEquals(sent, stick.received.size());
+    }
+
+    @Test
+    public void framesCarryWhatTheyAreGivenAndTheirLengthByte() throws Exception {
+        service.requestDay6Rotation(3, 1, 4);
+        service.requestTwiceColor();
+        TestSupport.waitUntil(() -> !stick.framesStartingWith(0xFF, 0x14).isEmpty());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xE8, 3, 1, 4, 0, (byte) 0xFF, (byte) 0xFF}, stick.framesStartingWith(0xFF, 0xE8).get(0));
+        assertArrayEquals(new byte[]{(byte) 0xFF, 0x14, 1, 9, (byte) 0xFF}, stick.framesStartingWith(0xFF, 0x14).get(0));
+    }
+
+    @Test
+    public void zeroedControlDataIsNotSentWithoutTheGroupsProductSetting() {
+        ServerSettingParser.getInstance().setServerSetting("{}");
+        StadiumActivity.ConcertAllData concert = new StadiumActivity.ConcertAllData();
+        concert.setControlData("1,2,3");
+        int sent = stick.received.size();
+        service.requestZeroC5(concert);
+        service.requestZeroC7(concert);
+        service.requestZeroC9(concert);
         ShadowLooper.idleMainLooper();
         assertEquals(sent, stick.received.size());
     }

@@ -9,13 +9,16 @@ import android.util.Log;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "PhoneStateReceiver";
+    private static PhoneStateListener sListener;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Each broadcast received registers another listener with the TelephonyManager.
-        telephony.listen(new PhoneStateListener() {
+        // Each broadcast received replaces the listener registered by the one before.
+        if (sListener != null)
+            telephony.listen(sListener, PhoneStateListener.LISTEN_NONE);
+        telephony.listen(sListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 Intent broadCast = new Intent();

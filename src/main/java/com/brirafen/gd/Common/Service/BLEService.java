@@ -186,9 +186,10 @@ public class BLEService extends Service {
                 Log.d("youyou", "수신 데이터 없음");
             }
 
-            final StringBuilder stringBuilder = new StringBuilder(b.length * 2);
-            for(byte byteChar : b)
-                stringBuilder.append(String.format("%02x", byteChar & 0xFF));
+            final StringBuilder stringBuilder = new StringBuilder();
+            if (b != null)
+                for(byte byteChar : b)
+                    stringBuilder.append(String.format("%02x", byteChar & 0xFF));
             Log.d("youyou", "Read data : " + stringBuilder);
 
 
@@ -258,7 +259,7 @@ public class BLEService extends Service {
         final Intent intent = new Intent(action);
 
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -422,6 +423,9 @@ public class BLEService extends Service {
             return false;
         }
 
+        if (btGatt != null) {
+            btGatt.close();
+        }
         btGatt = device.connectGatt( this, false, mGattCallback, 0 );
         Log.d("mymy", "btGatt22 = " + btGatt);
 
@@ -565,14 +569,13 @@ public class BLEService extends Service {
 
     public void readCharacteristic() {
         Log.d("mymy", "readCharacteristic()");
-        BluetoothGattService RxService = btGatt.getService(RX_SERVICE_UUID);
+        BluetoothGattService RxService = btGatt == null ? null : btGatt.getService(RX_SERVICE_UUID);
 
 
 
-        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHAR_UUID);
+        BluetoothGattCharacteristic RxChar = RxService == null ? null : RxService.getCharacteristic(TX_CHAR_UUID);
 
         if (RxChar != null) {
-            btGatt.readCharacteristic(RxChar);
             Log.d("mymy", "readCharacteristic() = " + btGatt.readCharacteristic(RxChar));
         }
         else {

@@ -723,7 +723,7 @@ public class LightStickManager extends GaiaManager {
         byte[] registerPacket;
         int controlLength;
 
-        if ( mapData.size() > 0 ) {
+        if ( mapData!=null && mapData.size() > 0 ) {
             startIndex = concertData.getDateIndex();
             String[] format = ((String) mapData.get("control_format")).split("#");
             startIndex = Integer.parseInt(format[0]);
@@ -761,7 +761,7 @@ public class LightStickManager extends GaiaManager {
         byte[] registerPacket;
         int controlLength;
 
-        if ( mapData.size() > 0 ) {
+        if ( mapData!=null && mapData.size() > 0 ) {
             startIndex = concertData.getDateIndex();
             String[] format = ((String) mapData.get("control_format")).split("#");
             startIndex = Integer.parseInt(format[0]);
@@ -799,7 +799,7 @@ public class LightStickManager extends GaiaManager {
         byte[] registerPacket;
         int controlLength;
 
-        if ( mapData.size() > 0 ) {
+        if ( mapData!=null && mapData.size() > 0 ) {
             startIndex = concertData.getDateIndex();
             String[] format = ((String) mapData.get("control_format")).split("#");
             startIndex = Integer.parseInt(format[0]);
@@ -1298,9 +1298,9 @@ public class LightStickManager extends GaiaManager {
         byte[] registerPacket = new byte[8];
         registerPacket[0] = (byte)0xff;
         registerPacket[1] = (byte)0xe8;
-        registerPacket[2] = (byte)0x05;
-        registerPacket[3] = (byte)0x05;
-        registerPacket[4] = (byte)0x02;
+        registerPacket[2] = (byte)topPeriod;
+        registerPacket[3] = (byte)topDirection;
+        registerPacket[4] = (byte)speed;
         registerPacket[5] = (byte)0x00;
         registerPacket[6] = (byte)0xff;
         registerPacket[7] = (byte)0xff;
@@ -1377,7 +1377,7 @@ public class LightStickManager extends GaiaManager {
         byte[] twicePacket = new byte[5];
         twicePacket[0] = (byte)0xff;
         twicePacket[1] = (byte)0x14;
-        twicePacket[2] = (byte)0x02;
+        twicePacket[2] = (byte)0x01;
         twicePacket[3] = (byte)0x09;
         twicePacket[4] = (byte)0xff;
 

@@ -1,6 +1,6 @@
 package com.brirafen.gd.Common.Receiver;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Context;
@@ -23,7 +23,8 @@ public class PhoneStateReceiverTest {
     @Test
     public void aCallStateIsRebroadcastAsItsAction() {
         Application app = RuntimeEnvironment.getApplication();
-        // The manifest's receiver gets the system's phone-state broadcast.
+        // The manifest's receiver gets the system's phone-state broadcast, once for each change.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
@@ -33,6 +34,6 @@ public class PhoneStateReceiverTest {
         for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
-        assertTrue(actions.contains("com.isung.example.ble.scan0000.ACTION_CALL_STATE_RINGING"));
+        assertEquals(1, java.util.Collections.frequency(actions, "com.isung.example.ble.scan0000.ACTION_CALL_STATE_RINGING"));
     }
 }
