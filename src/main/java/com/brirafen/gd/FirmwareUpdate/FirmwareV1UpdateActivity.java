@@ -265,6 +265,10 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
     protected void onDestroy()
     {
         OtaUpdateManager.getInstance().destroy(this);
+        if(ttForUpdateServcie != null){
+            ttForUpdateServcie.cancel();
+            ttForUpdateServcie = null;
+        }
 
         super.onDestroy();
     }
@@ -766,7 +770,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
         switch(state)
         {
             case READ_CS_BLOCK_BUILD_ID:
-                mCSVersion = (data[1] << 8) | data[0];
+                mCSVersion = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
 
                 new LoadCskeysFromXmlFileTask().execute(mCSVersion);
                 return;
@@ -780,7 +784,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
                 break;
 
             case READ_CS_BLOCK_XLST:
-                mCrystalTrim = (data[1]<<8) | data[0];
+                mCrystalTrim = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
                 setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), data);
                 break;
 
@@ -1044,6 +1048,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return -1L;
             }
             return null;
         }
@@ -1052,6 +1057,11 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
         }
 
         protected void onPostExecute(Long result) {
+            // A failed download ends the update, as its timeout would.
+            if (result != null) {
+                showAlertUpdate();
+                return;
+            }
             new MergeCsKeysToImage().execute(getFilesDir().getPath() + "/" + mFirmwareFileName);
         }
     }

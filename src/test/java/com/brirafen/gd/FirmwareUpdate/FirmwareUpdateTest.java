@@ -130,4 +130,26 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         alertWithMessage(screen.getString(R.string.kSTRING_FIRMWARE_UPDATE_FAILED));
         assertEquals("false", server.posts().get(server.posts().size() - 1).fields.get("success"));
     }
+
+    @Test
+    public void aFailedFirmwareDownloadEndsTheUpdateWithItsFailure() throws Exception {
+        File data = copyOfServerData();
+        assertTrue(new File(data, "downloads/firmware/firmware_1010.img").delete());
+        serve(data);
+        LightStick stick = new LightStick(LightStick.Model.STICK_1010, "00:11:22:33:44:55").advertise();
+        stick.firmwareMajor = 2;
+        stick.firmwareMinor = 10;
+        FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, acceptOfferedUpdate(stick)).setup().get();
+        String failed = screen.getString(R.string.kSTRING_ALERT_FAIL_OTA_UPDATE);
+        TestSupport.waitUntil(() -> {
+            try {
+                settle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.AlertDialog
+                    && failed.equals(String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage())));
+        }, 60000);
+        assertEquals(0, stick.otaImage.size());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Handler;
@@ -118,5 +119,17 @@ public class OtauBleServiceTest {
         service.requestZeroC9(concert);
         ShadowLooper.idleMainLooper();
         assertEquals(sent, stick.received.size());
+    }
+
+    @Test
+    public void aGaia1010StickBondedAfterConnectingHasItsOwnResponseNotified() throws Exception {
+        LightStick stick1010 = new LightStick(LightStick.Model.STICK_1010, "00:11:22:33:44:10");
+        OtauBleService service1010 = Robolectric.buildService(OtauBleService.class).create().get();
+        service1010.onBind(new Intent());
+        assertTrue(service1010.connectWithAddress(stick1010.address));
+        TestSupport.waitUntil(() -> !stick1010.gaiaReceived.isEmpty());
+        int registered = stick1010.gaiaReceived.size();
+        service1010.onBondStateChange(stick1010.device, BluetoothDevice.BOND_BONDED);
+        TestSupport.waitUntil(() -> stick1010.gaiaReceived.size() > registered);
     }
 }

@@ -659,10 +659,11 @@ public class OtauBleService extends BLEService implements GaiaUpgradeManager.Gai
         }
         Log.i("OtauBleService", "ACTION_BOND_STATE_CHANGED for " + device.getAddress() + " with bond state " + BLEUtils.getBondStateName(state));
         sendMessageToListener(MessageType.DEVICE_BOND_STATE_HAS_CHANGED, state);
-        // Once the device is bonded, only the GAIA 1020 response characteristic is subscribed
-        // here, whichever service was discovered.
+        // Once the device is bonded, the response characteristic of its GAIA service is subscribed
+        // here, in the order the ready methods take: 1010, then band, else 1020.
         if (state == BluetoothDevice.BOND_BONDED) {
-            this.requestCharacteristicNotification(GAIA_1020_CHARACTERISTIC_RESPONSE_UUID, true);
+            this.requestCharacteristicNotification(mIsGaia1010Supported == Support.SUPPORTED ? GAIA_1010_CHARACTERISTIC_RESPONSE_UUID
+                    : mIsNordicSupported == Support.SUPPORTED ? GAIA_BAND_CHARACTERISTIC_RESPONSE_UUID : GAIA_1020_CHARACTERISTIC_RESPONSE_UUID, true);
         }
     }
 
