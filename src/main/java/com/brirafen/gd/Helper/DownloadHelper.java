@@ -53,13 +53,13 @@ public class DownloadHelper {
         Log.e(TAG, "파일 다운로드 : " + downUrl);
         URL urlF = new URL(downUrl);
         URLConnection conn = urlF.openConnection();
-        InputStream is = conn.getInputStream();
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int current;
+        try (InputStream is = conn.getInputStream(); BufferedInputStream bufferedInputStream = new BufferedInputStream(is)) {
+            int current;
 
-        while ((current = bufferedInputStream.read()) != -1) {
-            byteArrayOutputStream.write((byte) current);
+            while ((current = bufferedInputStream.read()) != -1) {
+                byteArrayOutputStream.write((byte) current);
+            }
         }
 
         writeFile(byteArrayOutputStream.toByteArray(), saveName);
@@ -113,33 +113,33 @@ public class DownloadHelper {
 
         Log.d(TAG, String.format("파일 크기: %.2f MB", (double) fileSize / (1024 * 1024)));
 
-        InputStream is = conn.getInputStream();
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try (InputStream is = conn.getInputStream(); BufferedInputStream bufferedInputStream = new BufferedInputStream(is)) {
 
-        int current;
-        int totalBytesRead = 0;
-        byte[] buffer = new byte[1024];
-        long lastProgressTime = System.currentTimeMillis();
-        while ((current = bufferedInputStream.read(buffer)) != -1) {
-            byteArrayOutputStream.write(buffer, 0, current);
-            // The progress below multiplies by 100L so the product stays in long: 524288 of
-            // 2097152 bytes gives 25.
-            totalBytesRead += current;
+            int current;
+            int totalBytesRead = 0;
+            byte[] buffer = new byte[1024];
+            long lastProgressTime = System.currentTimeMillis();
+            while ((current = bufferedInputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, current);
+                // The progress below multiplies by 100L so the product stays in long: 524288 of
+                // 2097152 bytes gives 25.
+                totalBytesRead += current;
 
-            // 진행률 계산
-            int progress = (int) ((totalBytesRead * 100L) / fileSize);
+                // 진행률 계산
+                int progress = (int) ((totalBytesRead * 100L) / fileSize);
 
-            long currentTime = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
 
-            // Progress is reported at most every 100 ms, so a final 100 may never arrive.
-            // onComplete marks the end.
-            if ((currentTime - lastProgressTime) >= 100) { // 0.1초에 한번씩만 진행률을 알린다
-                // 진행률 콜백 호출
-                if (callback != null) {
-                    callback.onProgress(progress);
+                // Progress is reported at most every 100 ms, so a final 100 may never arrive.
+                // onComplete marks the end.
+                if ((currentTime - lastProgressTime) >= 100) { // 0.1초에 한번씩만 진행률을 알린다
+                    // 진행률 콜백 호출
+                    if (callback != null) {
+                        callback.onProgress(progress);
+                    }
+                    lastProgressTime = currentTime;
                 }
-                lastProgressTime = currentTime;
             }
         }
 
@@ -215,12 +215,8 @@ public class DownloadHelper {
     public void writeFile(byte[] jsonData, String saveFileName) {
         // Write errors are only printed, so the caller cannot tell whether the file was saved.
         Log.d("test", "create " + saveFileName + " file.");
-        FileOutputStream fos; // 파일 만든다.
-
-        try {
-            fos = mContext.openFileOutput(saveFileName, Context.MODE_PRIVATE); // 내부저장소, 다른앱 접근 불가
+        try (FileOutputStream fos = mContext.openFileOutput(saveFileName, Context.MODE_PRIVATE)) { // 내부저장소, 다른앱 접근 불가
             fos.write(jsonData);
-            fos.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -852,7 +852,11 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         builder.setCancelable(false)
                                 .setPositiveButton(getString(R.string.kSTRING_ALERT_OK), new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int id) {
-
+                                        // With no concert picked the list is fetched and shown again.
+                                        if (((AlertDialog) dialog).getListView().getCheckedItemPosition() < 0) {
+                                            showConcertScheduleList();
+                                            return;
+                                        }
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
                                         builder.setMessage(getString(R.string.kSTRING_SELECT_CONCERT_CONFIRM))
@@ -1345,7 +1349,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	/**
 	 * Must run before checkNewAppVersionState, which uses appUpdateManager without a null check.
-	 * The install listener is created here but not registered.
+	 * The install listener is created here and registered when a flexible update starts.
 	 */
 	private void checkInAppUpdate() {
 		appUpdateManager = AppUpdateManagerFactory.create(this);
@@ -1369,13 +1373,15 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 				} else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 					Toast.makeText(this, "isUpdateTypeAllowed[FLEXIBLE]", Toast.LENGTH_LONG).show();
 
-					startAppUpdateImmediate(appUpdateInfo);
+					startAppUpdateFlexible(appUpdateInfo);
 				}
 			} else {
-				// Permissions are checked from here only when no update is available.
+				// Permissions are checked from here when no update is available, or when the
+				// update information can't be had.
 				checkAppPermissions();
 			}
 		});
+		appUpdateInfoTask.addOnFailureListener(e -> checkAppPermissions());
 	}
 
 	/**
@@ -1391,6 +1397,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	private void startAppUpdateFlexible(AppUpdateInfo appUpdateInfo) {
 		try {
+			appUpdateManager.registerListener(installStateUpdatedListener);
 			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 530);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
@@ -1455,7 +1462,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			public void run() {
 				String skin_url = GeneralHelper.getInstance(MainActivity.this).getVideoSkinDownload();
 				ImageView vidImageView = (ImageView) findViewById(R.id.video_imageView);
-				if (skin_url != "") {
+				if (!TextUtils.isEmpty(skin_url)) {
 					Glide.with(mContext).load(skin_url).skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(vidImageView);
@@ -1475,7 +1482,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			@Override
 			public void run() {
 				String skin_url = GeneralHelper.getInstance(MainActivity.this).getMainSkinDownload();
-				if (skin_url != "") {
+				if (!TextUtils.isEmpty(skin_url)) {
 					ImageView vBackgroundImage = (ImageView) findViewById(R.id.bg_imageview);
 					Glide.with(mContext)
 							.load(skin_url).skipMemoryCache(true)
@@ -1592,8 +1599,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 				// more.
 				SkinImage skinImage = g2.getAssetFolderFile("background", skinIdx>0?skinIdx : 0);
 				if (skinImage != null) {
-					try {
-						vBackgroundImage.setImageDrawable(Drawable.createFromStream(getAssets().open(skinImage.filePath), null));
+					try (InputStream asset = getAssets().open(skinImage.filePath)) {
+						vBackgroundImage.setImageDrawable(Drawable.createFromStream(asset, null));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1638,8 +1645,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 					// A negative skin index, meaning the main skin, clamps to asset 0.
 					SkinImage skinImage = GeneralHelper.getInstance(this).getAssetFolderFile("background", curSkinIdx>0?curSkinIdx : 0);
 					if (skinImage != null) {
-						try {
-							backgroundImage.setImageDrawable(Drawable.createFromStream(getAssets().open(skinImage.filePath), null));
+						try (InputStream asset = getAssets().open(skinImage.filePath)) {
+							backgroundImage.setImageDrawable(Drawable.createFromStream(asset, null));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1652,8 +1659,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 				int curSkinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
 				SkinImage skinImage = GeneralHelper.getInstance(this).getAssetFolderFile("background", curSkinIdx>0?curSkinIdx : 0);
 				if (skinImage != null) {
-					try {
-						backgroundImage.setImageDrawable(Drawable.createFromStream(getAssets().open(skinImage.filePath), null));
+					try (InputStream asset = getAssets().open(skinImage.filePath)) {
+						backgroundImage.setImageDrawable(Drawable.createFromStream(asset, null));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -2693,8 +2700,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         String name = response.getString("name");
                         String path = response.getString("path");
 
-                        mFirmwareVersion.trim();
-                        version.trim();
+                        mFirmwareVersion = mFirmwareVersion.trim();
+                        version = version.trim();
                         // Any textual difference triggers an update, not only a newer server
                         // version; "1.1" and "1.10" count as different. A model outside the three
                         // listed leaves version as "".
@@ -2826,10 +2833,15 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     Integer firmwareVersionV1 = Integer.parseInt(firmwareVersionV1s);
                     String firmwareVersionV2s = response.getString("firmwareVersionV2").replace(".", "");
                     Integer firmwareVersionV2 = Integer.parseInt(firmwareVersionV2s);
-                    // mFirmwareVersion must already hold the lightstick's version here; it is
-                    // parsed the same way as the server values.
-                    String firmwareInputVer = mFirmwareVersion.replace(".", "");
-                    Integer firmwareInputVersion = Integer.parseInt(firmwareInputVer);
+                    // mFirmwareVersion holds the lightstick's version, parsed the same way as the
+                    // server values; one not known yet (blank after a disconnect) stays null.
+                    Integer firmwareInputVersion = null;
+                    try {
+                        String firmwareInputVer = mFirmwareVersion.replace(".", "");
+                        firmwareInputVersion = Integer.parseInt(firmwareInputVer);
+                    } catch (NumberFormatException | NullPointerException e) {
+                        e.printStackTrace();
+                    }
 
                     // Every setting is read with getString/getInt, which throw JSONException when
                     // a key is absent; one missing key jumps to the catch below and skips storing
@@ -3018,6 +3030,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                     // Cancels any earlier toast before replacing it.
                                     if (mToast != null) mToast.cancel();
                                     mToast = Toast.makeText(MainActivity.this, getString(R.string.kSTRING_ALERT_FAILED_NETWORK), Toast.LENGTH_SHORT);
+                                    mToast.show();
                                 }
                             });
                         }
@@ -3031,7 +3044,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     }
 
 
-                    mFirmwareVersion.trim();
+                    mFirmwareVersion = mFirmwareVersion.trim();
 
 
                     // Change {Home} UI
@@ -3093,6 +3106,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     downloadLayout.setVisibility(View.GONE);
                     if (mToast != null) mToast.cancel();
                     mToast = Toast.makeText(MainActivity.this, getString(R.string.kSTRING_ALERT_FAILED_NETWORK), Toast.LENGTH_SHORT);
+                    mToast.show();
                 }
                 else
                     isDownloadFail = true;
@@ -3135,8 +3149,15 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             firmwareSettingVersion = GeneralHelper.getInstance(this).getFirmwareBandV1();
         }
 
-        double dServerVersion = Double.parseDouble(firmwareSettingVersion);
-        double dFirmwareVersion = Double.parseDouble(mFirmwareVersion);
+        // A version of three dotted parts, or none yet, is no number; the checks below compare
+        // the texts.
+        double dServerVersion = 0, dFirmwareVersion = 0;
+        try {
+            dServerVersion = Double.parseDouble(firmwareSettingVersion);
+            dFirmwareVersion = Double.parseDouble(mFirmwareVersion);
+        } catch (NumberFormatException | NullPointerException e) {
+            e.printStackTrace();
+        }
 
         // An empty or "0.0" server version means no firmware target is known for this model;
         // firmware and file checks are skipped and only control data is loaded.
@@ -4220,7 +4241,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         mToast.cancel();
                     }
                     mToast = Toast.makeText(MainActivity.this, getString(R.string.kSTRING_ALERT_FAILED_NETWORK), Toast.LENGTH_SHORT);
-
+                    mToast.show();
                 }
             });
 
@@ -5843,7 +5864,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
 
                 final LinearLayout layout = (LinearLayout) findViewById(R.id.downloadView);
-                layout.setVisibility(View.VISIBLE);
+                runOnUiThread(() -> layout.setVisibility(View.VISIBLE));
                 final TextView textView = (TextView) layout.findViewById(R.id.mTextView);
 
                 // Progress and completion are posted with runOnUiThread because views may only be

@@ -152,4 +152,15 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         }, 60000);
         assertEquals(0, stick.otaImage.size());
     }
+
+    @Test
+    public void aServerVersionOfThreePartsOffersTheUpdateToo() throws Exception {
+        File data = copyOfServerData();
+        File settings = new File(data, "api/v1/appSetting/GD.json");
+        Files.write(settings.toPath(), new String(Files.readAllBytes(settings.toPath()), java.nio.charset.StandardCharsets.UTF_8)
+                .replace("\"firmwareVersionV2\": \"3.1\"", "\"firmwareVersionV2\": \"3.1.2\"").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        serve(data);
+        Intent update = acceptOfferedUpdate(new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise());
+        assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
+    }
 }

@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -223,8 +224,34 @@ public class MainActivityStartTest extends MainTestBase {
         chooseConcert();
         TestSupport.idle();
         assertEquals(1, prefs().getAppUseInAppUpdateUpdate());
-        // Play answers that it is not installed here, and the code goes on only when Play answers.
+        // Play answers that it is not installed here: the guide is skipped, and the permission check runs as
+        // when no update is offered, asking for Bluetooth.
         assertFalse(started().contains(PermissionGuideActivity.class.getName()));
-        assertEquals(activity.getString(R.string.kSTRING_SELECT_CONCERT_CONFIRM), alertMessage());
+        assertEquals(activity.getString(R.string.kSTRING_SETTING_PERMISSION_BLUETOOTH), alertMessage());
+    }
+
+    @Test
+    public void okWithNoConcertPickedShowsTheConcertsAgain() throws Exception {
+        serve();
+        launch();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog list = alert();
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil(() -> alert() != list);
+        assertEquals(activity.getString(R.string.kSTRING_STADIUM_SELECT), Shadows.shadowOf(alert()).getTitle());
+    }
+
+    @Test
+    public void aFailedTestConcertRequestSaysTheNetworkFailed() throws Exception {
+        File data = copyOfServerData();
+        serve(data);
+        launch();
+        chooseConcert();
+        TestSupport.idle();
+        assertTrue(new File(data, "api/v1/poster/GD.json").delete());
+        int shown = ShadowToast.shownToastCount();
+        activity.onCallFromJavaScript("enter-test-concert");
+        TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(activity.getString(R.string.kSTRING_ALERT_FAILED_NETWORK), ShadowToast.getTextOfLatestToast());
     }
 }
