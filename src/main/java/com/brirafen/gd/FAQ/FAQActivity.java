@@ -19,6 +19,7 @@ import com.brirafen.gd.R;
 import com.brirafen.gd.Skin.SkinImage;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -139,10 +140,10 @@ public class FAQActivity extends BaseActivity {
                 SkinImage skinImg = GeneralHelper.getInstance(this)
                         .getAssetFolderFile("background", skinIdx <= 0 ? 0 : skinIdx);
                 if (skinImg != null) {
-                    try {
+                    try (InputStream asset = getAssets().open(skinImg.filePath)) {
                         // If the asset cannot be opened, the current image is left as it was.
                         skinImageview.setImageDrawable(Drawable.createFromStream(
-                                getAssets().open(skinImg.filePath),
+                                asset,
                                 null));
 
                     } catch (IOException e) {
@@ -168,8 +169,8 @@ public class FAQActivity extends BaseActivity {
         if (metaInfo == null) {
             SkinImage skinImg = GeneralHelper.getInstance(this).getAssetFolderFile("background",  skinIdx <= 0 ? 0 : skinIdx);
             if (skinImg != null) {
-                try {
-                    skinImageview.setImageDrawable(Drawable.createFromStream(getAssets().open(skinImg.filePath), null));
+                try (InputStream asset = getAssets().open(skinImg.filePath)) {
+                    skinImageview.setImageDrawable(Drawable.createFromStream(asset, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

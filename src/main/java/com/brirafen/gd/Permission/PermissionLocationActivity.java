@@ -38,6 +38,8 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
     private WebView mWebView;
     private TextView txtText;
     private Context mContext;
+    /** The prompt checkPermission shows, so that onCreate and the onResume after it show one. */
+    private AlertDialog mPrompt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +150,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
      * (request code 3).
      */
     private void checkPermission() {
-        if (checkLocation()) {
+        if (checkLocation() || (mPrompt != null && mPrompt.isShowing())) {
             return;
         }
 
@@ -169,6 +171,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
                         }
                     });
             AlertDialog alert = alt_bld.create();
+            mPrompt = alert;
 
             alert.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
 
@@ -182,9 +185,11 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
                     .setPositiveButton(getString(R.string.kSTRING_ALERT_OK), new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Background location can only be requested from Android 10 (Q) on, so
-                            // older versions ask for fine and coarse only.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            // Background location can be asked for together with the others only on
+                            // Android 10 (Q): it does not exist before, and from Android 11 on the
+                            // system refuses a request that holds it and the others, so every other
+                            // version asks for fine and coarse only.
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                                 List<String> permissions = new ArrayList<>();
                                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -200,6 +205,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
                     });
 
             AlertDialog alert = builder.create();
+            mPrompt = alert;
             alert.show();
         }
     }

@@ -104,6 +104,7 @@ public class PrivacyWebViewActivity extends BaseActivity {
                 try {
                     InputStream ims = getAssets().open(skinImage.filePath);
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     bgImageView.setImageDrawable(d);
                 } catch (IOException ex) {
                     ex.printStackTrace();

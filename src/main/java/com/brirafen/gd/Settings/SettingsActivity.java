@@ -119,6 +119,7 @@ public class SettingsActivity extends ModelActivity {
                 try {
                     InputStream ims = getAssets().open(skinImage.filePath);
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     bgImageView.setImageDrawable(d);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -183,6 +184,7 @@ public class SettingsActivity extends ModelActivity {
                 try {
                     InputStream ims = getAssets().open(skinImage.filePath);
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     bgImageView.setImageDrawable(d);
                 } catch (IOException ex) {
                     ex.printStackTrace();

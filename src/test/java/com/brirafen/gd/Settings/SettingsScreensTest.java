@@ -1,6 +1,7 @@
 package com.brirafen.gd.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,5 +138,19 @@ public class SettingsScreensTest extends ConnectTestBase {
         assertTrue(Arrays.asList(Shadows.shadowOf(camera).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         camera.doDone(null);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void theLocationGuideAsksForLocationWithoutBackgroundLocation() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        PermissionLocationActivity location = Robolectric.buildActivity(PermissionLocationActivity.class).setup().get();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        java.util.List<String> asked = Arrays.asList(Shadows.shadowOf(location).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertFalse(asked.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
     }
 }

@@ -21,6 +21,7 @@ import com.brirafen.gd.Skin.SkinImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -132,8 +133,8 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
                 SkinImage s_item = GeneralHelper.getInstance(mContext).getAssetFolderFile("profile", i_item.getIdx());
 
                 if (s_item != null) {
-                    try {
-                        i_imageView.setImageDrawable(Drawable.createFromStream(mContext.getAssets().open(s_item.filePath), null));
+                    try (InputStream asset = mContext.getAssets().open(s_item.filePath)) {
+                        i_imageView.setImageDrawable(Drawable.createFromStream(asset, null));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -143,8 +144,8 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
             SkinImage s_item = GeneralHelper.getInstance(mContext).getAssetFolderFile("profile", i_item.getIdx());
 
             if (s_item != null) {
-                try {
-                    i_imageView.setImageDrawable(Drawable.createFromStream(mContext.getAssets().open(s_item.filePath), null));
+                try (InputStream asset = mContext.getAssets().open(s_item.filePath)) {
+                    i_imageView.setImageDrawable(Drawable.createFromStream(asset, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
