@@ -42,6 +42,7 @@ import com.qualcomm.libraries.vmupgrade.codes.ResumePoints;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -213,8 +214,8 @@ public class PlaceConfirmActivity extends ModelActivity {
         if (skinData == null || successDownloadSkin == false) {
             SkinImage backgroundImage = GeneralHelper.getInstance(this).getAssetFolderFile("background", skinIdx > 0 ? skinIdx : 0);
             if (backgroundImage != null) {
-                try {
-                    bgImageView.setImageDrawable(Drawable.createFromStream(getAssets().open(backgroundImage.filePath), null));
+                try (InputStream asset = getAssets().open(backgroundImage.filePath)) {
+                    bgImageView.setImageDrawable(Drawable.createFromStream(asset, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -566,13 +567,13 @@ public class PlaceConfirmActivity extends ModelActivity {
         // 컨트럴데이터 뽑기
         String getList = concertData.getControlData();
         // 쉼표 기준으로 문자열을 분리하고 각 요소를 변수에 할당
-        String[] controlDataArray = getList.split(",");
+        String[] controlDataArray = getList == null ? new String[0] : getList.split(",");
         // 테스트에리아 숫자 가져오기
         int getTestAreaNumber = GeneralHelper.getInstance(this).getTestAreaNumber();
 
-        // The test-area number is a 1-based index into the control data. Control data must
-        // therefore be non-null here, because this runs before setControlDataC5 checks it.
-        if (getTestAreaNumber > 0) {
+        // The test-area number is a 1-based index into the control data. Without control data
+        // there is no colour to show, and setControlDataC5 reports it.
+        if (getTestAreaNumber > 0 && !TextUtils.isEmpty(getList)) {
             int colorIdx = Integer.parseInt(controlDataArray[getTestAreaNumber - 1]);
             Log.d("PlaceConfirmActivity", "colorIdx : " + colorIdx);
             // 갖고와서 변경
@@ -704,6 +705,7 @@ public class PlaceConfirmActivity extends ModelActivity {
             // seat2 34 give 1234.
             int iSeat = Integer.parseInt(seat1) * 100 + Integer.parseInt(seat2);
             if (mConcertAllData.getSeatIndex() == iSeat) {
+                builder.append(" ");
                 builder.append(mConcertAllData.getSeat());
             }
         }

@@ -42,6 +42,7 @@ import com.qualcomm.libraries.vmupgrade.UploadProgress;
 import com.qualcomm.libraries.vmupgrade.codes.ResumePoints;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class PlaceResultActivity extends ModelActivity {
 
                 String url = generalHelper.getMainSkinDownload();
                 // An empty URL leaves the layout's default background in place.
-                if (url != "") {    // 기본 background image URL 값이 있으면 로드
+                if (!TextUtils.isEmpty(url)) {    // 기본 background image URL 값이 있으면 로드
                     ImageView imageView = (ImageView) findViewById(R.id.bg_imageview);
                     Glide.with(PlaceResultActivity.this).load(url).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
                 }
@@ -168,8 +169,8 @@ public class PlaceResultActivity extends ModelActivity {
             SkinImage skinImage = GeneralHelper.getInstance(this).getAssetFolderFile("background", skinIdx > 0 ? skinIdx : 0);
 
             if (skinImage != null) {
-                try {
-                    imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(skinImage.filePath), null));
+                try (InputStream asset = getAssets().open(skinImage.filePath)) {
+                    imageView.setImageDrawable(Drawable.createFromStream(asset, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -458,7 +459,7 @@ public class PlaceResultActivity extends ModelActivity {
 
     /**
      * mIsOneClickCheck blocks repeat taps while the request chain runs. It is cleared by the
-     * popup's OK button and in onResume.
+     * popup's OK button, in onResume and when no stick is connected.
      */
     public void doTicketInfo(View view) {
         if (!mIsOneClickCheck) {
@@ -466,6 +467,7 @@ public class PlaceResultActivity extends ModelActivity {
             // The chain needs a connected service. Every later step calls mService without
             // checking it again.
             if (mService == null || mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+                mIsOneClickCheck = false;
                 showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), this);
                 return;
             }

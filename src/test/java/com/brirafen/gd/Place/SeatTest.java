@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -175,5 +176,47 @@ public class SeatTest extends ConnectTestBase {
         Intent next = Shadows.shadowOf(place).getNextStartedActivity();
         assertEquals(PlaceResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(code, next.getStringExtra("barcode"));
+    }
+
+    @Test
+    public void aSeatWithItsExtraDataComesBackFromAParcel() {
+        ConcertJsonParser.SeatData seat = new ConcertJsonParser.SeatData();
+        seat.index = 3;
+        ConcertJsonParser.ExtData ext = new ConcertJsonParser.ExtData();
+        ext.control_data = "9";
+        seat.extMap.put(5, ext);
+        for (int pass = 0; pass < 2; pass++) {
+            // The second pass parcels the seat that the first one read back.
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(seat, 0);
+            parcel.writeInt(42);
+            parcel.setDataPosition(0);
+            seat = parcel.readParcelable(ConcertJsonParser.SeatData.class.getClassLoader());
+            assertEquals(42, parcel.readInt());
+            assertEquals(3, seat.index);
+            assertEquals("9", seat.extMap.get(5).control_data);
+        }
+    }
+
+    @Test
+    public void aConcertWithoutControlDataShowsItsErrorOnTheConfirmScreen() throws Exception {
+        StadiumActivity.ConcertAllData concert = new StadiumActivity.ConcertAllData();
+        concert.setName("GD");
+        concert.setDate("2026.12.20");
+        prefs().setConcertAllData(concert);
+        prefs().setTestAreaNumber(1);
+        PlaceConfirmActivity confirm = Robolectric.buildActivity(PlaceConfirmActivity.class).setup().get();
+        assertEquals(confirm.getString(R.string.kSTRING_TEST_AREA_ERROR_R502), alertMessageOf());
+    }
+
+    @Test
+    public void ticketInfoAsksForTheStickAgainAtEachTapWhileNoneIsConnected() throws Exception {
+        String code = LocalDate.now().plusDays(4).format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "12345";
+        PlaceResultActivity ticket = Robolectric.buildActivity(PlaceResultActivity.class, new Intent().putExtra("barcode", code)).setup().get();
+        String connectFirst = ticket.getString(R.string.kSTRING_ALERT_FIRST_CONNECT);
+        ticket.doTicketInfo(null);
+        ticket.doTicketInfo(null);
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof android.app.AlertDialog
+                && connectFirst.equals(String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()))).count());
     }
 }
