@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,13 +32,24 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         started();
         String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
         // The offer follows the server's answer, which a busy machine may give later.
-        TestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.AlertDialog
-                && need.equals(String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()))));
+        TestSupport.waitUntil(() -> shownAlert(need) != null);
         alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
         controller.pause();
         return update;
+    }
+
+    /** Lets the stick, the server and the screens answer each other until the condition holds; fails after a minute. */
+    private void settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        TestSupport.waitUntil(() -> {
+            try {
+                settle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        }, 60000);
     }
 
     /** Runs the V2 screen until the stick commits the upgrade: it holds the downloaded file, and the screen says complete. */
@@ -63,14 +73,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         assertEquals(FirmwareV1UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("2.11", update.getStringExtra(FirmwareV1UpdateActivity.FIRMWARE_NEW_VER));
         FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, update).setup().get();
-        TestSupport.waitUntil(() -> {
-            try {
-                settle();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return stick.otaTransferControl == com.brirafen.gd.OTAU.OtaUpdateManager.TRANSFER_COMPLETE;
-        }, 60000);
+        settleUntil(() -> stick.otaTransferControl == com.brirafen.gd.OTAU.OtaUpdateManager.TRANSFER_COMPLETE);
         settle();
         byte[] sent = stick.otaImage.toByteArray();
         byte[] file = Files.readAllBytes(new File(screen.getFilesDir(), "firmware_1010.img").toPath());
@@ -141,15 +144,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         stick.firmwareMinor = 10;
         FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, acceptOfferedUpdate(stick)).setup().get();
         String failed = screen.getString(R.string.kSTRING_ALERT_FAIL_OTA_UPDATE);
-        TestSupport.waitUntil(() -> {
-            try {
-                settle();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.AlertDialog
-                    && failed.equals(String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage())));
-        }, 60000);
+        settleUntil(() -> shownAlert(failed) != null);
         assertEquals(0, stick.otaImage.size());
     }
 

@@ -101,15 +101,24 @@ public abstract class MainTestBase {
         return String.valueOf(Shadows.shadowOf(alert()).getMessage());
     }
 
-    /** The shown alert with this message, whichever came last. */
-    protected AlertDialog alertWithMessage(String message) {
+    /** The shown alert with this message, or null when none is showing. */
+    protected AlertDialog shownAlert(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()
                     && message.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getMessage()))) {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no alert: " + message);
+        return null;
+    }
+
+    /** The shown alert with this message; fails when none is showing. */
+    protected AlertDialog alertWithMessage(String message) {
+        AlertDialog dialog = shownAlert(message);
+        if (dialog == null) {
+            throw new AssertionError("no alert: " + message);
+        }
+        return dialog;
     }
 
     protected void press(int button) throws Exception {
