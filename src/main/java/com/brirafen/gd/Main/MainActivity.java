@@ -116,6 +116,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import com.brirafen.gd.Connect.ConnectionManager;
 import com.brirafen.gd.Helper.AlertDialogHelper;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.qualcomm.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.libraries.vmupgrade.UploadProgress;
 import com.qualcomm.libraries.vmupgrade.codes.ResumePoints;
@@ -250,7 +251,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             if (!isConnected) {
                 return false;
             }
-            RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.control_top_layout);
+            RelativeLayout controlTopLayout = findViewById(R.id.control_top_layout);
             // status bar height, subtracted from raw touch coordinates
             int identifier = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
             float statusBarHeight = mContext.getResources().getDimensionPixelSize(identifier);
@@ -259,26 +260,26 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 oldYvalue = event.getY();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // Clamps the panel between its fully open top, baseView height minus controlView
-                // height, and its collapsed top, where only layout1 shows. With base 1000, control
-                // 600 and layout1 100, y stays within 400..900.
+                // height, and its collapsed top, where only controlTopLayout shows. With base 1000,
+                // control 600 and controlTopLayout 100, y stays within 400..900.
                 if (event.getRawY() - oldYvalue - statusBarHeight <= baseView.getHeight() - controlView.getHeight()) {
                     view.setY(baseView.getHeight() - controlView.getHeight());
-                } else if (event.getRawY() - oldYvalue - statusBarHeight > baseView.getHeight() - layout1.getHeight()) {
-                    view.setY(baseView.getHeight() - layout1.getHeight());
+                } else if (event.getRawY() - oldYvalue - statusBarHeight > baseView.getHeight() - controlTopLayout.getHeight()) {
+                    view.setY(baseView.getHeight() - controlTopLayout.getHeight());
                 } else {
                     view.setY(event.getRawY() - oldYvalue - statusBarHeight);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isOpenControlView) {
-                    // An open panel stays open if it is released within one layout1 height of its
-                    // open position. With the numbers above, y <= 500 reopens it and anything
+                    // An open panel stays open if it is released within one controlTopLayout height of
+                    // its open position. With the numbers above, y <= 500 reopens it and anything
                     // lower closes it.
-                    if (view.getY() <= baseView.getHeight() - controlView.getHeight() + layout1.getHeight()) {
+                    if (view.getY() <= baseView.getHeight() - controlView.getHeight() + controlTopLayout.getHeight()) {
                         openControlView(false);
                     } else {
                         closeControlView(true);
                     }
-                } else if (view.getY() <= baseView.getHeight() - layout1.getHeight() * 2.0f) {
+                } else if (view.getY() <= baseView.getHeight() - controlTopLayout.getHeight() * 2.0f) {
                     openControlView(true);
                 } else {
                     closeControlView(false);
@@ -292,8 +293,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private View.OnTouchListener touchPosterListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            leftView = (RelativeLayout) findViewById(R.id.left_layout);
-            baseView = (RelativeLayout) findViewById(R.id.base_layout);
+            leftView = findViewById(R.id.left_layout);
+            baseView = findViewById(R.id.base_layout);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 oldXvalue = event.getX();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -331,7 +332,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            leftView = (RelativeLayout) findViewById(R.id.left_layout);
+            leftView = findViewById(R.id.left_layout);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 oldXvalue = event.getX();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -408,7 +409,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         // changes.
                         isTwoSecond = true;
                         if (isDownloadEnd) {
-                            ((LinearLayout) findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                            findViewById(R.id.downloadView).setVisibility(View.GONE);
                             if (isDownloadFail) {
                                 showAlertView(getString(R.string.kSTRING_ALERT_TITLE),
                                         getString(R.string.kSTRING_INFO_DATA_DOWNLOAD_FAILED),
@@ -484,7 +485,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         refreshUI();
         refreshBottomTitle();
 
-        iconBooth = (ImageView) findViewById(R.id.iconBooth);
+        iconBooth = findViewById(R.id.iconBooth);
 
 
         // These three settings are reset to 0 on every create.
@@ -493,8 +494,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         GeneralHelper.getInstance(MainActivity.this).setActivationCheckServerSetting(0);
         GeneralHelper.getInstance(MainActivity.this).setConcertNumber(0);
 
-        mProgressRed = (CircleSeekBar) findViewById(R.id.slider_red);
-        mTextViewRed = (TextView) findViewById(R.id.textview_red);
+        mProgressRed = findViewById(R.id.slider_red);
+        mTextViewRed = findViewById(R.id.textview_red);
 
         mProgressRed
                 .setOnSeekBarChangeListener(new CircleSeekBar.OnSeekBarChangeListener() {
@@ -502,16 +503,14 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     public void onChanged(CircleSeekBar seekbar, int curValue) {
                         mTextViewRed.setText(Integer.toString(curValue));
 
-                        String hex = Integer.toHexString(curValue);
-
                         mRed = curValue;
                     }
 
                 });
         mProgressRed.setCurProcess(0);
 
-        mProgressGreen = (CircleSeekBar) findViewById(R.id.slider_green);
-        mTextViewGreen = (TextView) findViewById(R.id.textview_green);
+        mProgressGreen = findViewById(R.id.slider_green);
+        mTextViewGreen = findViewById(R.id.textview_green);
 
         mProgressGreen
                 .setOnSeekBarChangeListener(new CircleSeekBar.OnSeekBarChangeListener() {
@@ -519,16 +518,14 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     public void onChanged(CircleSeekBar seekbar, int curValue) {
                         mTextViewGreen.setText(Integer.toString(curValue));
 
-                        String hex = Integer.toHexString(curValue);
-
                         mGreen = curValue;
                     }
 
                 });
         mProgressGreen.setCurProcess(0);
 
-        mProgressBlue = (CircleSeekBar) findViewById(R.id.slider_blue);
-        mTextViewBlue = (TextView) findViewById(R.id.textview_blue);
+        mProgressBlue = findViewById(R.id.slider_blue);
+        mTextViewBlue = findViewById(R.id.textview_blue);
 
         mProgressBlue
                 .setOnSeekBarChangeListener(new CircleSeekBar.OnSeekBarChangeListener() {
@@ -536,24 +533,20 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     public void onChanged(CircleSeekBar seekbar, int curValue) {
                         mTextViewBlue.setText(Integer.toString(curValue));
 
-                        String hex = Integer.toHexString(curValue);
-
                         mBlue = curValue;
                     }
 
                 });
         mProgressBlue.setCurProcess(0);
 
-        mProgressSpeed = (CircleSeekBar) findViewById(R.id.slider_speed);
-        mTextViewSpeed = (TextView) findViewById(R.id.textview_speed);
+        mProgressSpeed = findViewById(R.id.slider_speed);
+        mTextViewSpeed = findViewById(R.id.textview_speed);
 
         mProgressSpeed
                 .setOnSeekBarChangeListener(new CircleSeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onChanged(CircleSeekBar seekbar, int curValue) {
                         mTextViewSpeed.setText(Integer.toString(curValue));
-
-                        int speed = Integer.parseInt(Integer.toHexString(curValue), 16);
 
                         mSpeed = curValue;
 
@@ -1292,10 +1285,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 
     public void refreshUI() {
-
-        Typeface faceloght = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
         Typeface faceregular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
-        Typeface facebold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
         TextView main_controltitleview = findViewById(R.id.main_controltitleview);
         TextView main_control_modetitleview = findViewById(R.id.main_control_modetitleview);
@@ -1461,7 +1451,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			@Override
 			public void run() {
 				String skin_url = GeneralHelper.getInstance(MainActivity.this).getVideoSkinDownload();
-				ImageView vidImageView = (ImageView) findViewById(R.id.video_imageView);
+				ImageView vidImageView = findViewById(R.id.video_imageView);
 				if (!TextUtils.isEmpty(skin_url)) {
 					Glide.with(mContext).load(skin_url).skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -1483,13 +1473,13 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			public void run() {
 				String skin_url = GeneralHelper.getInstance(MainActivity.this).getMainSkinDownload();
 				if (!TextUtils.isEmpty(skin_url)) {
-					ImageView vBackgroundImage = (ImageView) findViewById(R.id.bg_imageview);
+					ImageView vBackgroundImage = findViewById(R.id.bg_imageview);
 					Glide.with(mContext)
 							.load(skin_url).skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(vBackgroundImage);
 				} else {
-					ImageView vBackgroundImage = (ImageView) findViewById(R.id.bg_imageview);
+					ImageView vBackgroundImage = findViewById(R.id.bg_imageview);
 					Glide.with(mContext)
 							.load(R.drawable.bg_skin_image).skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -1523,8 +1513,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 		g.setChangeSkin(false);
 		skinIdx = curSkinIdx;
 
-		ImageView vBackgroundImage = (ImageView) findViewById(R.id.bg_imageview);
-		ImageButton leftButton = (ImageButton) findViewById(R.id.main_navi_left_button);
+		ImageView vBackgroundImage = findViewById(R.id.bg_imageview);
 
 		Logger.d("skinIdx", skinIdx + "");
 
@@ -1594,10 +1583,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 				}
 			} else {
 				// 다운로드가 없는 경우에는 assets을 찾는다.
-				GeneralHelper g2 = GeneralHelper.getInstance(this);
+				GeneralHelper generalHelper = GeneralHelper.getInstance(this);
 				// Negative indexes clamp to asset 0; on this branch the index is already zero or
 				// more.
-				SkinImage skinImage = g2.getAssetFolderFile("background", skinIdx>0?skinIdx : 0);
+				SkinImage skinImage = generalHelper.getAssetFolderFile("background", skinIdx>0?skinIdx : 0);
 				if (skinImage != null) {
 					try (InputStream asset = getAssets().open(skinImage.filePath)) {
 						vBackgroundImage.setImageDrawable(Drawable.createFromStream(asset, null));
@@ -1624,7 +1613,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			// Load download file.
 			JSONObject skinVersionObj = DownloadHelper.getInstance(MainActivity.this).loadSkinMetaData("main_skin_version.json");
 
-			ImageView backgroundImage = (ImageView) findViewById(R.id.bg_imageview);
+			ImageView backgroundImage = findViewById(R.id.bg_imageview);
 
 			if (skinVersionObj != null) {
 
@@ -1669,7 +1658,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 				}
 			}
 		} catch (Exception e) {
-			ImageView backgroundImage = (ImageView) findViewById(R.id.bg_imageview);
+			ImageView backgroundImage = findViewById(R.id.bg_imageview);
 			backgroundImage.setImageResource(R.drawable.bg_skin_image);
 			e.printStackTrace();
 		}
@@ -1684,7 +1673,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			@Override
 			public void run() {
 				leftListAdapter = new Left_ListView_Adapter(getApplicationContext(), isConnected);
-				leftListView = (ListView) findViewById(R.id.left_listview);
+				leftListView = findViewById(R.id.left_listview);
 				leftListView.setAdapter(leftListAdapter);
 			}
 		});
@@ -1712,13 +1701,13 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 	 */
 	private void getRelativeLayoutInfo() {
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.control_top_layout);
+		RelativeLayout rl = findViewById(R.id.control_top_layout);
 		float statusBarHeight = rl.getHeight();
 
 		float y = baseView.getHeight();
 		controlView.setY(y - statusBarHeight);
 
-		rl = (RelativeLayout) findViewById(R.id.left_layout);
+		rl = findViewById(R.id.left_layout);
 		leftViewWidth = rl.getWidth();
 
 		Logger.d("MainActivity", "leftviewWidth : " + leftViewWidth);
@@ -1726,7 +1715,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	public void initListView() {
 		leftListAdapter = new Left_ListView_Adapter(getApplicationContext(), isConnected);
-		leftListView = (ListView) findViewById(R.id.left_listview);
+		leftListView = findViewById(R.id.left_listview);
 		leftListView.setAdapter(leftListAdapter);
 
 		leftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1805,9 +1794,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	public void initWebView() {
 
-		((RelativeLayout) findViewById(R.id.poster_layout)).setVisibility(View.GONE);
+		findViewById(R.id.poster_layout).setVisibility(View.GONE);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		mWebView.setOnTouchListener(touchPosterListener);
 
@@ -1863,10 +1852,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	public void initBaseView() {
 
-		baseView = (RelativeLayout) findViewById(R.id.base_layout);
+		baseView = findViewById(R.id.base_layout);
 		baseView.setOnTouchListener(touchListener);
 
-		ImageView dimView = (ImageView) findViewById(R.id.main_dim_view);
+		ImageView dimView = findViewById(R.id.main_dim_view);
 		AnimationHelper.getInstance().alphaAnimation(
 				dimView,
 				false,
@@ -1876,13 +1865,13 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 	public void initControlView() {
 
-		controlView = (RelativeLayout) findViewById(R.id.control_layout);
+		controlView = findViewById(R.id.control_layout);
 		controlView.setOnTouchListener(controlTouchListener);
 		// INVISIBLE rather than GONE keeps the panel laid out, so its sizes are known when it is
 		// positioned on first focus.
 		controlView.setVisibility(View.INVISIBLE);
 
-		SeekBar controlColorSlider = (SeekBar) findViewById(R.id.control_color_slider);
+		SeekBar controlColorSlider = findViewById(R.id.control_color_slider);
 		controlColorSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1906,7 +1895,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			}
 		});
 
-		SeekBar controlBrightnessSlider = (SeekBar) findViewById(R.id.control_brightness_slider);
+		SeekBar controlBrightnessSlider = findViewById(R.id.control_brightness_slider);
 		controlBrightnessSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1928,7 +1917,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 			}
 		});
 
-		Switch pushSwitch = (Switch) findViewById(R.id.main_push_switch);
+		Switch pushSwitch = findViewById(R.id.main_push_switch);
 		pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1947,7 +1936,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private void openControlView(boolean isPlayAnimation) {
         isOpenControlView = true;
 
-        controlView = (RelativeLayout) findViewById(R.id.control_layout);
+        controlView = findViewById(R.id.control_layout);
 
         // Slides the panel until its bottom meets the bottom of baseView, e.g. base 1000 px, panel
         // 400 px gives y = 600.
@@ -1959,7 +1948,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         controlView.startAnimation(buttonView);
 
         // 리액션 버튼: twice는 표시, DAY6는 펌웨어 버전 100.4 이상일 때만 표시, 그 외는 숨김
-        ImageButton alvatron_btn = (ImageButton) findViewById(R.id.imageButton16);
+        ImageButton alvatron_btn = findViewById(R.id.imageButton16);
         if (GeneralHelper.getInstance(null).getKPOPGroupName().equalsIgnoreCase("twice")) {
             alvatron_btn.setVisibility(View.VISIBLE);
         } else if (GeneralHelper.getInstance(null).getKPOPGroupName().equalsIgnoreCase("DAY6")) {
@@ -1979,11 +1968,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private void closeControlView(boolean isPlayAnimation) {
         isOpenControlView = false;
 
-        RelativeLayout controlTopView = (RelativeLayout) findViewById(R.id.control_top_layout);
-
-        float y1 = controlView.getY();
-        int Height = baseView.getHeight();
-        int y2 = controlTopView.getHeight();
+        RelativeLayout controlTopView = findViewById(R.id.control_top_layout);
 
         // Closing leaves only the top strip showing, e.g. base 1000 px, top strip 80 px gives y =
         // 920.
@@ -2749,7 +2734,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         info.path = response.getString("path");
 
                         Message msg = mUpdateHandler.obtainMessage();
-                        msg.what = 2;
+                        msg.what = RESULT_NEED_FIRMWARE_UPDATE;
                         msg.obj = info;
                         mUpdateHandler.sendMessage(msg);
                     }
@@ -2814,7 +2799,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
      */
     public void downloadServerSetting()
     {
-        LinearLayout downloadLayout = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadLayout = findViewById(R.id.downloadView);
         downloadLayout.setVisibility(View.VISIBLE);
         isTwoSecond = false;
         isDownloadEnd = false;
@@ -2941,7 +2926,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     if(GeneralHelper.getInstance(MainActivity.this).getAppUsePoster() == 1)
                     {
                         // 포스터가 보여지도록
-                        RelativeLayout poster_layout = (RelativeLayout) findViewById(R.id.poster_layout);
+                        RelativeLayout poster_layout = findViewById(R.id.poster_layout);
 
                         poster_layout.setVisibility(View.VISIBLE);
 
@@ -3038,7 +3023,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     else
                     {
                         // With posters off the layout is hidden and emptied.
-                        RelativeLayout poster_layout = (RelativeLayout)findViewById(R.id.poster_layout);
+                        RelativeLayout poster_layout = findViewById(R.id.poster_layout);
                         poster_layout.setVisibility(View.GONE);
                         poster_layout.removeAllViews();
                     }
@@ -3057,7 +3042,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     isDownloadEnd = true;
                     if(isTwoSecond)
                     {
-                        LinearLayout downloadLayout = (LinearLayout)findViewById(R.id.downloadView);
+                        LinearLayout downloadLayout = findViewById(R.id.downloadView);
                         downloadLayout.setVisibility(View.GONE);
                     }
 
@@ -3102,7 +3087,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 getControlData();
                 if(isTwoSecond)
                 {
-                    LinearLayout downloadLayout = (LinearLayout) findViewById(R.id.downloadView);
+                    LinearLayout downloadLayout = findViewById(R.id.downloadView);
                     downloadLayout.setVisibility(View.GONE);
                     if (mToast != null) mToast.cancel();
                     mToast = Toast.makeText(MainActivity.this, getString(R.string.kSTRING_ALERT_FAILED_NETWORK), Toast.LENGTH_SHORT);
@@ -3126,7 +3111,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
      */
     public void doBackgroundVersionCheck()
     {
-        final LinearLayout downloadLayout = (LinearLayout)findViewById(R.id.downloadView);
+        final LinearLayout downloadLayout = findViewById(R.id.downloadView);
         downloadLayout.setVisibility(View.VISIBLE);
         isTwoSecond = false;
         isDownloadEnd = false;
@@ -4610,87 +4595,87 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         StringBuilder builder = new StringBuilder("Handle a message from BLE service: UNKNOWN MESSAGE: ");
         Log.e("MainActivity", "msg.what : "+Integer.toHexString(msg.what));
         switch (msg.what) {
-            case 0:
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED:
                 int state = (int)msg.obj;
                 onConnectionStateHasChanged(state);
                 break;
 
-            case 1: {
+            case OtauBleService.MessageType.GAIA_SUPPORT: {
                 int value = (int) msg.obj;
             }
             break;
 
-            case 2: {
+            case OtauBleService.MessageType.UPGRADE_SUPPORT: {
                 int value = (int) msg.obj;
             }
             break;
 
-            case 3:
+            case OtauBleService.MessageType.UPGRADE_FINISHED:
                 break;
 
-            case 4: {
+            case OtauBleService.MessageType.UPGRADE_REQUEST_CONFIRMATION: {
                 int value = (int) msg.obj;
             }
             break;
 
-            case 5:
+            case OtauBleService.MessageType.UPGRADE_STEP_HAS_CHANGED:
                 ResumePoints.getLabel((int) msg.obj);
                 break;
 
-            case 6:
+            case OtauBleService.MessageType.UPGRADE_ERROR:
                 UpgradeError upgradeError = (UpgradeError) msg.obj;
                 break;
 
-            case 7:
+            case OtauBleService.MessageType.UPGRADE_UPLOAD_PROGRESS:
                 UploadProgress progressData = (UploadProgress) msg.obj;
                 break;
 
-            case 8: {
+            case OtauBleService.MessageType.DEVICE_BOND_STATE_HAS_CHANGED: {
                 int value = (int) msg.obj;
             }
             break;
 
-            case 9: {
+            case OtauBleService.MessageType.RWCP_SUPPORTED: {
                 boolean flag = (boolean) msg.obj;
             }
             break;
 
-            case 10: {
+            case OtauBleService.MessageType.RWCP_ENABLED: {
                 boolean flag = (boolean) msg.obj;
             }
             break;
 
-            case 12: {
+            case OtauBleService.MessageType.MTU_SUPPORTED: {
                 boolean flag = (boolean) msg.obj;
             }
             break;
 
-            case 11:
+            case OtauBleService.MessageType.TRANSFER_FAILED:
                 break;
 
-            case 13: {
+            case OtauBleService.MessageType.MTU_UPDATED: {
                 int value = (int) msg.obj;
             }
             break;
 
-            case 19:
+            case OtauBleService.MessageType.LIGHTSTICK_1010_SUPPORT:
                 Logger.d("", "LIGHT STICK 1010 SUPPORTED");
                 break;
 
-            case 20:
+            case OtauBleService.MessageType.LIGHTSTICK_1020_SUPPORT:
                 Logger.d("", "LIGHT STICK 1020 SUPPORTED");
                 break;
 
-            case 22:
+            case OtauBleService.MessageType.LIGHTSTICK_BAND_SUPPORT:
                 Logger.d("", "LIGHT STICK BAND SUPPORTED");
                 break;
 
             // These codes are received and deliberately left without any action.
-            case 0xFF21:
-            case 0xFFB7:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware21:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
                 break;
 
-            case 0xFFA0:
+            case OtauBleService.MessageType.LightStickControlCommand_ActivationCheckA0:
                 Logger.d("MainActivity", "recv A0");
                 byte [] recvA0 = (byte[]) msg.obj;
                 if (recvA0 == null) {
@@ -4727,18 +4712,18 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
                 break;
 
-            case 0xFF15:
-            case 0xFFA5:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCode15:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCodeA5:
                 Logger.d("MainActivity", "recv A5");
                 break;
 
-            case 0xFFAD:
+            case OtauBleService.MessageType.LightStickControlCommand_PincodeAD:
                 Logger.d("MainActivity", "recv AD");
                 break;
 
             // Firmware-version reply; two codes share this handler.
-            case 0xFF18:
-            case 0xFFB4:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware18:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB4:
                 Logger.d("MainActivity", "recv B4");
                 byte [] recvB4 = (byte[]) msg.obj;
                 if (recvB4 == null) {
@@ -4767,10 +4752,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 break;
 
             // Battery reply; four codes share this handler.
-            case 0xFF16:
-            case 0xFF17:
-            case 0xFFB2:
-            case 0xFFB3:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery16:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_Response17:
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3:
                 Logger.d("MainActivity", "mainactivity > recv B2");
                 byte [] recvB2 = (byte[]) msg.obj;
                 if (recvB2 == null) {
@@ -4800,7 +4785,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 if (GeneralHelper.getInstance(this).batteryCheckType.equals(GeneralHelper.BatteryCheckType.BatteryCheckType_Protocol)) {
                     addGetFirmwareVersion();
                 } else if (GeneralHelper.getInstance(this).batteryCheckType.equals(GeneralHelper.BatteryCheckType.BatteryCheckType_Menu)) {
-                    ((LinearLayout) findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                    findViewById(R.id.downloadView).setVisibility(View.GONE);
                     if(GeneralHelper.getInstance(this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_NORDIC) {
                         // Nordic devices get buckets, not the number. 61–100 is high and 31–60 is
                         // middle. Everything else, including values above 100, is low.
@@ -4853,11 +4838,11 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
                 break;
 
-            case 0xFFC3:
+            case OtauBleService.MessageType.LightStickControlCommand_GetSeatC3:
                 Logger.d("MainActivity", "recv get seat");
                 break;
 
-            case 0xFFC5:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC5:
                 Logger.d("MainActivity", "recv C5");
                 byte [] recvC5 = (byte[]) msg.obj;
                 if (recvC5 == null) {
@@ -4886,12 +4871,12 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 mInteractiveData = sb1.toString();
 
                 // In write states 1 and 2, the next request (C7) continues the sequence.
-                if (mC5state == 2 || mC5state == 1) {
+                if (mC5state == C5_STATE_NEW_JSON_SEAT || mC5state == C5_STATE_DATE_CHECK) {
                     setControlDataZeroC7();
                 }
                 break;
 
-            case 0xFFC6:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC6:
                 Logger.d("MainActivity", "recv C6");
                 byte [] recvC6 = (byte[]) msg.obj;
                 if (recvC6 == null) {
@@ -4921,7 +4906,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 getControlDataC8();
                 break;
 
-            case 0xFFC7:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC7:
                 Logger.d("MainActivity", "recv C7");
                 byte [] recvC7 = (byte[]) msg.obj;
                 if (recvC7 == null) {
@@ -4949,12 +4934,12 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
                 Logger.d("MainActivity", "data_c7"+recvC7);
                 // Continues the write sequence with C9 only while the state is 1 or 2.
-                if (mC5state == 2 || mC5state == 1) {
+                if (mC5state == C5_STATE_NEW_JSON_SEAT || mC5state == C5_STATE_DATE_CHECK) {
                     setControlDataZeroC9();
                 }
                 break;
 
-            case 0xFFC8:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC8:
                 Logger.d("MainActivity", "recv C8");
                 byte [] recvC8 = (byte[]) msg.obj;
                 if (recvC8 == null) {
@@ -4983,19 +4968,19 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 getControlDataCA();
                 break;
 
-            case 0xFFC9:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC9:
                 Logger.d("MainActivity", "recv C9");
                 byte [] recvC9 = (byte[]) msg.obj;
                 if (recvC9 == null) {
                     break;
                 }
 
-                StringBuilder c9 = new StringBuilder(recvC9.length);
+                StringBuilder sc9 = new StringBuilder(recvC9.length);
                 for (byte byteChar : recvC9) {
-                    c9.append(String.format("%02X ", byteChar));
+                    sc9.append(String.format("%02X ", byteChar));
                 }
-                Logger.d("MainActivity", "Main > C9 문자열 : " + c9);
-                String[] strC9 = c9.toString().split(" ");
+                Logger.d("MainActivity", "Main > C9 문자열 : " + sc9);
+                String[] strC9 = sc9.toString().split(" ");
                 StringBuffer sbC9 = new StringBuffer();
 
                 for (int i = 4; strC9.length - 1 > i; i++) {
@@ -5008,7 +4993,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 // C9 ends the write sequence.
                 mInteractiveData = mInteractiveData + "," + sbC9.toString();
 
-                LinearLayout downloadView = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
 
                 String strCheckSum = strC9[0];
@@ -5018,7 +5003,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
                 // The dialog cannot be cancelled, so checkFinished runs only through the OK
                 // button. State 1 and state 2 differ only in the message shown.
-                if (mC5state == 1) {
+                if (mC5state == C5_STATE_DATE_CHECK) {
                     AlertDialog.Builder dialog;
                     dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                     dialog.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
@@ -5035,7 +5020,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     alert.show();
                 }
 
-                if (mC5state == 2) {
+                if (mC5state == C5_STATE_NEW_JSON_SEAT) {
                     AlertDialog.Builder dialog;
                     dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                     dialog.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
@@ -5052,10 +5037,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     alert.show();
                 }
                 // Reset so that a later C5 or C7 does not continue a finished write sequence.
-                mC5state = 0;
+                mC5state = C5_STATE_NONE;
                 break;
 
-            case 0xFFCA:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCA:
                 Logger.d("MainActivity", "recv CA");
                 byte [] recvCA = (byte[]) msg.obj;
                 if (recvCA == null) {
@@ -5109,10 +5094,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
                 break;
 
-            case 0xFFCE:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCE:
                 // The download view is hidden before the null check, so it is hidden even when the
                 // payload is missing.
-                LinearLayout downloadViewC = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout downloadViewC = findViewById(R.id.downloadView);
                 downloadViewC.setVisibility(View.GONE);
                 byte [] recvCC = (byte[]) msg.obj;
                 if (recvCC == null) {
@@ -5447,17 +5432,17 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             }
                         }
                     } else {
-                        int d1 = Integer.parseInt(DeviceControlcomponents[26]);
+                        int seatHundreds = Integer.parseInt(DeviceControlcomponents[26]);
                         // A stored 30 in this field counts as 0 for the hundreds part of the seat
                         // number.
-                        if (d1 == 30) d1 = 0;
+                        if (seatHundreds == 30) seatHundreds = 0;
                         dzIndex = Integer.parseInt(pairingFromBoothSelectDate ? DeviceControlcomponents[24] : DeviceControlcomponents[34]);
                         dyIndex = Integer.parseInt(pairingFromBoothSelectDate ? DeviceControlcomponents[25] : DeviceControlcomponents[35]);
                         // Column seat number: hundreds times 100 plus the two-digit seat checked
                         // below. Booth input with [26] = 2 and [27] = 15 gives 215; with [26] = 30
                         // (read as 0) and [27] = 7 it gives 7. The app path takes [36] without the
                         // 30 mapping.
-                        dxIndex = (pairingFromBoothSelectDate ? d1 : Integer.parseInt(DeviceControlcomponents[36])) * 100;
+                        dxIndex = (pairingFromBoothSelectDate ? seatHundreds : Integer.parseInt(DeviceControlcomponents[36])) * 100;
                         int seatIndex2 = Integer.parseInt(pairingFromBoothSelectDate ? DeviceControlcomponents[27] : DeviceControlcomponents[37]);
 
                         // Zone, row and seat must be non-zero, and the seat must stay at or below
@@ -5810,10 +5795,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.control_top_layout);
-            ImageButton controlOpenButton = (ImageButton) findViewById(R.id.control_open_button);
-            TextView controlTitleView = (TextView) findViewById(R.id.main_controltitleview);
-            ImageView dimView = (ImageView) findViewById(R.id.main_dim_view);
+            RelativeLayout topLayout = findViewById(R.id.control_top_layout);
+            ImageButton controlOpenButton = findViewById(R.id.control_open_button);
+            TextView controlTitleView = findViewById(R.id.main_controltitleview);
+            ImageView dimView = findViewById(R.id.main_dim_view);
             if (isOpenControlView) {
                 int distance = controlTitleView.getHeight();
                 AnimationHelper.getInstance().moveAnimation(topLayout, 0, 0, 0, distance, 250);
@@ -5863,9 +5848,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     result = 0;
                 }
 
-                final LinearLayout layout = (LinearLayout) findViewById(R.id.downloadView);
+                final LinearLayout layout = findViewById(R.id.downloadView);
                 runOnUiThread(() -> layout.setVisibility(View.VISIBLE));
-                final TextView textView = (TextView) layout.findViewById(R.id.mTextView);
+                final TextView textView = layout.findViewById(R.id.mTextView);
 
                 // Progress and completion are posted with runOnUiThread because views may only be
                 // changed on the main thread.
@@ -5916,7 +5901,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             // stays visible.
             isDownloadEnd = true;
             if (isTwoSecond) {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout layout = findViewById(R.id.downloadView);
                 layout.setVisibility(View.GONE);
                 if (isDownloadFail)
                     showAlertView(getString(R.string.kSTRING_ALERT_TITLE),
@@ -5981,7 +5966,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         protected void onPostExecute(Long result) {
             isAniDownloadEnd = true;
             if (isAniTwoSecond) {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout layout = findViewById(R.id.downloadView);
                 layout.setVisibility(View.GONE);
                 if (isAniDownloadFail)
                     showAlertView(getString(R.string.kSTRING_ALERT_TITLE),

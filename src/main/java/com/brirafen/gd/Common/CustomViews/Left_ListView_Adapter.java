@@ -104,7 +104,7 @@ public class Left_ListView_Adapter extends BaseAdapter {
             view.setBackgroundColor(0x00000000);
         }
         // These fields are overwritten on every call and hold only the last row bound.
-        titleLabel = (TextView) view.findViewById(R.id.left_listview_titlelabel);
+        titleLabel = view.findViewById(R.id.left_listview_titlelabel);
 
         mItem = getItem(position);
         if(mItem != null) {
