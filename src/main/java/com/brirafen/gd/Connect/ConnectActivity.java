@@ -55,6 +55,7 @@ import com.brirafen.gd.Helper.ServerSettingParser;
 import com.brirafen.gd.R;
 import com.brirafen.gd.Skin.SkinImage;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.github.guilhe.views.CircularProgressView;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.normal.TedPermission;
@@ -189,9 +190,9 @@ public class ConnectActivity extends ModelActivity
         mBtAdapter                                  = mBluetoothManager.getAdapter();
         mConnectionHandler                          = new BleConnectionHandler();
 
-        colorViewBg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
-        colorViewBg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
-        colorViewBg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
+        colorViewBg1 = findViewById(R.id.color_view_bg1);
+        colorViewBg2 = findViewById(R.id.color_view_bg2);
+        colorViewBg3 = findViewById(R.id.color_view_bg3);
 
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
         setContentView(R.layout.activity_connect);
@@ -379,7 +380,7 @@ public class ConnectActivity extends ModelActivity
 
     private void checkPermissionUI()
     {
-        TextView tvFail = (TextView) findViewById(R.id.connect_permission_fail);
+        TextView tvFail = findViewById(R.id.connect_permission_fail);
         tvFail.setVisibility(View.GONE);
     }
 
@@ -397,14 +398,13 @@ public class ConnectActivity extends ModelActivity
         Typeface regularFont         = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface boldFont            = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        AutofitTextView naviTitle = (AutofitTextView) findViewById(R.id.connect_navititleview);
-        TextView titleView            = (TextView) findViewById(R.id.place_titleview);
-        AutofitTextView subTitleView  = (AutofitTextView) findViewById(R.id.connect_subtitleview);
-        AutofitTextView infoTitleView = (AutofitTextView) findViewById(R.id.connect_infotitleview);
-        AutofitTextView failView      = (AutofitTextView) findViewById(R.id.connect_permission_fail);
-        DoneButton btnConnectedEnd    = (DoneButton) findViewById(R.id.connect_done_button);
-        DoneButton btnRetry           = (DoneButton) findViewById(R.id.connect_retry_button);
-        DoneButton btnStart           = (DoneButton) findViewById(R.id.connect_start_button);
+        AutofitTextView naviTitle = findViewById(R.id.connect_navititleview);
+        TextView titleView            = findViewById(R.id.place_titleview);
+        AutofitTextView subTitleView  = findViewById(R.id.connect_subtitleview);
+        AutofitTextView infoTitleView = findViewById(R.id.connect_infotitleview);
+        AutofitTextView failView      = findViewById(R.id.connect_permission_fail);
+        DoneButton btnRetry           = findViewById(R.id.connect_retry_button);
+        DoneButton btnStart           = findViewById(R.id.connect_start_button);
 
         naviTitle.setTypeface(boldFont);
         titleView.setTypeface(lightFont);
@@ -579,7 +579,7 @@ public class ConnectActivity extends ModelActivity
                 String localFile = GeneralHelper.getInstance(ConnectActivity.this).getMainSkinDownload();
                 if(!"".equals(localFile))
                 {
-                    ImageView bgImageView       = (ImageView) findViewById(R.id.bg_imageview);
+                    ImageView bgImageView       = findViewById(R.id.bg_imageview);
                     Glide.with(ConnectActivity.this)
                             .load(localFile)
                             .skipMemoryCache(true)
@@ -594,7 +594,7 @@ public class ConnectActivity extends ModelActivity
     public void initSkinImage()
     {
         int selectedIdx           = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView bgImageView       = (ImageView) findViewById(R.id.bg_imageview);
+        ImageView bgImageView       = findViewById(R.id.bg_imageview);
 
         Log.d("skinIdx",""+selectedIdx);
 
@@ -684,7 +684,7 @@ public class ConnectActivity extends ModelActivity
         // Unlike initSkinImage, background names are opened from assets, a missing asset falls
         // back to R.drawable.bg_skin_image, and any exception is swallowed.
         int selectedIdx           = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView bgImageView       = (ImageView) findViewById(R.id.bg_imageview);
+        ImageView bgImageView       = findViewById(R.id.bg_imageview);
 
         JSONObject skin_version_json = DownloadHelper.getInstance(this).loadSkinMetaData("members_skin_version.json");
         int memberNumber            = -1;
@@ -1023,26 +1023,26 @@ public class ConnectActivity extends ModelActivity
             stopConnectionTimeout();
 
         /* 사용될 버튼들  */
-        DoneButton btnConnectedEnd      = (DoneButton) findViewById(R.id.connect_done_button);
-        DoneButton btnRetry             = (DoneButton) findViewById(R.id.connect_retry_button);
-        DoneButton btnStart             = (DoneButton) findViewById(R.id.connect_start_button);
+        DoneButton btnConnectedEnd      = findViewById(R.id.connect_done_button);
+        DoneButton btnRetry             = findViewById(R.id.connect_retry_button);
+        DoneButton btnStart             = findViewById(R.id.connect_start_button);
 
         /* 보여지는 라벨들  */
-        TextView titleView              = (TextView) findViewById(R.id.place_titleview);
-        TextView subtitleView           = (TextView) findViewById(R.id.connect_subtitleview);
-        TextView infoTitleView          = (TextView) findViewById(R.id.connect_infotitleview);
+        TextView titleView              = findViewById(R.id.place_titleview);
+        TextView subtitleView           = findViewById(R.id.connect_subtitleview);
+        TextView infoTitleView          = findViewById(R.id.connect_infotitleview);
 
         /* 권한이 부족함을 알리는 뷰 */
-        TextView permissionFailView     = (TextView) findViewById(R.id.connect_permission_fail);
+        TextView permissionFailView     = findViewById(R.id.connect_permission_fail);
 
         /* 연결 상태에 따라 바뀌는 이미지           */
-        final ImageView bleImageView    = (ImageView) findViewById(R.id.connect_state_imageview);
+        final ImageView bleImageView    = findViewById(R.id.connect_state_imageview);
 
         /* 컬러뷰        */
-        DoneButton colorChoiseBtn = (DoneButton) findViewById(R.id.color_choise_btn);
-        DoneButton colorChoiseEndBtn = (DoneButton) findViewById(R.id.color_choise_end_btn);
-        LinearLayout colorChoiseLayer = (LinearLayout) findViewById(R.id.color_choise_view);
-        TextView colorInfoView = (TextView) findViewById(R.id.color_choise_info);
+        DoneButton colorChoiseBtn = findViewById(R.id.color_choise_btn);
+        DoneButton colorChoiseEndBtn = findViewById(R.id.color_choise_end_btn);
+        LinearLayout colorChoiseLayer = findViewById(R.id.color_choise_view);
+        TextView colorInfoView = findViewById(R.id.color_choise_info);
 
 
         /* 중복되는 값 */
@@ -1197,11 +1197,11 @@ public class ConnectActivity extends ModelActivity
         View view3 = findViewById(R.id.color_view3);
 
         // Clears the selection frames left from an earlier round before the new colours are drawn.
-        LinearLayout view_bg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
+        LinearLayout view_bg1 = findViewById(R.id.color_view_bg1);
         view_bg1.setBackgroundColor(0);
-        LinearLayout view_bg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
+        LinearLayout view_bg2 = findViewById(R.id.color_view_bg2);
         view_bg2.setBackgroundColor(0);
-        LinearLayout view_bg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
+        LinearLayout view_bg3 = findViewById(R.id.color_view_bg3);
         view_bg3.setBackgroundColor(0);
 
 
@@ -1231,9 +1231,9 @@ public class ConnectActivity extends ModelActivity
             {
                 mChoiseColorNum = 0;
 
-                LinearLayout view_bg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
-                LinearLayout view_bg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
-                LinearLayout view_bg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
+                LinearLayout view_bg1 = findViewById(R.id.color_view_bg1);
+                LinearLayout view_bg2 = findViewById(R.id.color_view_bg2);
+                LinearLayout view_bg3 = findViewById(R.id.color_view_bg3);
 
                 view_bg1.setBackgroundColor(colorArray[mRandomList.get(0)*2+1]);
                 view_bg2.setBackgroundColor(0);
@@ -1245,9 +1245,9 @@ public class ConnectActivity extends ModelActivity
             public void onClick(View v)
             {
                 mChoiseColorNum = 1;
-                LinearLayout view_bg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
-                LinearLayout view_bg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
-                LinearLayout view_bg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
+                LinearLayout view_bg1 = findViewById(R.id.color_view_bg1);
+                LinearLayout view_bg2 = findViewById(R.id.color_view_bg2);
+                LinearLayout view_bg3 = findViewById(R.id.color_view_bg3);
 
                 view_bg1.setBackgroundColor(0);
                 view_bg2.setBackgroundColor(colorArray[mRandomList.get(1)*2+1]);
@@ -1260,9 +1260,9 @@ public class ConnectActivity extends ModelActivity
             {
                 mChoiseColorNum = 2;
 
-                LinearLayout view_bg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
-                LinearLayout view_bg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
-                LinearLayout view_bg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
+                LinearLayout view_bg1 = findViewById(R.id.color_view_bg1);
+                LinearLayout view_bg2 = findViewById(R.id.color_view_bg2);
+                LinearLayout view_bg3 = findViewById(R.id.color_view_bg3);
 
                 view_bg1.setBackgroundColor(0);
                 view_bg2.setBackgroundColor(0);
@@ -1805,14 +1805,14 @@ public class ConnectActivity extends ModelActivity
                 Action: initialize
              */
 
-            case 1: {
+            case OtauBleService.MessageType.GAIA_SUPPORT: {
                 // obj is an Integer, and 1 means supported.
                 boolean supported = (int) message.obj == 1;
                 sb.append("GAIA_SUPPORT: ").append(supported);
                 break;
             }
 
-            case 2: {
+            case OtauBleService.MessageType.UPGRADE_SUPPORT: {
                 boolean supported = (int) message.obj == 1;
                 sb.append("UPGRADE_SUPPORT: ").append(supported);
                 break;
@@ -1822,7 +1822,7 @@ public class ConnectActivity extends ModelActivity
                 Device information
              */
 
-            case 0: {
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED: {
                 int state   = (int) message.obj;
                 onConnectionStateHasChanged(state);
                 String strState = "UNKNOWN";
@@ -1839,74 +1839,74 @@ public class ConnectActivity extends ModelActivity
                 break;
             }
 
-            case 8: {
+            case OtauBleService.MessageType.DEVICE_BOND_STATE_HAS_CHANGED: {
                 int state = (int) message.obj;
                 sb.append("DEVICE_BOND_STATE_HAS_CHANGED");
                 break;
             }
 
             /***** UPGRADING CASES *****/
-            case 3: {
+            case OtauBleService.MessageType.UPGRADE_FINISHED: {
                 sb.append("UPGRADE_FINISHED");
                 break;
             }
 
-            case 4: {
+            case OtauBleService.MessageType.UPGRADE_REQUEST_CONFIRMATION: {
                 int type = (int) message.obj;
                 askForConfirmation(type);
                 sb.append("UPGRADE_REQUEST_CONFIRMATION: type is ").append(type);
                 break;
             }
 
-            case 5: {
+            case OtauBleService.MessageType.UPGRADE_STEP_HAS_CHANGED: {
                 int step = (int) message.obj;
                 sb.append("UPGRADE_STEP_HAS_CHANGED: ").append(ResumePoints.getLabel(step));
                 break;
             }
 
-            case 6: {
+            case OtauBleService.MessageType.UPGRADE_ERROR: {
                 UpgradeError error = (UpgradeError) message.obj;
                 sb.append("UPGRADE_ERROR");
                 break;
             }
 
-            case 7: {
+            case OtauBleService.MessageType.UPGRADE_UPLOAD_PROGRESS: {
                 UploadProgress progress = (UploadProgress) message.obj;
                 sb.append("UPGRADE_UPLOAD_PROGRESS");
                 break;
             }
 
-            case 9: {
+            case OtauBleService.MessageType.RWCP_SUPPORTED: {
                 boolean supported = (boolean) message.obj;
                 sb.append("RWCP_SUPPORTED: ").append(supported);
                 break;
             }
 
-            case 10: {
+            case OtauBleService.MessageType.RWCP_ENABLED: {
                 boolean isHost = (boolean) message.obj;
                 sb.append("RWCP_ENABLED: ").append(isHost);
                 break;
             }
 
-            case 11: {
+            case OtauBleService.MessageType.TRANSFER_FAILED: {
                 sb.append("TRANSFER_FAILED");
                 break;
             }
 
-            case 12: {
+            case OtauBleService.MessageType.MTU_SUPPORTED: {
                 boolean supported = (boolean) message.obj;
                 sb.append("MTU_SUPPORTED: ").append(supported);
                 break;
             }
 
-            case 13: {
+            case OtauBleService.MessageType.MTU_UPDATED: {
                 int mtu = (int) message.obj;
                 sb.append("MTU_UPDATED: size=").append(mtu);
                 break;
             }
 
-            case 65463:
-            case 65313:                     //byte 변환
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware21:                     //byte 변환
             {
                 byte[] byteArray = (byte[]) message.obj;
 
@@ -1918,23 +1918,23 @@ public class ConnectActivity extends ModelActivity
                     stringBuilder.append(String.format("%02X ", byteChar));
                 Log.d("ConnectActivity 문자열2 : ", String.valueOf(stringBuilder));
 
-                String aaa1 = new String(stringBuilder);
-                String[] aaa = aaa1.split(" ");
+                String hexString = new String(stringBuilder);
+                String[] hexBytes = hexString.split(" ");
 
-                // Each byte was written as two hex digits and a space, so aaa[k] is byte k and
-                // charAt(1) is its low hex digit. Example: bytes 3 and 4 of 0x01 and 0x05 give
+                // Each byte was written as two hex digits and a space, so hexBytes[k] is byte k
+                // and charAt(1) is its low hex digit. Example: bytes 3 and 4 of 0x01 and 0x05 give
                 // "1.5", and a byte 0x21 also gives 1 because the high digit is dropped. split
-                // drops the trailing empty token, so aaa.length equals the byte count.
-                String aa1 = String.valueOf(aaa[3].charAt(1)).trim();
-                String aa2 = String.valueOf(aaa[4].charAt(1)).trim();
+                // drops the trailing empty token, so hexBytes.length equals the byte count.
+                String majorDigit = String.valueOf(hexBytes[3].charAt(1)).trim();
+                String minorDigit = String.valueOf(hexBytes[4].charAt(1)).trim();
 
-                mB7FirmwareVersion = Integer.parseInt(aa1, 16) + "." + Integer.parseInt(aa2, 16);
+                mB7FirmwareVersion = Integer.parseInt(majorDigit, 16) + "." + Integer.parseInt(minorDigit, 16);
                 Log.d(TAG, "mB7FirmwareVersion = " + mB7FirmwareVersion);
 
                 // Bytes 10 and 11 are read as the device pins, so this reply needs at least 12
                 // bytes. A shorter array throws ArrayIndexOutOfBoundsException here.
-                Integer ad_mPin1 = Integer.parseInt(String.valueOf(aaa[10]), 16);
-                Integer ad_mPin2 = Integer.parseInt(String.valueOf(aaa[11]), 16);
+                Integer ad_mPin1 = Integer.parseInt(String.valueOf(hexBytes[10]), 16);
+                Integer ad_mPin2 = Integer.parseInt(String.valueOf(hexBytes[11]), 16);
 
                 String ad_strPin1 = ad_mPin1.toString();
                 String ad_strPin2 = ad_mPin2.toString();
@@ -1996,14 +1996,14 @@ public class ConnectActivity extends ModelActivity
                 }
             }
 
-            case 65445:
-            case 65301:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCodeA5:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCode15:
             {
                 Log.d(TAG, "recv A5");
                 break;
             }
-            case 65460:
-            case 65304:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB4:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware18:
             {
                 byte[] byteArray = (byte[])message.obj;
                 Log.d(TAG, "connect > recv B4");
@@ -2018,14 +2018,14 @@ public class ConnectActivity extends ModelActivity
 
                 Log.d("ConnectActivity 문자열2 : ", String.valueOf(stringBuilder));
 
-                String aaa1 = new String(stringBuilder);
-                String[] aaa = aaa1.split(" ");
+                String hexString = new String(stringBuilder);
+                String[] hexBytes = hexString.split(" ");
 
                 // Same digit extraction as the pin reply: the low hex digit of bytes 3 and 4, e.g.
                 // 0x02 and 0x03 give "2.3". At least 5 bytes are needed.
-                String aa1 = String.valueOf(aaa[3].charAt(1)).trim();
-                String aa2 = String.valueOf(aaa[4].charAt(1)).trim();
-                mB7FirmwareVersion = Integer.parseInt(aa1, 16) + "." + Integer.parseInt(aa2, 16);
+                String majorDigit = String.valueOf(hexBytes[3].charAt(1)).trim();
+                String minorDigit = String.valueOf(hexBytes[4].charAt(1)).trim();
+                mB7FirmwareVersion = Integer.parseInt(majorDigit, 16) + "." + Integer.parseInt(minorDigit, 16);
                 // The version is saved before requestFirmwareVersionAndSeat21 is sent, so it is
                 // already stored when the next reply arrives.
                 GeneralHelper.getInstance(ConnectActivity.this).setDeviceFirmwareVersion(mB7FirmwareVersion);
@@ -2037,42 +2037,42 @@ public class ConnectActivity extends ModelActivity
                 break;
             }
 
-            case 65477:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC5:
             {
                 Log.d(TAG, "recv C5");
                 break;
             }
-            case 65478:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC6:
             {
                 Log.d(TAG, "recv C6");
                 break;
             }
-            case 65479:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC7:
             {
                 Log.d(TAG, "recv C7");
                 break;
             }
-            case 65480:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC8:
             {
                 Log.d(TAG, "recv C8");
                 break;
             }
-            case 65481:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC9:
             {
                 Log.d(TAG, "recv C9");
                 break;
             }
-            case 65482:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCA:
             {
                 Log.d(TAG, "recv CA");
                 break;
             }
-            case 65475:
+            case OtauBleService.MessageType.LightStickControlCommand_GetSeatC3:
             {
                 Log.d("ConnectActivity", "recv get seat");
                 break;
             }
-            case 65453: {
+            case OtauBleService.MessageType.LightStickControlCommand_PincodeAD: {
                 Log.d("ConnectActivity", "recv AD");
 
                 byte[] bytes = (byte[])message.obj;
@@ -2085,19 +2085,19 @@ public class ConnectActivity extends ModelActivity
 
                 Log.d("ConnectActivity 문자열3 : ", String.valueOf(stringBuilder));
 
-                String aaa1 = new String(stringBuilder);
-                mADPinReg = aaa1;
+                String hexString = new String(stringBuilder);
+                mADPinReg = hexString;
 
-                String[] aaa = aaa1.split(" ");
+                String[] hexBytes = hexString.split(" ");
 
                 // Layout of this reply: byte 3 is a result number, byte 4 the reply type, and
                 // bytes 5 and 6 the pins, so at least 7 bytes are needed. Type 1 answers
                 // registration and type 2 answers confirmation. Any other type or result number
                 // leaves the state unchanged.
-                Integer my_number = Integer.parseInt(String.valueOf(aaa[3]), 16);
-                Integer reply_type = Integer.parseInt(String.valueOf(aaa[4]), 16);
-                Integer mPin1 = Integer.parseInt(String.valueOf(aaa[5]), 16);
-                Integer mPin2 = Integer.parseInt(String.valueOf(aaa[6]), 16);
+                Integer my_number = Integer.parseInt(String.valueOf(hexBytes[3]), 16);
+                Integer reply_type = Integer.parseInt(String.valueOf(hexBytes[4]), 16);
+                Integer mPin1 = Integer.parseInt(String.valueOf(hexBytes[5]), 16);
+                Integer mPin2 = Integer.parseInt(String.valueOf(hexBytes[6]), 16);
 
                 String strNumber = my_number.toString();
                 String strTypeNumber = reply_type.toString();
@@ -2201,7 +2201,7 @@ public class ConnectActivity extends ModelActivity
                 break;
             }
 
-            case 22:
+            case OtauBleService.MessageType.LIGHTSTICK_BAND_SUPPORT:
             {
                 Log.d("", "LIGHT STICK BAND SUPPORTED");
                 // Unlike 19 and 20, this case also stops the scan.
@@ -2212,7 +2212,7 @@ public class ConnectActivity extends ModelActivity
 
                 break;
             }
-            case 19: {
+            case OtauBleService.MessageType.LIGHTSTICK_1010_SUPPORT: {
                 Log.d("", "LIGHT STICK 1010 SUPPORTED");
                 connect_state = Connect_State.ConnectingSyncLv1;
                 refreshView(connect_state);
@@ -2220,17 +2220,17 @@ public class ConnectActivity extends ModelActivity
                 break;
             }
 
-            case 20: {
+            case OtauBleService.MessageType.LIGHTSTICK_1020_SUPPORT: {
                 Log.d("", "LIGHT STICK 1020 SUPPORTED");
                 connect_state = Connect_State.ConnectingSyncLv1;
                 refreshView(connect_state);
                 break;
             }
 
-            case 65302:
-            case 65303:
-            case 65458:
-            case 65459:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery16:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_Response17:
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3:
             {
                 Log.d(TAG, "connect activity > recv B2");
                 byte[] byteArray = (byte[])message.obj;
@@ -2251,8 +2251,8 @@ public class ConnectActivity extends ModelActivity
 
                 Log.d("ConnectActivity 문자열1 : ", String.valueOf(stringBuilder));
 
-                String aaa1 = new String(stringBuilder);
-                String[] aaa = aaa1.split(" ");
+                String hexString = new String(stringBuilder);
+                String[] hexBytes = hexString.split(" ");
 
                 GeneralHelper gh = GeneralHelper.getInstance(this);
                 if (gh.batteryCheckType.equals(GeneralHelper.BatteryCheckType.BatteryCheckType_Protocol))
@@ -2262,7 +2262,7 @@ public class ConnectActivity extends ModelActivity
                     // connectedModelName. onConnectionStateHasChanged sets the Protocol type on
                     // every connect, so after connecting only a low-battery alert is shown, when
                     // the percent is at or below Constants.BATTERY_LOW_VALUE.
-                    int percentValue = Integer.parseInt(aaa[3], 16);
+                    int percentValue = Integer.parseInt(hexBytes[3], 16);
 
                     if (GeneralHelper.getInstance(ConnectActivity.this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_NORDIC)
                     {
@@ -2282,7 +2282,7 @@ public class ConnectActivity extends ModelActivity
                 else if (gh.batteryCheckType.equals(GeneralHelper.BatteryCheckType.BatteryCheckType_Menu)) {
 
                     // The Menu type always shows the percent, with no threshold.
-                    int percentValue = Integer.parseInt(aaa[3], 16);
+                    int percentValue = Integer.parseInt(hexBytes[3], 16);
 
                     if (GeneralHelper.getInstance(ConnectActivity.this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_NORDIC)
                     {
