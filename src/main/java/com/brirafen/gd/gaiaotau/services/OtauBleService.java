@@ -1489,29 +1489,29 @@ public class OtauBleService extends BLEService implements GaiaUpgradeManager.Gai
         this.mLightStickManager.requestToothBrush12();
     }
 
-    public void requestE7(String colour1, int brightness){
-        this.mLightStickManager.requestE7(colour1, brightness);
+    public void requestE7(String sendData, int index){
+        this.mLightStickManager.requestE7(sendData, index);
     }
-    public void requestE8(String colour1, int brightness){
-        this.mLightStickManager.requestE8(colour1, brightness);
+    public void requestE8(String sendData, int index){
+        this.mLightStickManager.requestE8(sendData, index);
     }
-    public void requestE9(String colour1, int brightness){
-        this.mLightStickManager.requestE9(colour1, brightness);
+    public void requestE9(String sendData, int index){
+        this.mLightStickManager.requestE9(sendData, index);
     }
-    public void requestEA(String colour1, int brightness){
-        this.mLightStickManager.requestEA(colour1, brightness);
+    public void requestEA(String sendData, int index){
+        this.mLightStickManager.requestEA(sendData, index);
     }
-    public void requestEB(String colour1, int brightness){
-        this.mLightStickManager.requestEB(colour1, brightness);
+    public void requestEB(String sendData, int index){
+        this.mLightStickManager.requestEB(sendData, index);
     }
-    public void requestEC(String colour1, int brightness){
-        this.mLightStickManager.requestEC(colour1, brightness);
+    public void requestEC(String sendData, int index){
+        this.mLightStickManager.requestEC(sendData, index);
     }
-    public void requestED(String colour1, int brightness){
-        this.mLightStickManager.requestED(colour1, brightness);
+    public void requestED(String sendData, int index){
+        this.mLightStickManager.requestED(sendData, index);
     }
-    public void requestEE(String colour1, int brightness){
-        this.mLightStickManager.requestEE(colour1, brightness);
+    public void requestEE(String sendData, int index){
+        this.mLightStickManager.requestEE(sendData, index);
     }
     public void requestEF(){
         this.mLightStickManager.requestEF();
