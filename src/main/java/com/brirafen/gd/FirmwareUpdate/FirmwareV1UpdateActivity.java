@@ -45,11 +45,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -205,7 +202,7 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
         Typeface regular_font = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface bold_font = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        CircularProgressBar progressBar = (CircularProgressBar)findViewById(R.id.update_progressview);
+        CircularProgressBar progressBar = findViewById(R.id.update_progressview);
         String kpop_group_name = GeneralHelper.getInstance(this).getKPOPGroupName();
         HashMap<String, Object> hashMap = ServerSettingParser.getInstance().getUIFormat(kpop_group_name);
         if(hashMap != null && hashMap.size()>0) {
@@ -214,20 +211,20 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
 
         progressBar.setProgress(0f);
 
-        TextView navititle = (TextView)findViewById(R.id.update_navititleview);
+        TextView navititle = findViewById(R.id.update_navititleview);
         navititle.setTypeface(bold_font);
 
-        AutofitTextView titleView = (AutofitTextView)findViewById(R.id.update_titleview);
+        AutofitTextView titleView = findViewById(R.id.update_titleview);
         titleView.setTypeface(light_font);
 
-        AutofitTextView subtitleView = (AutofitTextView)findViewById(R.id.update_subtitleview);
+        AutofitTextView subtitleView = findViewById(R.id.update_subtitleview);
         subtitleView.setTypeface(regular_font);
 
-        TextView progressTextView = (TextView)findViewById(R.id.update_progress_titleview);
+        TextView progressTextView = findViewById(R.id.update_progress_titleview);
         progressTextView.setTypeface(light_font);
         progressTextView.setText("0%");
 
-        mOTADescriptionView = (TextView)findViewById(R.id.update_descriptionview);
+        mOTADescriptionView = findViewById(R.id.update_descriptionview);
     }
 
     @Override
@@ -282,7 +279,6 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
     {
         if( statusMessage != null ){
             try {
-                String timeLabel = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.UK).format(new Date());
                 Log.d(TAG,statusMessage);
 
             } catch (Exception e) {
@@ -630,16 +626,16 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
         setOTAStatusMessage(message );
 
 
-        CircularProgressBar progressBar = (CircularProgressBar)findViewById(R.id.update_progressview);
+        CircularProgressBar progressBar = findViewById(R.id.update_progressview);
         progressBar.setProgress(pos);
 
-        TextView progressTextView = (TextView)findViewById(R.id.update_progress_titleview);
+        TextView progressTextView = findViewById(R.id.update_progress_titleview);
         progressTextView.setText(""+pos+"%");
 
         if( pos==100 )
         {
-            TextView titleTextView = (TextView)findViewById(R.id.update_titleview);
-            TextView subtitleTextView = (TextView)findViewById(R.id.update_subtitleview);
+            TextView titleTextView = findViewById(R.id.update_titleview);
+            TextView subtitleTextView = findViewById(R.id.update_subtitleview);
             titleTextView.setText(getString(R.string.kSTRING_ALERT_FIRMWARE_DONE));
             subtitleTextView.setText(null);
             if(ttForUpdateServcie != null){
@@ -1022,8 +1018,6 @@ public class FirmwareV1UpdateActivity extends BaseActivity implements IOtaMessag
 
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        String cancel = getString(R.string.kSTRING_ALERT_FIRMWARE_LATER);
-        String ok = getString(R.string.kSTRING_ALERT_FIRMWARE_UPDATE);
         String message = getString(R.string.kSTRING_ALERT_FAIL_OTA_UPDATE);
 
         this.showAlertViewNoTitle(message, this,

@@ -73,7 +73,7 @@ public class FirmwareV2UpdateActivity extends ModelActivity {
         ((TextView) findViewById(R.id.update_navititleview)).setTypeface(bold_font);
         ((TextView) findViewById(R.id.update_titleview)).setTypeface(light_font);
 
-        CircularProgressBar progressBar = (CircularProgressBar) findViewById(R.id.update_progressview);
+        CircularProgressBar progressBar = findViewById(R.id.update_progressview);
         HashMap<String, Object> uiFormat = ServerSettingParser.getInstance().getUIFormat(GeneralHelper.getInstance(this).getKPOPGroupName());
         if (uiFormat != null && uiFormat.size() > 0) {
             progressBar.setProgressBarColor(Color.parseColor((String) uiFormat.get("progress_tint_color")));
