@@ -32,19 +32,19 @@ public class BarcodeDirectActivity extends BaseActivity {
 
         refreshUI();
         // 초기 x 버튼 숨기
-        ImageButton btnClear = (ImageButton) findViewById(R.id.barcode_direct_clear_button);
+        ImageButton btnClear = findViewById(R.id.barcode_direct_clear_button);
         // Alpha 0 only hides the button; it still receives clicks, and clearing an already empty
         // field changes nothing.
         btnClear.setAlpha(0f);
 
         // set custom hint
-        EditText textField = (EditText) findViewById(R.id.place_direct_textfield);
+        EditText textField = findViewById(R.id.place_direct_textfield);
         textField.setHint(getString(R.string.kSTRING_DIRECT_INVALID));
 
         textField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ImageButton btnClear = (ImageButton) findViewById(R.id.barcode_direct_clear_button);
+                ImageButton btnClear = findViewById(R.id.barcode_direct_clear_button);
                 // The clear button is visible only while the field holds text.
                 if( s.toString().length() > 0 )
                     btnClear.setAlpha(1f);
@@ -67,11 +67,11 @@ public class BarcodeDirectActivity extends BaseActivity {
         Typeface reqular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        AutofitTextView titleView = (AutofitTextView)findViewById(R.id.place_direct_navititleview);
-        AutofitTextView stadiumView = (AutofitTextView)findViewById(R.id.stadium_titleview);
+        AutofitTextView titleView = findViewById(R.id.place_direct_navititleview);
+        AutofitTextView stadiumView = findViewById(R.id.stadium_titleview);
 
-        EditText textField = (EditText)findViewById(R.id.place_direct_textfield);
-        DoneButton btnNext = (DoneButton)findViewById(R.id.place_direct_donebutton);
+        EditText textField = findViewById(R.id.place_direct_textfield);
+        DoneButton btnNext = findViewById(R.id.place_direct_donebutton);
 
         titleView.setTypeface(bold);
         stadiumView.setTypeface(light);
@@ -98,7 +98,7 @@ public class BarcodeDirectActivity extends BaseActivity {
         if (isValid() == false)
             return;
 
-        EditText textField = (EditText) findViewById(R.id.place_direct_textfield);
+        EditText textField = findViewById(R.id.place_direct_textfield);
         String barcode = textField.getText().toString();
 
         Intent intent = new Intent(this, PlaceResultActivity.class);
@@ -108,7 +108,7 @@ public class BarcodeDirectActivity extends BaseActivity {
     }
 
     public void doDeleteText(View view) {
-        EditText textField = (EditText) findViewById(R.id.place_direct_textfield);
+        EditText textField = findViewById(R.id.place_direct_textfield);
         // A null text leaves the field empty. This also fires the watcher, which hides the clear
         // button again.
         textField.setText(null);
@@ -119,7 +119,7 @@ public class BarcodeDirectActivity extends BaseActivity {
      * failures show the same alert. Input longer than 13 characters is not rejected by length.
      */
     public boolean isValid() {
-        EditText txtBarcode = (EditText) findViewById(R.id.place_direct_textfield);
+        EditText txtBarcode = findViewById(R.id.place_direct_textfield);
         String strBarcode = txtBarcode.getText().toString();
         Log.d("입력된 바코드 번호", "" + strBarcode);
 

@@ -202,18 +202,18 @@ public class ConcertJsonParser {
      * The indices are 1-based positions in the arrays, not the "index" fields. For example, (2, 3,
      * 1) reads sections[1].rows[2].seats[0]. Any missing key or out-of-range position gives null.
      */
-    public String concertSeatControlParser(JSONObject jsonObject, int index1, int index2, int index3) {
+    public String concertSeatControlParser(JSONObject jsonObject, int zone, int row, int seat) {
 
         try {
             JSONObject controlObj = jsonObject.getJSONObject("seatJson");
-            JSONArray sectionObj = controlObj.getJSONArray("sections");
-            JSONObject zoneObj = sectionObj.getJSONObject(index1-1);
-            JSONArray rowObj = zoneObj.getJSONArray("rows");
-            JSONObject seatObj  = rowObj.getJSONObject(index2-1);
-            JSONArray seats = seatObj.getJSONArray("seats");
-            JSONObject objT = seats.getJSONObject(index3-1);
+            JSONArray sections = controlObj.getJSONArray("sections");
+            JSONObject zoneObj = sections.getJSONObject(zone-1);
+            JSONArray rows = zoneObj.getJSONArray("rows");
+            JSONObject rowObj  = rows.getJSONObject(row-1);
+            JSONArray seats = rowObj.getJSONArray("seats");
+            JSONObject seatObj = seats.getJSONObject(seat-1);
 
-            return  objT.getString("data");
+            return  seatObj.getString("data");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -226,26 +226,26 @@ public class ConcertJsonParser {
      * spaces. For example, zone "A", row "3" and seat "12" give "A 3 12". Returns null on any
      * failure.
      */
-    public String concertSeatStringParser(JSONObject jsonObject, int index1, int index2, int index3) {
+    public String concertSeatStringParser(JSONObject jsonObject, int zone, int row, int seat) {
 
         try {
 
-            String strIndex1;
-            String strIndex2;
-            String strIndex3;
+            String zoneLabel;
+            String rowLabel;
+            String seatLabel;
 
             JSONObject controlObj = jsonObject.getJSONObject("seatJson");
-            JSONArray sectionObj = controlObj.getJSONArray("sections");
-            JSONObject zoneObj = sectionObj.getJSONObject(index1-1);
-            strIndex1 = zoneObj.getString("label");
-            JSONArray rowObj = zoneObj.getJSONArray("rows");
-            JSONObject seatObj  = rowObj.getJSONObject(index2-1);
-            strIndex2 = seatObj.getString("label");
-            JSONArray seats = seatObj.getJSONArray("seats");
-            JSONObject objT = seats.getJSONObject(index3-1);
-            strIndex3 = objT.getString("label");
+            JSONArray sections = controlObj.getJSONArray("sections");
+            JSONObject zoneObj = sections.getJSONObject(zone-1);
+            zoneLabel = zoneObj.getString("label");
+            JSONArray rows = zoneObj.getJSONArray("rows");
+            JSONObject rowObj  = rows.getJSONObject(row-1);
+            rowLabel = rowObj.getString("label");
+            JSONArray seats = rowObj.getJSONArray("seats");
+            JSONObject seatObj = seats.getJSONObject(seat-1);
+            seatLabel = seatObj.getString("label");
 
-            return String .format("%s %s %s", strIndex1, strIndex2, strIndex3);
+            return String.format("%s %s %s", zoneLabel, rowLabel, seatLabel);
 
         } catch (JSONException e) {
             e.printStackTrace();

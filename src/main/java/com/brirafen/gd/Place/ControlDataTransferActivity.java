@@ -22,6 +22,7 @@ import com.brirafen.gd.Helper.GeneralHelper;
 import com.brirafen.gd.R;
 import com.brirafen.gd.Stadium.StadiumActivity;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.qualcomm.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.libraries.vmupgrade.UploadProgress;
@@ -153,8 +154,8 @@ public class ControlDataTransferActivity extends ModelActivity {
     }
 
     private void startTransferSeatData(){
-        LinearLayout layout3 = findViewById(R.id.downloadView);
-        layout3.setVisibility(View.VISIBLE);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
+        downloadView.setVisibility(View.VISIBLE);
         mService.setSeatData(mZoneData.index, mRowData.index, mSeatData.index);
         int sector = mZoneData.index;
         int row = mRowData.index;
@@ -183,9 +184,9 @@ public class ControlDataTransferActivity extends ModelActivity {
      * stays visible until showSeatAlertAndFinish hides it.
      */
     private void startTransferControlData(){
-        LinearLayout layout3 = findViewById(R.id.downloadView);
-        layout3.setVisibility(View.VISIBLE);
-        TextView textView = layout3.findViewById(R.id.textView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
+        downloadView.setVisibility(View.VISIBLE);
+        TextView textView = downloadView.findViewById(R.id.textView);
         textView.setText(R.string.kSTRING_WAIT_PLEASE);
         setControlDataC5();
     }
@@ -226,9 +227,9 @@ public class ControlDataTransferActivity extends ModelActivity {
     }
 
     private void requestTicketSeatInfo() {
-        LinearLayout layout3 = findViewById(R.id.downloadView);
-        layout3.setVisibility(View.VISIBLE);
-        TextView textView = layout3.findViewById(R.id.textView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
+        downloadView.setVisibility(View.VISIBLE);
+        TextView textView = downloadView.findViewById(R.id.textView);
         textView.setText(R.string.kSTRING_WAIT_PLEASE);
         if (mHandler != null) {
             mHandler.postDelayed(new Runnable() {
@@ -287,7 +288,7 @@ public class ControlDataTransferActivity extends ModelActivity {
         String yearStr = strs[0];
         String monthStr = strs[1];
         String dayStr = strs[2];
-        AutofitTextView tvConcertDate = (AutofitTextView) findViewById(R.id.place_ticket_date_view);
+        AutofitTextView tvConcertDate = findViewById(R.id.place_ticket_date_view);
         SpannableString mSpannableTitle = new SpannableString(getTicketDateString(yearStr, monthStr, dayStr));
         mSpannableTitle.setSpan(new UnderlineSpan(), 0, mSpannableTitle.length(), 0);
         tvConcertDate.setText(mSpannableTitle);
@@ -322,7 +323,7 @@ public class ControlDataTransferActivity extends ModelActivity {
 
         String changeString = originString;
 
-        AutofitTextView tvPlace = (AutofitTextView) findViewById(R.id.place_ticket_info_view);
+        AutofitTextView tvPlace = findViewById(R.id.place_ticket_info_view);
 
         SpannableString mSpannableTitle = new SpannableString(changeString);
         mSpannableTitle.setSpan(new UnderlineSpan(), 0, mSpannableTitle.length(), 0);
@@ -386,48 +387,48 @@ public class ControlDataTransferActivity extends ModelActivity {
         switch (msg.what) {
 
             // Case 0 carries the new connection state as an Integer.
-            case 0:
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED:
                 int state = (int) msg.obj;
                 onConnectionStateHasChanged(state);
                 break;
-            case 1:
+            case OtauBleService.MessageType.GAIA_SUPPORT:
                 state = ((Integer) msg.obj).intValue();
                 break;
-            case 2:
+            case OtauBleService.MessageType.UPGRADE_SUPPORT:
                 state = ((Integer) msg.obj).intValue();
                 break;
-            case 3:
+            case OtauBleService.MessageType.UPGRADE_FINISHED:
                 break;
-            case 4:
+            case OtauBleService.MessageType.UPGRADE_REQUEST_CONFIRMATION:
                 state = ((Integer) msg.obj).intValue();
                 break;
-            case 5:
+            case OtauBleService.MessageType.UPGRADE_STEP_HAS_CHANGED:
                 state = ((Integer) msg.obj).intValue();
                 ResumePoints.getLabel(state);
                 break;
-            case 6:
+            case OtauBleService.MessageType.UPGRADE_ERROR:
                 UpgradeError innerError = (UpgradeError) msg.obj;
                 break;
-            case 7:
+            case OtauBleService.MessageType.UPGRADE_UPLOAD_PROGRESS:
                 UploadProgress progress = (UploadProgress) msg.obj;
                 break;
-            case 8:
+            case OtauBleService.MessageType.DEVICE_BOND_STATE_HAS_CHANGED:
                 state = ((Integer) msg.obj).intValue();
                 break;
-            case 9:
+            case OtauBleService.MessageType.RWCP_SUPPORTED:
                 boolean result = ((Boolean) msg.obj).booleanValue();
                 break;
-            case 10:
+            case OtauBleService.MessageType.RWCP_ENABLED:
                 result = ((Boolean) msg.obj).booleanValue();
                 break;
-            case 11:
+            case OtauBleService.MessageType.TRANSFER_FAILED:
                 break;
-            case 12:
+            case OtauBleService.MessageType.MTU_SUPPORTED:
                 // Case 12 passes its Boolean straight to enableMaximumMTU.
                 result = ((Boolean) msg.obj).booleanValue();
                 mService.enableMaximumMTU(result);
                 break;
-            case 13:
+            case OtauBleService.MessageType.MTU_UPDATED:
                 state = ((Integer) msg.obj).intValue();
                 break;
 
@@ -438,7 +439,7 @@ public class ControlDataTransferActivity extends ModelActivity {
             //C9 = 65481
             //AD = 65453
 
-            case 65473:
+            case OtauBleService.MessageType.LightStickControlCommand_SetSeatC1:
                 // This is the reply to the packet sent by startTransferSeatData and the last
                 // device step of the chain.
                 Log.d(TAG,"recv C1");
@@ -497,10 +498,10 @@ public class ControlDataTransferActivity extends ModelActivity {
 
                 break;
 
-            case 65463:
-            case 65475:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
+            case OtauBleService.MessageType.LightStickControlCommand_GetSeatC3:
                 break;
-            case 65477:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC5:
                 Log.d(TAG,"recv C5");
                 byte[] data = (byte[]) msg.obj;
                 // A null payload returns before C7 is requested, so the chain stops with the
@@ -534,7 +535,7 @@ public class ControlDataTransferActivity extends ModelActivity {
                 // C7 is only requested from here, after the C5 list is stored.
                 setControlDataC7();
                 break;
-            case 65479:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC7:
                 Log.d(TAG,"recv C7");
                 byte[] data6 = (byte[]) msg.obj;
                 if (data6 == null) {
@@ -564,7 +565,7 @@ public class ControlDataTransferActivity extends ModelActivity {
                 setControlDataC9();
                 break;
 
-            case 65481:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC9:
                 Log.d(TAG,"recv C9");
                 byte[] data9 = (byte[]) msg.obj;
                 if (data9 == null) {
@@ -592,32 +593,32 @@ public class ControlDataTransferActivity extends ModelActivity {
                 startTransferSeatData();
                 break;
 
-            case 65453: //AD
+            case OtauBleService.MessageType.LightStickControlCommand_PincodeAD: //AD
                 Log.d(TAG,"recv AD");
 
                 break;
 
-            case 65458: //B2
-            case 65459: //B3
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2: //B2
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3: //B3
                 Log.d("","recv B2");
                 break;
 
-            case 65460: //B4
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB4: //B4
                 break;
 
-            case 65478:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC6:
                 Log.d(TAG,"recv C6");
                 break;
 
-            case 65480:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC8:
                 Log.d(TAG,"recv C8");
                 break;
 
-            case 65482:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCA:
                 Log.d(TAG,"recv CA");
                 break;
 
-            case 65445: //A5
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCodeA5: //A5
                 Log.d(TAG,"recv A5");
                 break;
             default:

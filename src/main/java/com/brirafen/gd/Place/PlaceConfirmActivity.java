@@ -34,6 +34,7 @@ import com.brirafen.gd.R;
 import com.brirafen.gd.Skin.SkinImage;
 import com.brirafen.gd.Stadium.StadiumActivity;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.qualcomm.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.libraries.vmupgrade.UploadProgress;
@@ -137,7 +138,6 @@ public class PlaceConfirmActivity extends ModelActivity {
     }
 
     public void refreshUI() {
-        Typeface oTypeLight = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
         Typeface oTypeRegular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface oTypeBold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
@@ -735,108 +735,108 @@ public class PlaceConfirmActivity extends ModelActivity {
         sBuff.append("Handle a message from BLE service: UNKNOWN MESSAGE: ");
 
         switch (what) {
-            case 0: {
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED: {
                 int connectionState = (int) message.obj;
                 onConnectionStateHasChanged(connectionState);
                 break;
             }
 
-            case 1: {
+            case OtauBleService.MessageType.GAIA_SUPPORT: {
                 int value = (int) message.obj;
                 break;
             }
 
-            case 2: {
+            case OtauBleService.MessageType.UPGRADE_SUPPORT: {
                 int value = (int) message.obj;
                 break;
             }
 
-            case 3:
+            case OtauBleService.MessageType.UPGRADE_FINISHED:
                 break;
 
-            case 4: {
+            case OtauBleService.MessageType.UPGRADE_REQUEST_CONFIRMATION: {
                 int value = (int) message.obj;
                 break;
             }
 
-            case 5: {
+            case OtauBleService.MessageType.UPGRADE_STEP_HAS_CHANGED: {
                 ResumePoints.getLabel((int) message.obj);
                 break;
             }
 
-            case 6: {
+            case OtauBleService.MessageType.UPGRADE_ERROR: {
                 UpgradeError upgradeError = (UpgradeError) message.obj;
                 break;
             }
 
-            case 7: {
+            case OtauBleService.MessageType.UPGRADE_UPLOAD_PROGRESS: {
                 UploadProgress progress = (UploadProgress) message.obj;
                 break;
             }
 
-            case 8: {
+            case OtauBleService.MessageType.DEVICE_BOND_STATE_HAS_CHANGED: {
                 int value = (int) message.obj;
                 break;
             }
 
-            case 9: {
+            case OtauBleService.MessageType.RWCP_SUPPORTED: {
                 boolean value = (boolean) message.obj;
                 break;
             }
 
-            case 10: {
+            case OtauBleService.MessageType.RWCP_ENABLED: {
                 boolean value = (boolean) message.obj;
                 break;
             }
 
-            case 11:
+            case OtauBleService.MessageType.TRANSFER_FAILED:
                 break;
 
-            case 12: {
+            case OtauBleService.MessageType.MTU_SUPPORTED: {
                 boolean enabled = (boolean) message.obj;
                 break;
             }
 
-            case 13: {
+            case OtauBleService.MessageType.MTU_UPDATED: {
                 int value = (int) message.obj;
                 break;
             }
 
             // 라이트스틱 응답 코드 (0xFF + 명령 코드)
-            case 0xFF15:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCode15:
                 Log.d("PlaceConfirmActivity", "recv A5");
                 break;
 
-            case 0xFF16:
-            case 0xFF17:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery16:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_Response17:
                 Log.d("PlaceConfirmActivity", "placeconfirmactivity > recv B2");
                 break;
 
-            case 0xFF18:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware18:
                 break;
 
-            case 0xFF21:
-            case 0xFFB7:
-            case 0xFFC3:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware21:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
+            case OtauBleService.MessageType.LightStickControlCommand_GetSeatC3:
                 break;
 
-            case 0xFFA5:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCodeA5:
                 Log.d("PlaceConfirmActivity", "recv A5");
                 break;
 
-            case 0xFFAD:
+            case OtauBleService.MessageType.LightStickControlCommand_PincodeAD:
                 Log.d("PlaceConfirmActivity", "recv AD");
                 break;
 
-            case 0xFFB2:
-            case 0xFFB3:
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3:
                 Log.d("PlaceConfirmActivity", "placeconfirmactivity > recv B2");
                 break;
 
-            case 0xFFB4:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB4:
                 break;
 
-            case 0xFFCC: {
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlCC: {
                 Log.d("PlaceConfirmActivity", "recv CC");
                 byte[] data = (byte[]) message.obj;
                 if (data == null) {
@@ -881,11 +881,11 @@ public class PlaceConfirmActivity extends ModelActivity {
                 break;
             }
 
-            case 0xFFCA:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCA:
                 Log.d("PlaceConfirmActivity", "recv CA");
                 break;
 
-            case 0xFFC5:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC5:
                 Log.d("PlaceConfirmActivity", "recv C5");
 
                 byte[] dataC5 = (byte[]) message.obj;
@@ -917,11 +917,11 @@ public class PlaceConfirmActivity extends ModelActivity {
                 setControlDataC7();
                 break;
 
-            case 0xFFC6:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC6:
                 Log.d("PlaceConfirmActivity", "recv C6");
                 break;
 
-            case 0xFFC7:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC7:
                 Log.d("PlaceConfirmActivity", "recv C7");
                 byte[] dataC7 = (byte[]) message.obj;
                 if (dataC7 == null) {
@@ -955,11 +955,11 @@ public class PlaceConfirmActivity extends ModelActivity {
                 setControlDataC9();
                 break;
 
-            case 0xFFC8:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC8:
                 Log.d("PlaceConfirmActivity", "recv C8");
                 break;
 
-            case 0xFFC9:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC9:
                 Log.d("PlaceConfirmActivity", "recv C9");
                 byte[] dataC9 = (byte[]) message.obj;
                 if (dataC9 == null) {
@@ -1001,7 +1001,7 @@ public class PlaceConfirmActivity extends ModelActivity {
 
                 break;
 
-            case 0xFFC1:
+            case OtauBleService.MessageType.LightStickControlCommand_SetSeatC1:
                 Log.d("PlaceConfirmActivity", "recv C1");
                 // Animations go out as soon as C1 arrives, even when the reply carries no data.
                 sendAnimationData();

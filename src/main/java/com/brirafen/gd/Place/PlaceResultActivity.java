@@ -37,6 +37,7 @@ import com.brirafen.gd.Skin.SkinImage;
 import com.brirafen.gd.Stadium.StadiumActivity;
 import com.brirafen.gd.Stadium.StadiumActivity.ConcertAllData;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 import com.qualcomm.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.libraries.vmupgrade.UploadProgress;
 import com.qualcomm.libraries.vmupgrade.codes.ResumePoints;
@@ -105,7 +106,7 @@ public class PlaceResultActivity extends ModelActivity {
                 String url = generalHelper.getMainSkinDownload();
                 // An empty URL leaves the layout's default background in place.
                 if (!TextUtils.isEmpty(url)) {    // 기본 background image URL 값이 있으면 로드
-                    ImageView imageView = (ImageView) findViewById(R.id.bg_imageview);
+                    ImageView imageView = findViewById(R.id.bg_imageview);
                     Glide.with(PlaceResultActivity.this).load(url).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
                 }
             }
@@ -115,7 +116,7 @@ public class PlaceResultActivity extends ModelActivity {
 
     public void initSkinImage() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView imageView = (ImageView) findViewById(R.id.bg_imageview);
+        ImageView imageView = findViewById(R.id.bg_imageview);
 
         Log.d("skinIdx", skinIdx + "");
         // A negative skin index means no member skin is selected, so the common background is
@@ -196,28 +197,27 @@ public class PlaceResultActivity extends ModelActivity {
     public void refreshUI() {
         Intent intent = getIntent();
         Typeface tfLight = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
-        Typeface tfRegular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface tfBold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        AutofitTextView pn_titleQR_navititleview = (AutofitTextView) findViewById(R.id.place_result_navititleview);
+        AutofitTextView pn_titleQR_navititleview = findViewById(R.id.place_result_navititleview);
         pn_titleQR_navititleview.setTypeface(tfBold);
 
-        AutofitTextView place_titleview = (AutofitTextView) findViewById(R.id.place_titleview);
+        AutofitTextView place_titleview = findViewById(R.id.place_titleview);
         place_titleview.setTypeface(tfLight);
 
 
-        AutofitTextView place_result_dateview = (AutofitTextView) findViewById(R.id.place_result_dateview);
+        AutofitTextView place_result_dateview = findViewById(R.id.place_result_dateview);
         place_result_dateview.setTypeface(tfLight);
 
 
 
-        AutofitTextView place_result_ticketview = (AutofitTextView) findViewById(R.id.place_result_ticketview);
+        AutofitTextView place_result_ticketview = findViewById(R.id.place_result_ticketview);
         place_result_ticketview.setTypeface(tfLight);
 
-        DoneButton donebutton = (DoneButton) findViewById(R.id.place_result_donebutton);
+        DoneButton donebutton = findViewById(R.id.place_result_donebutton);
         donebutton.setTypeface(tfBold);
 
-        DoneButton retrybutton = (DoneButton) findViewById(R.id.place_result_retrybutton);
+        DoneButton retrybutton = findViewById(R.id.place_result_retrybutton);
         retrybutton.setTypeface(tfBold);
 
 
@@ -271,22 +271,22 @@ public class PlaceResultActivity extends ModelActivity {
             // Each loop pass takes four tokens, so mTicketInfo is expected to hold a multiple of
             // four space-separated values. The last group wins.
             StringTokenizer st = new StringTokenizer(mTicketInfo, " ");
-            String v1 = null, v2 = null, v3 = null, v4 = null;
+            String sector = null, row = null, seat1 = null, seat2 = null;
             while (st.hasMoreTokens()) {
-                v1 = st.nextToken();
-                v2 = st.nextToken();
-                v3 = st.nextToken();
-                v4 = st.nextToken();
+                sector = st.nextToken();
+                row = st.nextToken();
+                seat1 = st.nextToken();
+                seat2 = st.nextToken();
             }
 
-            String message = makeDeviceMessage(v1, v2, v3, v4);
+            String message = makeDeviceMessage(sector, row, seat1, seat2);
             showAlertViewNoTitleOneClickCheck(message, this, null);
 
 
         }
     }
 
-    private String makeDeviceMessage(String v1, String v2, String v3, String v4) {
+    private String makeDeviceMessage(String sector, String row, String seat1, String seat2) {
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.kSTRING_STADIUM_RESULT));
         sb.append(System.getProperty("line.separator"));
@@ -311,30 +311,30 @@ public class PlaceResultActivity extends ModelActivity {
         boolean isSecussTest = false;
         // The check passes only when the zone matches. A later row or seat mismatch turns it back
         // to false, but a match there cannot turn it true.
-        if(mConcertAllData.getZoneIndex() == Integer.parseInt(v1)) {
+        if(mConcertAllData.getZoneIndex() == Integer.parseInt(sector)) {
             isSecussTest = true;
             sb.append(mConcertAllData.getZone());
         }
         // A row value of 0 from the device means the row is not compared and not shown.
-        if(Integer.parseInt(v2) != 0) {
-            if(mConcertAllData.getRowIndex() == Integer.parseInt(v2)) {
+        if(Integer.parseInt(row) != 0) {
+            if(mConcertAllData.getRowIndex() == Integer.parseInt(row)) {
                 sb.append(" \\ ").append(mConcertAllData.getRow());
             } else {
                 isSecussTest = false;
             }
         }
-        // With v3 = 0, only v4 is the seat, and 0 skips the seat check. Otherwise the seat is
-        // v3*100 + v4, so v3 = 1 and v4 = 23 must equal seat index 123.
-        if(Integer.parseInt(v3) == 0) {
-            if(Integer.parseInt(v4) != 0) {
-                if(mConcertAllData.getSeatIndex() == Integer.parseInt(v4)) {
+        // With seat1 = 0, only seat2 is the seat, and 0 skips the seat check. Otherwise the seat is
+        // seat1*100 + seat2, so seat1 = 1 and seat2 = 23 must equal seat index 123.
+        if(Integer.parseInt(seat1) == 0) {
+            if(Integer.parseInt(seat2) != 0) {
+                if(mConcertAllData.getSeatIndex() == Integer.parseInt(seat2)) {
                     sb.append(" \\ ").append(mConcertAllData.getSeat());
                 } else {
                     isSecussTest = false;
                 }
             }
         } else {
-            if(mConcertAllData.getSeatIndex() == (Integer.parseInt(v3) * 100 + Integer.parseInt(v4))) {
+            if(mConcertAllData.getSeatIndex() == (Integer.parseInt(seat1) * 100 + Integer.parseInt(seat2))) {
                 sb.append(mConcertAllData.getSeat());
             } else {
                 isSecussTest = false;
@@ -425,7 +425,6 @@ public class PlaceResultActivity extends ModelActivity {
         showAlertViewNoTitle(getString(R.string.kSTRING_PLACE_CHANGE_INFO_ALERT), this, getString(R.string.kSTRING_ALERT_CHANGE), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GeneralHelper generalHelper = GeneralHelper.from(PlaceResultActivity.this);
                 // A value of 1 means the app registers by QR code. Any other value goes to stadium
                 // selection. The current screen is finished either way.
                 if (GeneralHelper.getInstance(PlaceResultActivity.this).getAppUseQRcode() == 1) {
@@ -472,9 +471,9 @@ public class PlaceResultActivity extends ModelActivity {
                 return;
             }
 
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.VISIBLE);
-            TextView mt = (TextView) downloadView.findViewById(R.id.textView);
+            TextView mt = downloadView.findViewById(R.id.textView);
             mt.setText(R.string.kSTRING_WAIT_PLEASE);
 
             // Both values are cleared so the popup is built only from replies to this request.
@@ -552,9 +551,9 @@ public class PlaceResultActivity extends ModelActivity {
     }
 
     private void getControlData() {
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.VISIBLE);
-        TextView mt = (TextView) downloadView.findViewById(R.id.textView);
+        TextView mt = downloadView.findViewById(R.id.textView);
         mt.setText(R.string.kSTRING_WAIT_PLEASE);
         getControlDataC6();
     }
@@ -626,7 +625,7 @@ public class PlaceResultActivity extends ModelActivity {
         mRow = "" + concertAllData.getRowIndex();
         mSeat = "" + concertAllData.getSeatIndex();
 
-        AutofitTextView place_result_dateview = (AutofitTextView) findViewById(R.id.place_result_dateview);
+        AutofitTextView place_result_dateview = findViewById(R.id.place_result_dateview);
 
         // The raw date string is shown; it is empty while no seat is chosen.
         place_result_dateview.setText(concertAllData.getDate());
@@ -646,7 +645,7 @@ public class PlaceResultActivity extends ModelActivity {
 
         String name = concertAllData.getName();
 
-        AutofitTextView place_result_place_view = (AutofitTextView) findViewById(R.id.place_result_place_view);
+        AutofitTextView place_result_place_view = findViewById(R.id.place_result_place_view);
         place_result_place_view.setText(name);
 
     }
@@ -666,7 +665,7 @@ public class PlaceResultActivity extends ModelActivity {
 
         String text = buff.toString();
 
-        AutofitTextView place_result_ticketview = (AutofitTextView) findViewById(R.id.place_result_ticketview);
+        AutofitTextView place_result_ticketview = findViewById(R.id.place_result_ticketview);
 
         SpannableString span = new SpannableString(text);
 
@@ -773,49 +772,49 @@ public class PlaceResultActivity extends ModelActivity {
         // Codes 0 to 13 are general service events. The 0xFFxx codes are device replies carrying a
         // byte[] in msg.obj.
         switch (msg.what) {
-            case 0:
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED:
                 onConnectionStateHasChanged((Integer) msg.obj);
                 break;
-            case 1:
-            case 2:
-            case 4:
-            case 8:
-            case 13: {
+            case OtauBleService.MessageType.GAIA_SUPPORT:
+            case OtauBleService.MessageType.UPGRADE_SUPPORT:
+            case OtauBleService.MessageType.UPGRADE_REQUEST_CONFIRMATION:
+            case OtauBleService.MessageType.DEVICE_BOND_STATE_HAS_CHANGED:
+            case OtauBleService.MessageType.MTU_UPDATED: {
                 int state = (Integer) msg.obj;
                 break;
             }
-            case 3:
-            case 11:
+            case OtauBleService.MessageType.UPGRADE_FINISHED:
+            case OtauBleService.MessageType.TRANSFER_FAILED:
                 break;
-            case 5:
+            case OtauBleService.MessageType.UPGRADE_STEP_HAS_CHANGED:
                 ResumePoints.getLabel((Integer) msg.obj);
                 break;
-            case 6:
+            case OtauBleService.MessageType.UPGRADE_ERROR:
                 UpgradeError err = (UpgradeError) msg.obj;
                 break;
-            case 7:
+            case OtauBleService.MessageType.UPGRADE_UPLOAD_PROGRESS:
                 UploadProgress progress = (UploadProgress) msg.obj;
                 break;
-            case 9:
-            case 10:
-            case 12: {
+            case OtauBleService.MessageType.RWCP_SUPPORTED:
+            case OtauBleService.MessageType.RWCP_ENABLED:
+            case OtauBleService.MessageType.MTU_SUPPORTED: {
                 boolean flag = (Boolean) msg.obj;
                 break;
             }
-            case 0xFF15:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCode15:
                 Log.d(TAG, "recv A5");
                 break;
-            case 0xFFA5:
+            case OtauBleService.MessageType.LightStickControlCommand_TurnOnColorForPinCodeA5:
                 Log.d(TAG, "recv A5");
                 break;
-            case 0xFF21:
-            case 0xFFB7:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware21:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
                 break;
-            case 0xFFC5: {
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC5: {
                 Log.d(TAG, "recv C5");
                 break;
             }
-            case 0xFFC6: {
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC6: {
                 Log.d(TAG, "recv C6");
 
                 byte[] data = (byte[]) msg.obj;
@@ -858,7 +857,7 @@ public class PlaceResultActivity extends ModelActivity {
                 getControlDataC8();
                 break;
             }
-            case 0xFFC3: {
+            case OtauBleService.MessageType.LightStickControlCommand_GetSeatC3: {
                 Log.d(TAG, "recv get seat");
                 Log.d(TAG, "recv C3");
 
@@ -890,18 +889,18 @@ public class PlaceResultActivity extends ModelActivity {
 
                 break;
             }
-            case 0xFF16:
-            case 0xFF17:
-            case 0xFFB2:
-            case 0xFFB3:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery16:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_Response17:
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3:
                 Log.d(TAG, "placeresultactivity > recv B2");
                 break;
-            case 0xFFC7: {
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC7: {
                 Log.d(TAG, "recv C7");
 
                 break;
             }
-            case 0xFFC8:
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlC8:
                 Log.d(TAG, "recv C8");
 
                 byte[] rxData2 = null;
@@ -938,14 +937,14 @@ public class PlaceResultActivity extends ModelActivity {
 
 
                 break;
-            case 0xFFC9:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlC9:
                 Log.d(TAG, "recv C9");
                 break;
-            case 0xFFCA: {
+            case OtauBleService.MessageType.LightStickControlCommand_GetControlCA: {
                 Log.d(TAG, "recv CA");
                 // The wait overlay is hidden before the payload is checked, so a null CA reply
                 // still removes it. No popup is shown in that case.
-                LinearLayout downloadView = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
 
                 byte[] rxData4 = (byte[]) msg.obj;
@@ -980,13 +979,13 @@ public class PlaceResultActivity extends ModelActivity {
                 showDeviceMessage();
                 break;
             }
-            case 0xFFAD:
+            case OtauBleService.MessageType.LightStickControlCommand_PincodeAD:
                 Log.d(TAG, "recv AD");
 
 
                 break;
-            case 0xFF18:
-            case 0xFFB4:
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware18:
+            case OtauBleService.MessageType.LightStickControlCommand_FirmwareB4:
                 byte[] rxData3 = null;
                 rxData3 = (byte[])msg.obj;
                 Log.d("PlaceResultActivity", "paceresult > recv B4");

@@ -60,7 +60,7 @@ public class Stadium_Picker_Dialog extends Dialog {
 
         setContentView(R.layout.dialog_stadium_picker);
 
-        WheelPicker typeWheel = (WheelPicker)findViewById(R.id.stadium_select_wheel);
+        WheelPicker typeWheel = findViewById(R.id.stadium_select_wheel);
         typeWheel.setTypeface(tf);
         // Text size and item spacing are passed as raw numbers, in whatever unit WheelPicker uses.
         typeWheel.setItemTextSize(60);
@@ -71,11 +71,11 @@ public class Stadium_Picker_Dialog extends Dialog {
         typeWheel.setVisibleItemCount(2);
 
 
-        TextView title = (TextView)findViewById(R.id.stadium_title);
+        TextView title = findViewById(R.id.stadium_title);
         title.setText(mTitle);
 
 
-        Button confirm = (Button)findViewById(R.id.btn_confirm);
+        Button confirm = findViewById(R.id.btn_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
