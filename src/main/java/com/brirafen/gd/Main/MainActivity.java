@@ -644,8 +644,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     public class UpdateCheckHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // msg.what takes the RESULT_* values. 3 has no named constant and passes msg.obj to
-            // the firmware initialize dialog. 2 passes msg.obj to the firmware update dialog.
+            // msg.what takes the RESULT_* values. RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE passes
+            // msg.obj to the firmware initialize dialog, RESULT_NEED_FIRMWARE_UPDATE to the firmware
+            // update dialog.
             switch (msg.what) {
                 case RESULT_DO_NOT_NEED_APP_UPDATE: {
 
@@ -667,7 +668,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
                 break;
 
-                case 3: {
+                case Constants.RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE: {
                     Logger.d(TAG, "11111RESULT_NEED_FACTORY_FIRMWARE_UPDATE1111");
                     showFirmwareInitializeUpdateDialog(msg.obj);
                 }
@@ -971,7 +972,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     .setPositiveButton(getString(R.string.kSTRING_ALERT_SETTING), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             // Request code 1 identifies the enable-Bluetooth result.
-                            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+                            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Constants.SYSTEM_PERMISSIONS_BLUETOOTH);
                         }
                     });
 
@@ -1006,7 +1007,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 permissionList.add(Manifest.permission.ACCESS_NETWORK_STATE);
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-                ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), 3);
+                ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), Constants.APP_PERMISSIONS);
             } else {
                 List<String> permissionList = new ArrayList<>();
                 permissionList.add(Manifest.permission.BLUETOOTH);
@@ -1014,7 +1015,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 permissionList.add(Manifest.permission.ACCESS_NETWORK_STATE);
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-                ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), 3);
+                ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), Constants.APP_PERMISSIONS);
             }
         }
     }
@@ -1023,8 +1024,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 3 is the request code used by both branches of checkAppPermissions.
-        if (requestCode == 3) {
+        // APP_PERMISSIONS is the request code used by both branches of checkAppPermissions.
+        if (requestCode == Constants.APP_PERMISSIONS) {
 
             // Every requested permission is first seeded as granted, then overwritten with the
             // real result. An empty grantResults array, as when the request is interrupted, leaves
@@ -1326,7 +1327,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 							try {
 								// 530 is the request code the update flow result comes back with;
 								// every update call here uses the same one.
-								appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 530);
+								appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, Constants.REQ_CODE_VERSION_UPDATE);
 							} catch (IntentSender.SendIntentException e) {
 								e.printStackTrace();
 							}
@@ -1379,7 +1380,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 	 */
 	private void startAppUpdateImmediate(AppUpdateInfo appUpdateInfo) {
 		try {
-			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 530);
+			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, Constants.REQ_CODE_VERSION_UPDATE);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 		}
@@ -1388,7 +1389,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 	private void startAppUpdateFlexible(AppUpdateInfo appUpdateInfo) {
 		try {
 			appUpdateManager.registerListener(installStateUpdatedListener);
-			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 530);
+			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, Constants.REQ_CODE_VERSION_UPDATE);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 			// The flow never started, so no install state will arrive for the listener.
@@ -2080,7 +2081,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
+        if (requestCode == Constants.SYSTEM_PERMISSIONS_BLUETOOTH) {
             // 블루투스 활성화 요청 결과
             if (resultCode == RESULT_OK) {
                 Logger.d("MainActivity", "bluetoot : OK");
@@ -2089,7 +2090,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             }
             checkSystemPermissions();
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.SYSTEM_PERMISSIONS_LOCATION) {
             // 위치 서비스 활성화 요청 결과
             if (resultCode == RESULT_OK) {
                 Logger.d("MainActivity", "location : OK");
@@ -2099,7 +2100,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             checkSystemPermissions();
 
 
-        } else if (requestCode == 10) {
+        } else if (requestCode == Constants.RESULT_ACTIVITY_CONNECT) {
             // 응원봉 연결 화면에서 받은 결과
             Logger.d("MainActivity", "[MainActivity]onActivityResult OK");
 
@@ -2109,7 +2110,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 if (mService != null) {
                     mService.requestBattery16();
                 }
-            }else if(resultCode == 3){
+            }else if(resultCode == Constants.RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE){
                 // The connect screen read the stick's version and kept it in GeneralHelper.
                 mFirmwareVersion = GeneralHelper.getInstance(this).getDeviceFirmwareVersion();
                 FirmwareInitializeStart();
@@ -2117,7 +2118,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 Logger.d("MainActivity", "onActivityResult FAIL");
             }
 
-        } else if (requestCode == 11) {
+        } else if (requestCode == Constants.RESULT_ACTIVITY_QNA) {
             Logger.d("MainActivity", "RESULT_ACTIVITY_QNA");
             if (resultCode == RESULT_OK) {
                 if (isConnected == true) {
@@ -2153,7 +2154,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
             }
 
-        } else if (requestCode == 112) {
+        } else if (requestCode == Constants.RESULT_ACTIVITY_PERMISSION_GUIDE) {
             if (resultCode == RESULT_OK) {
                 // 권한 이관
                 GeneralHelper.getInstance(this).setAgreeLocalPermissionGuide(1);
@@ -2162,18 +2163,18 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 checkAppPermissions();
             }
 
-        } else if (requestCode == 113) {
+        } else if (requestCode == Constants.RESULT_ACTIVITY_PERMISSION_BLUETOOTH) {
             // Each guide step opens the next only on RESULT_OK: 113 opens location, whose result
             // 114 opens camera. A cancel ends the chain.
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, PermissionLocationActivity.class);
-                startActivityForResult(intent, 114);
+                startActivityForResult(intent, Constants.RESULT_ACTIVITY_PERMISSION_LOCATION);
             }
 
-        } else if (requestCode == 114) {
+        } else if (requestCode == Constants.RESULT_ACTIVITY_PERMISSION_LOCATION) {
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, PermissionCameraActivity.class);
-                startActivityForResult(intent, 115);
+                startActivityForResult(intent, Constants.RESULT_ACTIVITY_PERMISSION_CAMERA);
             }
 
         }
@@ -2189,13 +2190,13 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             Intent connectIntent = new Intent(MainActivity.this, ConnectActivity.class);
             connectIntent.putExtra("REQUEST_DEVICE_ADDRESS", macAddress);
             connectIntent.putExtra("", mIsFactoryFirmwareInitializing);
-            startActivityForResult(connectIntent, 10);
+            startActivityForResult(connectIntent, Constants.RESULT_ACTIVITY_CONNECT);
 
         } else {
             // BLE 연결 화면 표시
             Intent connectIntent = new Intent(MainActivity.this, ConnectActivity.class);
             connectIntent.putExtra("", mIsFactoryFirmwareInitializing);
-            startActivityForResult(connectIntent, 10);
+            startActivityForResult(connectIntent, Constants.RESULT_ACTIVITY_CONNECT);
             mIsFactoryFirmwareInitializing = false;
         }
         // Waits 300 ms, then closes the side menu over 250 ms.
@@ -2255,7 +2256,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
         Intent intent = new Intent(this, FAQActivity.class);
         // Started for result 11 so an OK from the FAQ can trigger firmware initialization.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, Constants.RESULT_ACTIVITY_QNA);
         closeLeftView(300, 0);
 
     }
@@ -2772,7 +2773,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         info.path = response.getString("path");
 
                         Message msg = mUpdateHandler.obtainMessage();
-                        msg.what = 3;
+                        msg.what = Constants.RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE;
                         msg.obj = info;
                         mUpdateHandler.sendMessage(msg);
                     }
@@ -3065,7 +3066,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                         // result.
                         if (permission == 0 || serverVersion.equalsIgnoreCase(localVersion) == false) {
                             Intent intent = new Intent(MainActivity.this, PermissionGuideActivity.class);
-                            startActivityForResult(intent, 112);
+                            startActivityForResult(intent, Constants.RESULT_ACTIVITY_PERMISSION_GUIDE);
                         } else {
                             checkAppPermissions();
                         }
