@@ -315,7 +315,7 @@ public class ConnectActivity extends ModelActivity
                         .setPositiveButton(getString(R.string.kSTRING_ALERT_SETTING),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
-                                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.SYSTEM_PERMISSIONS_LOCATION);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.kSTRING_ALERT_CANCEL),
@@ -373,7 +373,7 @@ public class ConnectActivity extends ModelActivity
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            startActivityForResult(enableBtIntent, 1);
+            startActivityForResult(enableBtIntent, Constants.SYSTEM_PERMISSIONS_BLUETOOTH);
         }
     }
 
@@ -426,7 +426,7 @@ public class ConnectActivity extends ModelActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 3 || requestCode == Constants.REQUEST_PERMISSION_REQ_CODE) {
+        if (requestCode == Constants.APP_PERMISSIONS || requestCode == Constants.REQUEST_PERMISSION_REQ_CODE) {
             // Each requested permission defaults to granted and is then overwritten from
             // grantResults. An empty grantResults, as from an interrupted request, leaves nothing
             // evaluated.
@@ -550,7 +550,7 @@ public class ConnectActivity extends ModelActivity
         {
             // Either result runs checkPermission again, which asks once more to enable Bluetooth
             // if it is still off.
-            case 1:
+            case Constants.SYSTEM_PERMISSIONS_BLUETOOTH:
                 if (resultCode == RESULT_OK) {
                     Log.d("bluetoot", "OK");
                 } else {
@@ -792,10 +792,11 @@ public class ConnectActivity extends ModelActivity
     public class BleConnectionHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
-            // Only message 5, the connection timeout, is handled: Failed, then the address is
-            // cleared so onServiceConnected does not retry it. Other what values are ignored.
+            // Only RESULT_BLE_CONNECTION_TIMEOVER, the connection timeout, is handled: Failed,
+            // then the address is cleared so onServiceConnected does not retry it. Other what
+            // values are ignored.
             switch (message.what) {
-                case 5: {
+                case Constants.RESULT_BLE_CONNECTION_TIMEOVER: {
                     connect_state = Connect_State.Failed;
                     Log.e("ConnectActivity", "Failed 55");
                     refreshView(connect_state);
@@ -1370,8 +1371,8 @@ public class ConnectActivity extends ModelActivity
             }
         });
 
-        // stop() removes a message 5 already posted by a task that fired, and cancel() stops a
-        // pending one. Both are needed so an old timeout cannot fail the new attempt.
+        // stop() removes a RESULT_BLE_CONNECTION_TIMEOVER already posted by a task that fired,
+        // and cancel() stops a pending one. Both are needed so an old timeout cannot fail the new attempt.
         if (ttForBleServcie != null) {
             ttForBleServcie.stop();
             ttForBleServcie.cancel();
@@ -1701,10 +1702,10 @@ public class ConnectActivity extends ModelActivity
 
     @SuppressWarnings("all")
     private void processConnectionTimeOver() {
-        // Runs on the Timer thread. Posting message 5 moves the failure handling onto
-        // mConnectionHandler's thread. Does nothing while mConnectionHandler is null.
+        // Runs on the Timer thread. Posting RESULT_BLE_CONNECTION_TIMEOVER moves the failure
+        // handling onto mConnectionHandler's thread. Does nothing while mConnectionHandler is null.
         if (mConnectionHandler != null) {
-            mConnectionHandler.sendEmptyMessage(5);
+            mConnectionHandler.sendEmptyMessage(Constants.RESULT_BLE_CONNECTION_TIMEOVER);
         }
     }
 
