@@ -274,8 +274,7 @@ public class ControlDataTransferActivity extends ModelActivity {
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         dateFormat.setTimeZone(cal.getTimeZone());
         dateFormat.setCalendar(cal);
-        String formattedDate = dateFormat.format(cal.getTime());
-        return formattedDate;
+        return dateFormat.format(cal.getTime());
     }
 
     private void setTicketDate(StadiumActivity.ConcertAllData concertData){

@@ -504,9 +504,7 @@ public class PlaceConfirmActivity extends ModelActivity {
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
         df.setTimeZone(mCalendar.getTimeZone());
         df.setCalendar(mCalendar);
-        String sTicketDate = df.format(mCalendar.getTime());
-
-        return sTicketDate;
+        return df.format(mCalendar.getTime());
     }
 
     private void setTicketDate(StadiumActivity.ConcertAllData concertData) {
