@@ -61,7 +61,7 @@ public class FAQActivity extends BaseActivity {
                 String downloadContent = GeneralHelper.getInstance(FAQActivity.this).getMainSkinDownload();
                 // When the stored value is empty, the layout's own background stays.
                 if (!"".equals(downloadContent)) {
-                    ImageView mainSkinImageview = (ImageView) findViewById(R.id.bg_imageview);
+                    ImageView mainSkinImageview = findViewById(R.id.bg_imageview);
 
                     // Memory and disk caching are off, so a file replaced at the same location is
                     // loaded fresh rather than from cache.
@@ -82,7 +82,7 @@ public class FAQActivity extends BaseActivity {
      */
     public void initSkinImage() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView skinImageview = (ImageView) findViewById(R.id.bg_imageview);
+        ImageView skinImageview = findViewById(R.id.bg_imageview);
         Log.d("skinIdx", "" + skinIdx);
         if (skinIdx < 0) {
             showMainBackground();
@@ -160,7 +160,7 @@ public class FAQActivity extends BaseActivity {
 
     public void initSkinImage_org() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView skinImageview = (ImageView) findViewById(R.id.bg_imageview);
+        ImageView skinImageview = findViewById(R.id.bg_imageview);
 
         JSONObject metaInfo = DownloadHelper.getInstance(this).loadSkinMetaData("members_skin_version.json");
 
@@ -221,26 +221,23 @@ public class FAQActivity extends BaseActivity {
     public void refreshUI() {
         // Each font file must exist in the assets. createFromAsset throws at runtime otherwise.
         Typeface typeLight = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
-        Typeface typeRegular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        AutofitTextView navititle = (AutofitTextView) findViewById(R.id.qna_navititleview);
-        AutofitTextView gtitle = (AutofitTextView) findViewById(R.id.qna_guide_titleview);
-        AutofitTextView gpretitle = (AutofitTextView) findViewById(R.id.qna_guide_pretitle);
-        AutofitTextView gsubtitle1 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview1);
-        AutofitTextView gsubtitle2 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview2);
-        AutofitTextView gsubtitle3 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview3);
-        AutofitTextView gsubtitle4 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview4);
-        AutofitTextView gsubtitle5 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview5);
-        AutofitTextView gsubtitle6 = (AutofitTextView) findViewById(R.id.qna_guide_subtitleview6);
+        AutofitTextView navititle = findViewById(R.id.qna_navititleview);
+        AutofitTextView gpretitle = findViewById(R.id.qna_guide_pretitle);
+        AutofitTextView gsubtitle1 = findViewById(R.id.qna_guide_subtitleview1);
+        AutofitTextView gsubtitle2 = findViewById(R.id.qna_guide_subtitleview2);
+        AutofitTextView gsubtitle3 = findViewById(R.id.qna_guide_subtitleview3);
+        AutofitTextView gsubtitle4 = findViewById(R.id.qna_guide_subtitleview4);
+        AutofitTextView gsubtitle5 = findViewById(R.id.qna_guide_subtitleview5);
+        AutofitTextView gsubtitle6 = findViewById(R.id.qna_guide_subtitleview6);
 
-        AutofitTextView title = (AutofitTextView) findViewById(R.id.qna_titleview);
-        AutofitTextView subtitle1 = (AutofitTextView) findViewById(R.id.qna_subtitleview1);
-        AutofitTextView subtitle2 = (AutofitTextView) findViewById(R.id.qna_subtitleview2);
-        AutofitTextView subtitle3 = (AutofitTextView) findViewById(R.id.qna_subtitleview3);
-        AutofitTextView subtitle4 = (AutofitTextView) findViewById(R.id.qna_subtitleview4);
+        AutofitTextView subtitle1 = findViewById(R.id.qna_subtitleview1);
+        AutofitTextView subtitle2 = findViewById(R.id.qna_subtitleview2);
+        AutofitTextView subtitle3 = findViewById(R.id.qna_subtitleview3);
+        AutofitTextView subtitle4 = findViewById(R.id.qna_subtitleview4);
 
-        AutofitTextView version =  (AutofitTextView) findViewById(R.id.qna_version);
+        AutofitTextView version =  findViewById(R.id.qna_version);
 
         navititle.setText(getString(R.string.kSTRING_LEFT_FAQ));
         navititle.setTypeface(typeBold);
@@ -253,7 +250,6 @@ public class FAQActivity extends BaseActivity {
         gsubtitle5.setTypeface(typeLight);
         gsubtitle6.setTypeface(typeLight);
 
-        subtitle1.setTypeface(typeLight);
         subtitle1.setTypeface(typeLight);
         subtitle2.setTypeface(typeLight);
         subtitle3.setTypeface(typeLight);

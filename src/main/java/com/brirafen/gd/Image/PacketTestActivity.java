@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brirafen.gd.R;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,11 +97,11 @@ public class PacketTestActivity extends ModelActivity {
     @Override
     protected void handleMessageFromService(Message msg) {
         switch (msg.what) {
-            case 0xFFA1:
-            case 0xFFA3:
-            case 0xFFAA:
-            case 0xFFAC:
-            case 0xFFE9:
+            case OtauBleService.MessageType.LightStickControlCommand_SetSavePacketA1:
+            case OtauBleService.MessageType.LightStickControlCommand_SetSavePacketA3:
+            case OtauBleService.MessageType.LightStickControlCommand_SetLoadPacketAA:
+            case OtauBleService.MessageType.LightStickControlCommand_SetPlayPacketAC:
+            case OtauBleService.MessageType.LightStickControlCommand_SetControlE9:
                 mReceivedPackets++;
                 long now = System.currentTimeMillis();
                 ((TextView) findViewById(R.id.txt_receiveSize)).setText(String.valueOf(mReceivedPackets));

@@ -32,7 +32,7 @@ public class PermissionCameraActivity extends BaseActivity {
         applySystemBarsPadding();
         setTitle(R.string.kSTRING_SETTING_PERMISSION_CAMERA);
 
-        mWebView = (WebView) findViewById(R.id.camera_webview);
+        mWebView = findViewById(R.id.camera_webview);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClientImpl(this));

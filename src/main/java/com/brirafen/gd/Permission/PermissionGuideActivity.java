@@ -26,7 +26,7 @@ public class PermissionGuideActivity extends BaseActivity {
         setContentView(R.layout.activity_permission_guide);
         applySystemBarsPadding();
 
-        mWebView = (WebView) findViewById(R.id.guide_webview);
+        mWebView = findViewById(R.id.guide_webview);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClientImpl(this));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.brirafen.gd.Base.BaseActivity;
+import com.brirafen.gd.Base.Constants;
 import com.brirafen.gd.Helper.AndroidBridge;
 import com.brirafen.gd.Helper.CustomJavaScriptListener;
 import com.brirafen.gd.Helper.GeneralHelper;
@@ -46,7 +47,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
         super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
-        mContext = (Context) this;
+        mContext = this;
         setContentView(R.layout.activity_permission_location);
 
         applySystemBarsPadding();
@@ -72,7 +73,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
     }
 
     public void initWebView() {
-        mWebView = (WebView) findViewById(R.id.location_webview);
+        mWebView = findViewById(R.id.location_webview);
 
         // Returning false leaves the touch unconsumed, so the WebView still scrolls and handles
         // taps itself.
@@ -163,7 +164,7 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
                     false).setPositiveButton(getString(R.string.kSTRING_ALERT_SETTING),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            startActivityForResult(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                            startActivityForResult(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.SYSTEM_PERMISSIONS_LOCATION);
                         }
                     }).setNegativeButton(getString(R.string.kSTRING_ALERT_CANCEL),
                     new DialogInterface.OnClickListener() {
@@ -194,12 +195,12 @@ public class PermissionLocationActivity extends BaseActivity  implements CustomJ
                                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                                 permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                                ActivityCompat.requestPermissions(PermissionLocationActivity.this, permissions.toArray(new String[permissions.size()]), 3);
+                                ActivityCompat.requestPermissions(PermissionLocationActivity.this, permissions.toArray(new String[permissions.size()]), Constants.APP_PERMISSIONS);
                             } else {
                                 List<String> permissions = new ArrayList<>();
                                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-                                ActivityCompat.requestPermissions(PermissionLocationActivity.this, permissions.toArray(new String[permissions.size()]), 3);
+                                ActivityCompat.requestPermissions(PermissionLocationActivity.this, permissions.toArray(new String[permissions.size()]), Constants.APP_PERMISSIONS);
                             }
                         }
                     });

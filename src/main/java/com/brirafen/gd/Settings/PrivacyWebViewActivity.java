@@ -54,7 +54,7 @@ public class PrivacyWebViewActivity extends BaseActivity {
             mViewType = intent.getIntExtra("viewtype", 0);
         }
 
-        AutofitTextView navi_title = (AutofitTextView) findViewById(R.id.privacy_navititleview);
+        AutofitTextView navi_title = findViewById(R.id.privacy_navititleview);
         // The view type picks the title: 0 privacy, 1 open-source list, 2 permission guide.
         int[] titles = {R.string.kSTRING_SETTING_PRIVACY, R.string.kSTRING_SETTING_OPENSOURCE_LIST, R.string.kSTRING_SETTING_PERMISSION_GUIDE};
         navi_title.setText(getResources().getString(titles[mViewType]));
@@ -95,7 +95,7 @@ public class PrivacyWebViewActivity extends BaseActivity {
      */
     public void initSkinImage() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView bgImageView = (ImageView)findViewById(R.id.privacy_webview_bg_imageview);
+        ImageView bgImageView = findViewById(R.id.privacy_webview_bg_imageview);
         JSONObject metaData = DownloadHelper.getInstance(this).loadSkinMetaData("members_skin_version.json");
         if (metaData == null)
         {

@@ -22,6 +22,7 @@ import com.brirafen.gd.Main.MainActivity;
 import com.brirafen.gd.R;
 import com.brirafen.gd.Skin.SkinImage;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class SettingsActivity extends ModelActivity {
 
     public void initSkinImage() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView bgImageView = (ImageView)findViewById(R.id.bg_imageview);
+        ImageView bgImageView = findViewById(R.id.bg_imageview);
         Log.d("skinIdx", skinIdx + "");
         // A negative index selects the downloaded main skin instead of a bundled or member skin.
         if(skinIdx < 0){
@@ -175,7 +176,7 @@ public class SettingsActivity extends ModelActivity {
      */
     public void initSkinImage_org() {
         int skinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView bgImageView = (ImageView)findViewById(R.id.bg_imageview);
+        ImageView bgImageView = findViewById(R.id.bg_imageview);
         JSONObject metaData = DownloadHelper.getInstance(this).loadSkinMetaData("members_skin_version.json");
         if (metaData == null)
         {
@@ -363,16 +364,16 @@ public class SettingsActivity extends ModelActivity {
     protected void handleMessageFromService(Message msg) {
         Log.e(TAG, "msg.what : " + Integer.toHexString(msg.what));
         switch (msg.what) {
-            case 0: {
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED: {
                 // For this message obj is an Integer; any other type throws ClassCastException.
                 int connectionState = (Integer) msg.obj;
                 onConnectionStateHasChanged(connectionState);
             } break;
 
-            case 0xFF16:
-            case 0xFF17:
-            case 0xFFB2:
-            case 0xFFB3: {
+            case OtauBleService.MessageType.LightStickControlCommand_Battery16:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_Response17:
+            case OtauBleService.MessageType.LightStickControlCommand_BatteryB2:
+            case OtauBleService.MessageType.LightStickControlCommand_Battery_ResponseB3: {
                 // 펌웨어 버전이 B2에 있다고 가정.
                 Log.d(TAG, "SettingsActivity > recv B2 배터리 정보");
                 byte[] data = (byte[]) msg.obj;

@@ -28,6 +28,7 @@ import com.brirafen.gd.Helper.DownloadHelper;
 import com.brirafen.gd.Helper.GeneralHelper;
 import com.brirafen.gd.R;
 import com.brirafen.gd.gaiaotau.activities.ModelActivity;
+import com.brirafen.gd.gaiaotau.services.OtauBleService;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,11 +186,11 @@ public class SkinActivity extends ModelActivity
     private void setMemberSkinImage()
     {
         Log.d("다운로드 확인","응응");
-        String sever_version = GeneralHelper.getInstance(this).getMemberSkinServerVersion();
+        String server_version = GeneralHelper.getInstance(this).getMemberSkinServerVersion();
         String local_version = GeneralHelper.getInstance(this).getMemberSkinLocalVersion();
         
         // Matching versions skip the download, and the pager is built at once.
-        if(sever_version.equalsIgnoreCase(local_version))
+        if(server_version.equalsIgnoreCase(local_version))
         {
             initPagerView();
             Log.d("다운로드 확인","다운로드 안함");
@@ -242,7 +243,7 @@ public class SkinActivity extends ModelActivity
                                 if(downloaded == mJsonArraySize)
                                 {
                                     GeneralHelper.getInstance(SkinActivity.this).setMemberSkinDownload(true);
-                                    GeneralHelper.getInstance(SkinActivity.this).setMemberSkinLocalVersion(sever_version);
+                                    GeneralHelper.getInstance(SkinActivity.this).setMemberSkinLocalVersion(server_version);
                                 }
                             }
                         });
@@ -273,9 +274,9 @@ public class SkinActivity extends ModelActivity
     
     public void refreshUI()
     {
-        Typeface t1 = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
-        Typeface t2 = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
-        Typeface t3 = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
+        Typeface light = Typeface.createFromAsset(getAssets(), "fonts/light_font.otf");
+        Typeface regular = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
+        Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
         
         AutofitTextView navititleView = findViewById(R.id.skin_navititleview);
         AutofitTextView titleView = findViewById(R.id.skin_titleview);
@@ -283,11 +284,11 @@ public class SkinActivity extends ModelActivity
         AutofitTextView downititleview = findViewById(R.id.skin_downloadititleview);
         AutofitTextView progresstitleview = findViewById(R.id.skin_progresstitleview);
     
-        navititleView.setTypeface(t3);
-        titleView.setTypeface(t1);
-        doneButton.setTypeface(t3);
-        downititleview.setTypeface(t2);
-        progresstitleview.setTypeface(t1);
+        navititleView.setTypeface(bold);
+        titleView.setTypeface(light);
+        doneButton.setTypeface(bold);
+        downititleview.setTypeface(regular);
+        progresstitleview.setTypeface(light);
     }
     
     public void showDimView()
@@ -538,7 +539,7 @@ public class SkinActivity extends ModelActivity
         switch(msg.what)
         {
             // connection state change
-            case 0:
+            case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED:
                 // msg.obj must be an Integer holding a BluetoothAdapter state.
                 onConnectionStateHasChanged((Integer) msg.obj);
                 break;

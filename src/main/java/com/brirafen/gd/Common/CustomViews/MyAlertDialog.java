@@ -59,8 +59,7 @@ public class MyAlertDialog {
      */
     private int convertDpToPixels(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int pixels = (int) (dp * metrics.density + 0.5f);
-        return pixels;
+        return (int) (dp * metrics.density + 0.5f);
     }
 
     public void setTextEntryListener(TextEntryListener listener) {

@@ -111,10 +111,10 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View rootView = inflater.inflate(R.layout.skin_cell, null);
 
-        TextView titleLabel = (TextView) rootView.findViewById(R.id.skin_cell_titleview);
+        TextView titleLabel = rootView.findViewById(R.id.skin_cell_titleview);
         titleLabel.setText(i_item.getName());
 
-        ImageView i_imageView = (ImageView) rootView.findViewById(R.id.skin_imageView);
+        ImageView i_imageView = rootView.findViewById(R.id.skin_imageView);
 
         // The downloaded image is used only when metadata exists and the download flag is set.
         // Otherwise the image comes from the bundled "profile" assets.

@@ -142,7 +142,6 @@ public class PListParser {
      * @return Object or null if the value cannot be found
      */
     public Object getValue(int index,String key) {
-        Object result = getConfigurationObject(index,key);
-        return result;
+        return getConfigurationObject(index,key);
     }
 }
