@@ -1,5 +1,6 @@
 package com.brirafen.gd.Main;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -377,8 +378,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
      * the activity is started.
      */
     ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        // -1 is Activity.RESULT_OK. Any other result, such as the user refusing, does nothing.
-        if (result.getResultCode() == -1) {
+        // Any result other than RESULT_OK, such as the user refusing, does nothing.
+        if (result.getResultCode() == RESULT_OK) {
             String lastDevice = GeneralHelper.from(this).getLastDevice();
             result.getData();
             Log.e(TAG, "\ube14\ub8e8\ud22c\uc2a4 \uac80\uc0c9 \uc900\ube44 \uc644\ub8cc!");
@@ -575,7 +576,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
         // Only connection state 2 counts as connected. Any other state, or no service, clears
         // isConnected.
-        if (mService != null && mService.getConnectionState() == 2) {
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             isConnected = true;
         } else {
             isConnected = false;
@@ -5748,7 +5749,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         // does not.
         ConnectionManager.getInstance().setConnectionState(connectionState);
 
-        if (connectionState == 0) {
+        if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
             ConnectionManager.getInstance().setConnectionState(0L);
             // A disconnect clears both connection flags, shows a blank firmware version, closes
             // the control view and alerts the user.
@@ -5763,14 +5764,14 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             refreshBottomTitle();
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_DISCONNECTED_DEVICE),
                     this);
-        } else if (connectionState == 1) {
+        } else if (connectionState == BluetoothProfile.STATE_CONNECTING) {
             // Any earlier toast is cancelled first so that only one connection toast is on screen
             // at a time.
             if (mToast != null)
                 mToast.cancel();
             mToast = Toast.makeText(MainActivity.this, R.string.kSTRING_NOW_CONNECTING, Toast.LENGTH_SHORT);
             mToast.show();
-        } else if (connectionState == 2) {
+        } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             ConnectionManager.getInstance().setConnectionState(1L);
             // Only isConnected is set here; isConnectedFully stays as it was.
             isConnected = true;
