@@ -1807,14 +1807,14 @@ public class ConnectActivity extends ModelActivity
              */
 
             case OtauBleService.MessageType.GAIA_SUPPORT: {
-                // obj is an Integer, and 1 means supported.
-                boolean supported = (int) message.obj == 1;
+                // obj is an Integer, one of OtauBleService.Support.
+                boolean supported = (int) message.obj == OtauBleService.Support.SUPPORTED;
                 sb.append("GAIA_SUPPORT: ").append(supported);
                 break;
             }
 
             case OtauBleService.MessageType.UPGRADE_SUPPORT: {
-                boolean supported = (int) message.obj == 1;
+                boolean supported = (int) message.obj == OtauBleService.Support.SUPPORTED;
                 sb.append("UPGRADE_SUPPORT: ").append(supported);
                 break;
             }
