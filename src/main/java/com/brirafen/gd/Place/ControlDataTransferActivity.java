@@ -1,5 +1,6 @@
 package com.brirafen.gd.Place;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -385,7 +386,7 @@ public class ControlDataTransferActivity extends ModelActivity {
 
         switch (msg.what) {
 
-            // Case 0 carries the new connection state as an Integer.
+            // The connection state comes as an Integer.
             case OtauBleService.MessageType.CONNECTION_STATE_HAS_CHANGED:
                 int state = (int) msg.obj;
                 onConnectionStateHasChanged(state);
@@ -423,7 +424,7 @@ public class ControlDataTransferActivity extends ModelActivity {
             case OtauBleService.MessageType.TRANSFER_FAILED:
                 break;
             case OtauBleService.MessageType.MTU_SUPPORTED:
-                // Case 12 passes its Boolean straight to enableMaximumMTU.
+                // The Boolean goes straight to enableMaximumMTU.
                 result = ((Boolean) msg.obj).booleanValue();
                 mService.enableMaximumMTU(result);
                 break;
@@ -431,12 +432,6 @@ public class ControlDataTransferActivity extends ModelActivity {
                 state = ((Integer) msg.obj).intValue();
                 break;
 
-            //C1 = 65473
-            //C3 = 65475
-            //C5 = 65477
-            //C7 = 65479
-            //C9 = 65481
-            //AD = 65453
 
             case OtauBleService.MessageType.LightStickControlCommand_SetSeatC1:
                 // This is the reply to the packet sent by startTransferSeatData and the last
@@ -672,7 +667,7 @@ public class ControlDataTransferActivity extends ModelActivity {
      */
     private void onConnectionStateHasChanged(int state){
 
-        if(state == 0) {
+        if(state == BluetoothProfile.STATE_DISCONNECTED) {
 
             if(mToast != null) {
                 mToast.cancel();
@@ -680,14 +675,14 @@ public class ControlDataTransferActivity extends ModelActivity {
             GeneralHelper.getInstance(this).setDeviceFirmwareVersion(" ");
             mToast = Toast.makeText(this, R.string.kSTRING_DISCONNECTED_DEVICE, Toast.LENGTH_SHORT);
             mToast.show();
-        }else if(state == 1){
+        }else if(state == BluetoothProfile.STATE_CONNECTING){
 
             if(mToast != null) {
                 mToast.cancel();
             }
             mToast = Toast.makeText(this, R.string.kSTRING_NOW_CONNECTING, Toast.LENGTH_SHORT);
             mToast.show();
-        }else if(state == 2){
+        }else if(state == BluetoothProfile.STATE_CONNECTED){
 
             if(mToast != null) {
                 mToast.cancel();

@@ -1,6 +1,7 @@
 package com.brirafen.gd.Place;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1200,7 +1201,7 @@ public class PlaceConfirmActivity extends ModelActivity {
 
         // 0 is disconnected: the stored firmware version is blanked, and the screen returns to
         // MainActivity.
-        if (connectionState == 0) {
+        if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
             ConnectionManager.getInstance().setConnectionState(0L);
 
             // The previous toast is cancelled so quick state changes do not queue messages.
@@ -1213,14 +1214,14 @@ public class PlaceConfirmActivity extends ModelActivity {
             mToast = Toast.makeText(this, R.string.kSTRING_DISCONNECTED_DEVICE, Toast.LENGTH_SHORT);
             mToast.show();
             backTop();
-        } else if (connectionState == 1) {
+        } else if (connectionState == BluetoothProfile.STATE_CONNECTING) {
             if (mToast != null) {
                 mToast.cancel();
             }
 
             mToast = Toast.makeText(this, R.string.kSTRING_NOW_CONNECTING, Toast.LENGTH_SHORT);
             mToast.show();
-        } else if (connectionState == 2) {
+        } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             // Connected (2) is stored in ConnectionManager as 1.
             ConnectionManager.getInstance().setConnectionState(1L);
 

@@ -1026,7 +1026,7 @@ public class PlaceResultActivity extends ModelActivity {
     protected void onServiceConnected() {
         if (mService != null) {
             // isConnected is set only if the link is already up when the service binds. Later
-            // changes arrive through message 0.
+            // changes arrive through CONNECTION_STATE_HAS_CHANGED.
             if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 isConnected = true;
             }
