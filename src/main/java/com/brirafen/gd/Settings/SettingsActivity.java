@@ -1,6 +1,7 @@
 package com.brirafen.gd.Settings;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -316,7 +317,7 @@ public class SettingsActivity extends ModelActivity {
         // Recomputed on every call, so a dropped connection stops battery requests.
         isConnected = false;
         // 2: connected
-        if (mService != null && mService.getConnectionState() == 2) {
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             isConnected = true;
         } else {
             isConnected = false;
@@ -338,7 +339,7 @@ public class SettingsActivity extends ModelActivity {
         ci.setConnectionState(newStatus);
 
         // 0: disconnected
-        if (newStatus == 0) {
+        if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
             if (mToast != null) mToast.cancel();
             // Cleared on disconnect so the screen does not show a stale firmware version later.
             GeneralHelper.getInstance(SettingsActivity.this).setDeviceFirmwareVersion(" ");
