@@ -1372,7 +1372,8 @@ public class ConnectActivity extends ModelActivity
         });
 
         // stop() removes a RESULT_BLE_CONNECTION_TIMEOVER already posted by a task that fired,
-        // and cancel() stops a pending one. Both are needed so an old timeout cannot fail the new attempt.
+        // and cancel() stops a pending one. Both are needed so an old timeout cannot fail the new
+        // attempt.
         if (ttForBleServcie != null) {
             ttForBleServcie.stop();
             ttForBleServcie.cancel();
@@ -1907,7 +1908,7 @@ public class ConnectActivity extends ModelActivity
             }
 
             case OtauBleService.MessageType.LightStickControlCommand_FirmwareB7:
-            case OtauBleService.MessageType.LightStickControlCommand_Firmware21:                     //byte 변환
+            case OtauBleService.MessageType.LightStickControlCommand_Firmware21: //byte 변환
             {
                 byte[] byteArray = (byte[]) message.obj;
 

@@ -272,9 +272,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isOpenControlView) {
-                    // An open panel stays open if it is released within one controlTopLayout height of
-                    // its open position. With the numbers above, y <= 500 reopens it and anything
-                    // lower closes it.
+                    // An open panel stays open if it is released within one controlTopLayout
+                    // height of its open position. With the numbers above, y <= 500 reopens it and
+                    // anything lower closes it.
                     if (view.getY() <= baseView.getHeight() - controlView.getHeight() + controlTopLayout.getHeight()) {
                         openControlView(false);
                     } else {
@@ -646,8 +646,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         @Override
         public void handleMessage(Message msg) {
             // msg.what takes the RESULT_* values. RESULT_NEED_FIRMWARE_INITIALIZE_UPDATE passes
-            // msg.obj to the firmware initialize dialog, RESULT_NEED_FIRMWARE_UPDATE to the firmware
-            // update dialog.
+            // msg.obj to the firmware initialize dialog, RESULT_NEED_FIRMWARE_UPDATE to the
+            // firmware update dialog.
             switch (msg.what) {
                 case RESULT_DO_NOT_NEED_APP_UPDATE: {
 
@@ -2075,8 +2075,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 
     /**
-     * Request codes: 1 Bluetooth enable, 2 location enable, 10 connect screen, 11 FAQ, 112 to 114
-     * the permission guide chain. Code 115 is started but not handled here.
+     * The permission guide chain runs from RESULT_ACTIVITY_PERMISSION_GUIDE to
+     * RESULT_ACTIVITY_PERMISSION_LOCATION. RESULT_ACTIVITY_PERMISSION_CAMERA is started but not
+     * handled here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
