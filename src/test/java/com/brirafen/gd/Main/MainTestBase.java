@@ -72,9 +72,12 @@ public abstract class MainTestBase {
         File data = TestSupport.copyServerData(temporaryFolder.newFolder());
         Path seat = new File(data, "downloads/seat/seat.json").toPath();
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        LocalDate today = LocalDate.now();
+        // Both days are marked first, so that a new first day can't be taken for the old second one.
         Files.write(seat, new String(Files.readAllBytes(seat), StandardCharsets.UTF_8)
-                .replace("2026.12.20", LocalDate.now().plusDays(4).format(format))
-                .replace("2026.12.21", LocalDate.now().plusDays(5).format(format)).getBytes(StandardCharsets.UTF_8));
+                .replace("2026.12.20", "{first day}").replace("2026.12.21", "{second day}")
+                .replace("{first day}", today.plusDays(4).format(format))
+                .replace("{second day}", today.plusDays(5).format(format)).getBytes(StandardCharsets.UTF_8));
         return data;
     }
 
