@@ -51,7 +51,10 @@ public class DfuTest extends ConnectTestBase {
         connectFromMainScreen(stick);
         settle();
         started();
-        alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
+        // The offer follows the server's answer, which a busy machine may give later.
+        TestSupport.waitUntil(() -> shownAlert(need) != null);
+        alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_IF_NOT_PRESS_BUTTON)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
