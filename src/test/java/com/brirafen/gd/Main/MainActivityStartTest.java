@@ -222,7 +222,8 @@ public class MainActivityStartTest extends MainTestBase {
         serve(data);
         launch();
         chooseConcert();
-        TestSupport.idle();
+        // The settings come with the server's answer, and Play's after it, which a busy machine may give later.
+        TestSupport.waitUntil(() -> shownAlert(activity.getString(R.string.kSTRING_SETTING_PERMISSION_BLUETOOTH)) != null);
         assertEquals(1, prefs().getAppUseInAppUpdateUpdate());
         // Play answers that it is not installed here: the guide is skipped, and the permission check runs as
         // when no update is offered, asking for Bluetooth.
