@@ -122,6 +122,18 @@ public abstract class ConnectTestBase extends MainTestBase {
         }
     }
 
+    /** Connects an out-of-date stick and accepts the firmware update MainActivity offers. */
+    protected void acceptOfferedUpdate(LightStick stick) throws Exception {
+        connectFromMainScreen(stick);
+        settle();
+        started();
+        String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
+        // The offer follows the server's answer, which a busy machine may give later.
+        TestSupport.waitUntil(() -> shownAlert(need) != null);
+        alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     /** The whole connection a user makes: concert chosen, stick found, registered and done. */
     protected void connectFromMainScreen(LightStick stick) throws Exception {
         launch();

@@ -48,14 +48,7 @@ public class DfuTest extends ConnectTestBase {
      * and starts DfuService, which runs off the main thread as an IntentService does, until the screen shows its end.
      */
     private void updateFromTheOfferedUpdate(LightStick stick, int end) throws Exception {
-        connectFromMainScreen(stick);
-        settle();
-        started();
-        String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
-        // The offer follows the server's answer, which a busy machine may give later.
-        TestSupport.waitUntil(() -> shownAlert(need) != null);
-        alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        acceptOfferedUpdate(stick);
         alertWithMessage(activity.getString(R.string.kSTRING_ALERT_FIRMWARE_IF_NOT_PRESS_BUTTON)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertArrayEquals("@dfu".getBytes(StandardCharsets.US_ASCII), stick.framesStartingWith('@').get(0));

@@ -26,15 +26,8 @@ import java.nio.file.Files;
 public class FirmwareUpdateTest extends ConnectTestBase {
 
     /** Connects an out-of-date stick and accepts the update MainActivity offers; returns the update screen's intent. */
-    private Intent acceptOfferedUpdate(LightStick stick) throws Exception {
-        connectFromMainScreen(stick);
-        settle();
-        started();
-        String need = activity.getString(R.string.kSTRING_ALERT_FIRMWARE_NEED);
-        // The offer follows the server's answer, which a busy machine may give later.
-        TestSupport.waitUntil(() -> shownAlert(need) != null);
-        alertWithMessage(need).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+    private Intent offeredUpdateScreen(LightStick stick) throws Exception {
+        acceptOfferedUpdate(stick);
         Intent update = Shadows.shadowOf(activity).getNextStartedActivity();
         controller.pause();
         return update;
@@ -69,7 +62,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.STICK_1010, "00:11:22:33:44:55").advertise();
         stick.firmwareMajor = 2;
         stick.firmwareMinor = 10;
-        Intent update = acceptOfferedUpdate(stick);
+        Intent update = offeredUpdateScreen(stick);
         assertEquals(FirmwareV1UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("2.11", update.getStringExtra(FirmwareV1UpdateActivity.FIRMWARE_NEW_VER));
         FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, update).setup().get();
@@ -91,7 +84,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         serve();
         LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
         stick.firmwareMinor = 0;
-        Intent update = acceptOfferedUpdate(stick);
+        Intent update = offeredUpdateScreen(stick);
         assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
         FirmwareV2UpdateActivity screen = upgradeCommitted(stick, update, "firmware_1020.img");
         assertEquals("100%", ((android.widget.TextView) screen.findViewById(R.id.update_progress_titleview)).getText().toString());
@@ -126,7 +119,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise();
         stick.firmwareMinor = 0;
         stick.upgradeFailOn = com.brirafen.gd.gaiaotau.gaia.GaiaUpgradeManager.DATA;
-        Intent update = acceptOfferedUpdate(stick);
+        Intent update = offeredUpdateScreen(stick);
         FirmwareV2UpdateActivity screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, update).setup().get();
         TestSupport.waitUntil(() -> server.posts().stream().anyMatch(p -> p.path.equals("/api/v1/statistics/firmware")));
         settle();
@@ -142,7 +135,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         LightStick stick = new LightStick(LightStick.Model.STICK_1010, "00:11:22:33:44:55").advertise();
         stick.firmwareMajor = 2;
         stick.firmwareMinor = 10;
-        FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, acceptOfferedUpdate(stick)).setup().get();
+        FirmwareV1UpdateActivity screen = Robolectric.buildActivity(FirmwareV1UpdateActivity.class, offeredUpdateScreen(stick)).setup().get();
         String failed = screen.getString(R.string.kSTRING_ALERT_FAIL_OTA_UPDATE);
         settleUntil(() -> shownAlert(failed) != null);
         assertEquals(0, stick.otaImage.size());
@@ -155,7 +148,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         Files.write(settings.toPath(), new String(Files.readAllBytes(settings.toPath()), java.nio.charset.StandardCharsets.UTF_8)
                 .replace("\"firmwareVersionV2\": \"3.1\"", "\"firmwareVersionV2\": \"3.1.2\"").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         serve(data);
-        Intent update = acceptOfferedUpdate(new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise());
+        Intent update = offeredUpdateScreen(new LightStick(LightStick.Model.STICK_1020, "00:11:22:33:44:55").advertise());
         assertEquals(FirmwareV2UpdateActivity.class.getName(), update.getComponent().getClassName());
     }
 }
